@@ -1,0 +1,194 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene layer: backdrop, scrolling camera, repeated markers and sprites.
+ */
+public final class GameLayer {
+
+    private GameResources   canvas;
+    public Camera           scroller;
+    private Vector          sprites;
+    private String[]        labels;
+    private byte            stage;
+    private final int[]     stageCounts  = {1, 1, 4};
+    private final int[][]   slotPositions = {{88,85},{264,85},{440,85}};
+    private Marker          marker;
+    private int             ticks;
+    private int[][]         palettes = {
+        {7960953, 8816262, 10263708, 11053995,  6184541,  7961990,  8554130},
+        {4601658, 9263676, 14201908, 12370556,  8141329,  3416847,  2233614}
+    };
+    private int[]           colors  = {930931, 1793970, 3253468, 4382190, 11465723};
+    
+    // Constructor: extract canvas from context, create camera, prepare sprite list
+    // offset shifts the camera's starting position
+    public GameLayer(GameContext context, byte level, int offset) {
+        this.canvas = (GameResources) ((GameItem) context).resources;
+        // The camera starts at the view width minus one and a half canvas widths, plus offset. The
+        // canvas width is always 176, so that is 264: with a view width of 528 and offset 0 the
+        // camera starts at 264.
+        this.scroller = new Camera(this, ((GameConfig.viewSize[0] - ((GameView) this.canvas).getWidth() * 3 / 2) + offset));
+        this.sprites = new Vector();
+        this.stage = 0;
+    }
+    
+    public final void addSprite(Sprite sprite) {
+        this.sprites.addElement(sprite);
+    }
+    
+    public final void initLabels() {
+        this.labels = new String[this.stageCounts[this.stage]];
+        for (byte i = 0; i < this.labels.length; i = (byte) (i + 1)) {
+            // The byte values are joined as text, not added: stage 0 and i 0 give "300". The stage
+            // must stay below stageCounts.length (3).
+            this.labels[i] = "3" + this.stage + i;
+        }
+        this.marker = this.canvas.loadMarker("300");
+    }
+    
+    // Advance one frame: update camera and increment timer
+    public final void advance() {
+        this.scroller.update();
+        this.ticks++;
+    }
+    
+    // Draws the backdrop, the markers visible around the camera, and the back layer
+    public final void drawScene(Graphics g) {
+        int cameraX = this.scroller.getX();
+        int topDistance = 0;
+        int middleDistance = 0;
+        int bottomDistance = 0;
+        
+        // The marker is only created by initLabels, so that must run before this method.
+        this.canvas.backdrop.drawBackground(g, this.stage);
+        
+        // Draw the markers whose slot lies within the visible range
+        for (byte i = 0; i < this.slotPositions.length; i = (byte) (i + 1)) {
+            // A slot is drawn while its x lies strictly between cameraX - extent and cameraX + 176
+            // + extent, so partly visible markers still appear. With cameraX 200, the slot at 264
+            // is drawn at screen x 64.
+            if (this.slotPositions[i][0] < cameraX + ((GameView) this.canvas).getWidth() + this.marker.extent &&
+                this.slotPositions[i][0] > cameraX - this.marker.extent) {
+                this.marker.setPosition(this.slotPositions[i][0] - cameraX, this.slotPositions[i][1]);
+                this.marker.draw(g);
+            }
+        }
+        
+        this.canvas.backdrop.drawBackLayer(g, cameraX, this.scroller.positions[0]);
+    }
+    
+    public final void drawOverlay(Graphics g) {
+        this.canvas.backdrop.drawForeground(g, this.scroller.getX(), this.scroller.positions[0]);
+    }
+    
+    // Draws the sprites in order: kind 31 first, then grounded ones,
+    // then falling airborne visible ones, then all the rest
+    public final void drawSprites(Graphics g) {
+        // Each pass appends only sprites not already flagged in drawn, so every sprite is queued
+        // exactly once. The last pass catches all remaining sprites, which fills drawOrder
+        // completely. Sprites queued later are painted on top.
+        boolean[] drawn = new boolean[this.sprites.size()];
+        int[] drawOrder = new int[drawn.length];
+        int index = 0;
+        
+        for (int i = 0; i < drawn.length; i++) {
+            if (((Sprite) this.sprites.elementAt(i)).body.kind == 31 && !drawn[i]) {
+                drawOrder[index++] = i;
+                drawn[i] = true;
+            }
+        }
+        
+        for (int i = 0; i < drawn.length; i++) {
+            if (((Sprite) this.sprites.elementAt(i)).body.isGrounded() && !drawn[i]) {
+                drawOrder[index++] = i;
+                drawn[i] = true;
+            }
+        }
+        
+        for (int i = 0; i < drawn.length; i++) {
+            Sprite s = (Sprite) this.sprites.elementAt(i);
+            if (s.body.isFalling() && s.body.isAirborne() && !s.body.isHidden() && !drawn[i]) {
+                drawOrder[index++] = i;
+                drawn[i] = true;
+            }
+        }
+        
+        for (int i = 0; i < drawn.length; i++) {
+            this.sprites.elementAt(i);
+            if (!drawn[i]) {
+                drawOrder[index++] = i;
+                drawn[i] = true;
+            }
+        }
+        
+        for (int i = 0; i < drawOrder.length; i++) {
+            Sprite s = (Sprite) this.sprites.elementAt(drawOrder[i]);
+            s.setScreenPosition(s.x - this.scroller.getX(), s.y - this.scroller.getY());
+            s.draw(g);
+        }
+    }
+    
+    // Draws every sprite relative to the marker's baseline (or the default depth);
+    // mirrored sprites are shifted by the mirror offset
+    public final void drawLayer(Graphics g, Marker m) {
+        // A null marker falls back to the second configured depth.
+        int depth = (m != null) ? m.baseline : GameConfig.markerDepths[1];
+        for (int i = 0; i < this.sprites.size(); i++) {
+            Sprite s = (Sprite) this.sprites.elementAt(i);
+            // Vertical position is world y minus camera y plus the anchor offset, then lifted by
+            // depth. With y 120, camera y 20, offsetY 5 and depth 30 the result is 75.
+            int screenY = (s.y - this.scroller.getY() + s.body.anchor.offsetY) - depth;
+            int mirrorDelta = s.mirrored ? -GameConfig.mirrorOffset : 0;
+            s.drawWithMarker(g, m, s.x - this.scroller.getX(), mirrorDelta, screenY);
+        }
+    }
+    
+    public final int getViewHeight() {
+        return GameConfig.viewSize[1];
+    }
+    
+    public final int getViewWidth() {
+        return GameConfig.viewSize[0];
+    }
+    
+    public final int getHudHeight() {
+        return 47;
+    }
+    
+    public final int getCenterX() {
+        return getViewWidth() / 2;
+    }
+    
+    public final int getHalfWidth() {
+        return ((GameView) this.canvas).getWidth() / 2;
+    }
+    
+    public final int getRightEdge() {
+        // The view width minus half the canvas width (88).
+        return getViewWidth() - ((GameView) this.canvas).getWidth() / 2;
+    }
+    
+    /**
+     * The marker is disposed unconditionally, so initLabels must have run first. After this call
+     * every field is null and the layer cannot be used again.
+     */
+    public final void release() {
+        this.scroller.reset();
+        this.scroller = null;
+        this.canvas = null;
+        GameResources.recycle(this.labels);
+        this.labels = null;
+        this.marker.dispose();
+        this.marker = null;
+        this.sprites.removeAllElements();
+        this.sprites = null;
+        GameResources.recycle(this.palettes);
+        this.palettes = (int[][]) null;
+        GameResources.recycle((Object) this.colors);
+        this.colors = null;
+    }
+}
