@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameLayer {
 
-    private GameResources   canvas;
+    private ResourceUtil    canvas;
     public Camera           scroller;
     private Vector          sprites;
     private String[]        labels;
     private byte            stage;
     private final int[]     stageCounts  = {1, 1, 4};
     private final int[][]   slotPositions = {{88,85},{264,85},{440,85}};
-    private Marker          marker;
+    private Sprite          marker;
     private int             ticks;
     private int[][]         palettes = {
         {7960953, 8816262, 10263708, 11053995,  6184541,  7961990,  8554130},
@@ -26,17 +26,17 @@ public final class GameLayer {
     
     // Constructor: extract canvas from context, create camera, prepare sprite list
     // offset shifts the camera's starting position
-    public GameLayer(GameContext context, byte level, int offset) {
-        this.canvas = (GameResources) ((GameItem) context).resources;
+    public GameLayer(GameItem context, byte level, int offset) {
+        this.canvas = (ResourceUtil) context.canvas;
         // The camera starts at the view width minus one and a half canvas widths, plus offset. The
         // canvas width is always 176, so that is 264: with a view width of 528 and offset 0 the
         // camera starts at 264.
-        this.scroller = new Camera(this, ((GameConfig.viewSize[0] - ((GameView) this.canvas).getWidth() * 3 / 2) + offset));
+        this.scroller = new Camera(this, ((PanelRenderer.screenSize[0] - ((GameView) this.canvas).getWidth() * 3 / 2) + offset));
         this.sprites = new Vector();
-        this.stage = 0;
+        this.stage = level;
     }
     
-    public final void addSprite(Sprite sprite) {
+    public final void addSprite(Car sprite) {
         this.sprites.addElement(sprite);
     }
     
@@ -47,7 +47,7 @@ public final class GameLayer {
             // must stay below stageCounts.length (3).
             this.labels[i] = "3" + this.stage + i;
         }
-        this.marker = this.canvas.loadMarker("300");
+        this.marker = this.canvas.loadPng("300");
     }
     
     // Advance one frame: update camera and increment timer
@@ -64,25 +64,25 @@ public final class GameLayer {
         int bottomDistance = 0;
         
         // The marker is only created by initLabels, so that must run before this method.
-        this.canvas.backdrop.drawBackground(g, this.stage);
+        this.canvas.hud.drawStripes(g, this.stage);
         
         // Draw the markers whose slot lies within the visible range
         for (byte i = 0; i < this.slotPositions.length; i = (byte) (i + 1)) {
             // A slot is drawn while its x lies strictly between cameraX - extent and cameraX + 176
             // + extent, so partly visible markers still appear. With cameraX 200, the slot at 264
             // is drawn at screen x 64.
-            if (this.slotPositions[i][0] < cameraX + ((GameView) this.canvas).getWidth() + this.marker.extent &&
-                this.slotPositions[i][0] > cameraX - this.marker.extent) {
+            if (this.slotPositions[i][0] < cameraX + ((GameView) this.canvas).getWidth() + this.marker.width &&
+                this.slotPositions[i][0] > cameraX - this.marker.width) {
                 this.marker.setPosition(this.slotPositions[i][0] - cameraX, this.slotPositions[i][1]);
-                this.marker.draw(g);
+                this.marker.paint(g);
             }
         }
         
-        this.canvas.backdrop.drawBackLayer(g, cameraX, this.scroller.positions[0]);
+        this.canvas.hud.drawSideLines(g, cameraX, this.scroller.positions[0]);
     }
     
     public final void drawOverlay(Graphics g) {
-        this.canvas.backdrop.drawForeground(g, this.scroller.getX(), this.scroller.positions[0]);
+        this.canvas.hud.drawScrollLines(g, this.scroller.getX(), this.scroller.positions[0]);
     }
     
     // Draws the sprites in order: kind 31 first, then grounded ones,
@@ -96,22 +96,22 @@ public final class GameLayer {
         int index = 0;
         
         for (int i = 0; i < drawn.length; i++) {
-            if (((Sprite) this.sprites.elementAt(i)).body.kind == 31 && !drawn[i]) {
+            if (((Car) this.sprites.elementAt(i)).engine.kind == 31 && !drawn[i]) {
                 drawOrder[index++] = i;
                 drawn[i] = true;
             }
         }
         
         for (int i = 0; i < drawn.length; i++) {
-            if (((Sprite) this.sprites.elementAt(i)).body.isGrounded() && !drawn[i]) {
+            if (((Car) this.sprites.elementAt(i)).engine.isGrounded() && !drawn[i]) {
                 drawOrder[index++] = i;
                 drawn[i] = true;
             }
         }
         
         for (int i = 0; i < drawn.length; i++) {
-            Sprite s = (Sprite) this.sprites.elementAt(i);
-            if (s.body.isFalling() && s.body.isAirborne() && !s.body.isHidden() && !drawn[i]) {
+            Car s = (Car) this.sprites.elementAt(i);
+            if (s.engine.isFalling() && s.engine.isAirborne() && !s.engine.isHidden() && !drawn[i]) {
                 drawOrder[index++] = i;
                 drawn[i] = true;
             }
@@ -126,33 +126,34 @@ public final class GameLayer {
         }
         
         for (int i = 0; i < drawOrder.length; i++) {
-            Sprite s = (Sprite) this.sprites.elementAt(drawOrder[i]);
-            s.setScreenPosition(s.x - this.scroller.getX(), s.y - this.scroller.getY());
-            s.draw(g);
+            Car s = (Car) this.sprites.elementAt(drawOrder[i]);
+            s.moveTo(s.position - this.scroller.getX(), s.y - this.scroller.getY());
+            s.paint(g);
         }
+        this.scroller.paint(g);
     }
     
     // Draws every sprite relative to the marker's baseline (or the default depth);
     // mirrored sprites are shifted by the mirror offset
-    public final void drawLayer(Graphics g, Marker m) {
+    public final void drawLayer(Graphics g, Sprite m) {
         // A null marker falls back to the second configured depth.
-        int depth = (m != null) ? m.baseline : GameConfig.markerDepths[1];
+        int depth = (m != null) ? m.height : PanelRenderer.cornerSizes[1];
         for (int i = 0; i < this.sprites.size(); i++) {
-            Sprite s = (Sprite) this.sprites.elementAt(i);
+            Car s = (Car) this.sprites.elementAt(i);
             // Vertical position is world y minus camera y plus the anchor offset, then lifted by
             // depth. With y 120, camera y 20, offsetY 5 and depth 30 the result is 75.
-            int screenY = (s.y - this.scroller.getY() + s.body.anchor.offsetY) - depth;
-            int mirrorDelta = s.mirrored ? -GameConfig.mirrorOffset : 0;
-            s.drawWithMarker(g, m, s.x - this.scroller.getX(), mirrorDelta, screenY);
+            int screenY = (s.y - this.scroller.getY() + s.engine.track.offsetY) - depth;
+            int mirrorDelta = s.flipped ? -PanelRenderer.topBarHeight2 : 0;
+            s.paintAt(g, m, s.position - this.scroller.getX(), mirrorDelta, screenY);
         }
     }
     
     public final int getViewHeight() {
-        return GameConfig.viewSize[1];
+        return PanelRenderer.screenSize[1];
     }
     
     public final int getViewWidth() {
-        return GameConfig.viewSize[0];
+        return PanelRenderer.screenSize[0];
     }
     
     public final int getHudHeight() {
@@ -180,15 +181,15 @@ public final class GameLayer {
         this.scroller.reset();
         this.scroller = null;
         this.canvas = null;
-        GameResources.recycle(this.labels);
+        ResourceUtil.release(this.labels);
         this.labels = null;
-        this.marker.dispose();
+        this.marker.release();
         this.marker = null;
         this.sprites.removeAllElements();
         this.sprites = null;
-        GameResources.recycle(this.palettes);
+        ResourceUtil.release(this.palettes);
         this.palettes = (int[][]) null;
-        GameResources.recycle((Object) this.colors);
+        ResourceUtil.release((Object) this.colors);
         this.colors = null;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends Screen {
+public final class GameScreen extends GameItem {
 
     private String title;
     private String[] versionLines;
@@ -136,9 +136,9 @@ public final class GameScreen extends Screen {
 
     private byte defaultSequence = 1;
 
-    private ButtonRow leftButton;
+    private Car leftButton;
 
-    private ButtonRow rightButton;
+    private Car rightButton;
 
     private boolean flipped;
 
@@ -149,9 +149,9 @@ public final class GameScreen extends Screen {
     /**
      * Shared arrays from GameData, not copies; destroy() only drops these references.
      */
-    private String[] modeLabels = GameData.modeLabels;
+    private String[] modeLabels = Constants.extraLabels;
 
-    private String[] modeCodes = GameData.modeCodes;
+    private String[] modeCodes = Constants.nameLabels;
 
     private int leftMargin = 2;
 
@@ -289,7 +289,7 @@ public final class GameScreen extends Screen {
 
     private String notice;
 
-    public GameScreen(GameCanvas controller, Message initialMsg) {
+    public GameScreen(GameView controller, Message initialMsg) {
         super("cup", null, null, controller);
         String target;
         // Without a message the screen opens on the logo state. A message is reset before its
@@ -302,36 +302,36 @@ public final class GameScreen extends Screen {
         }
         this.state = target;
         // The shared panel renderer comes from the controller, which must be a ResourceUtil.
-        this.panel = ((ResourceUtil) controller).panel;
+        this.panel = ((ResourceUtil) controller).hud;
     }
 
     @Override
-    public final void onShow() {
+    public final void setup() {
         // Every cast below requires canvas to be a ResourceUtil. The font is read first because
         // the branches wrap and measure text with it.
-        this.font = ((ResourceUtil) this.canvas).font;
+        this.font = ((ResourceUtil) this.canvas).textRenderer;
 
         if (this.state.equals(this.stateNames[0])) {
             this.loadProgress = 20;
             this.loadProgress = 25;
-            this.rightButton = new ButtonRow(this.canvas, true, (byte) 1,
-                    ((ResourceUtil) this.canvas).characterIndex, true);
+            this.rightButton = new Car(this.canvas, true, (byte) 1,
+                    ((ResourceUtil) this.canvas).difficulty, true);
             // The buttons sit half the soft-key height plus the icon height above the bottom.
             // Subtracting -5 moves them 5 px lower.
             this.rightButton.setPosition(
                     this.canvas.getWidth() / 2,
-                    this.canvas.getHeight() - PanelRenderer.softKeyHeight / 2
-                            - this.rightButton.panel.iconSprite.getHeight() - -5);
+                    this.canvas.getHeight() - PanelRenderer.bottomMargin / 2
+                            - this.rightButton.engine.track.getOffsetY() - -5);
             this.rightButton.setFlipped(false);
-            this.leftButton = new ButtonRow(this.canvas, true, (byte) 0,
-                    ((ResourceUtil) this.canvas).characterIndex, false);
+            this.leftButton = new Car(this.canvas, true, (byte) 0,
+                    ((ResourceUtil) this.canvas).difficulty, false);
             // The left button is placed one button width left of the horizontally centred
             // position: (width - w) / 2 - w.
             this.leftButton.setPosition(
                     (this.canvas.getWidth() - this.leftButton.getSize()[0]) / 2
                             - this.leftButton.getSize()[0],
-                    this.canvas.getHeight() - PanelRenderer.softKeyHeight / 2
-                            - this.leftButton.panel.iconSprite.getHeight() - -5);
+                    this.canvas.getHeight() - PanelRenderer.bottomMargin / 2
+                            - this.leftButton.engine.track.getOffsetY() - -5);
             this.logoSprite = ((ResourceUtil) this.canvas).loadSprite("logo", ".png");
             this.loadProgress = 40;
             this.title = ((ResourceUtil) this.canvas).getString("C1");
@@ -355,7 +355,7 @@ public final class GameScreen extends Screen {
             this.loadProgress = 60;
             String verPrefix = ((ResourceUtil) this.canvas).getString("C8");
             String verText = new StringBuffer().append(verPrefix).append(" ")
-                    .append(((MIDlet) ((GameCanvas) this.canvas).host).getAppProperty("MIDlet-Version"))
+                    .append(((MIDlet) ((GameView) this.canvas).midlet).getAppProperty("MIDlet-Version"))
                     .toString();
             // The version line reads the MIDlet-Version attribute. StringBuffer.append writes
             // "null" when the attribute is absent.
@@ -403,23 +403,23 @@ public final class GameScreen extends Screen {
                 }
                 // GameData.selectedMode carries an offset of 100. Subtracting it gives the index
                 // into modeLabels, so selectedMode 101 gives index 1.
-                byte vIdx = ((ResourceUtil) this.canvas).characterIndex;
-                this.leftButton = new ButtonRow(this.canvas, true,
-                        (byte) (GameData.selectedMode - 100), vIdx, false);
+                byte vIdx = ((ResourceUtil) this.canvas).difficulty;
+                this.leftButton = new Car(this.canvas, true,
+                        (byte) (Constants.currentRow - 100), vIdx, false);
                 this.loadProgress = 30;
                 if (this.rightButton != null) {
                     this.rightButton.dispose();
                 }
-                if (GameData.pendingMode == ResourceUtil.SPECIAL_MODE) {
+                if (Constants.level == ResourceUtil.SPECIAL_MODE) {
                     // 1 - selectedMode + 100 picks the other of the first two entries:
                     // selectedMode 100 gives 1, and 101 gives 0.
-                    this.rightButton = new ButtonRow(this.canvas, true,
-                            (byte) (1 - GameData.selectedMode + 100), vIdx, true);
-                    this.rightButton.setIndex((byte) (GameData.slots.length - 1), false);
+                    this.rightButton = new Car(this.canvas, true,
+                            (byte) (1 - Constants.currentRow + 100), vIdx, true);
+                    this.rightButton.setIndex((byte) -((1 - (Constants.currentRow - 100)) + 2), false);
                     this.rightButton.setFlipped(false);
                 } else {
-                    this.rightButton = new ButtonRow(this.canvas, false,
-                            GameData.pendingMode, vIdx, true);
+                    this.rightButton = new Car(this.canvas, false,
+                            Constants.level, vIdx, true);
                 }
                 this.loadProgress = 40;
             } else {
@@ -427,7 +427,7 @@ public final class GameScreen extends Screen {
                 if (this.state.equals("o") || this.state.equals("ae")) {
                     // Mode selection always starts from the first entry (offset 100), with the
                     // intro counter rewound.
-                    GameData.selectedMode = 100;
+                    Constants.currentRow = 100;
                     this.frameCounter = 0;
                 }
                 if (this.leftButton != null) {
@@ -436,13 +436,13 @@ public final class GameScreen extends Screen {
                     this.loadProgress = 22;
                 }
                 this.loadProgress = 25;
-                byte vIdx2 = ((ResourceUtil) this.canvas).characterIndex;
+                byte vIdx2 = ((ResourceUtil) this.canvas).difficulty;
                 if (!this.state.equals("aa") && !this.state.equals("ae") && !this.state.equals("lf")) {
-                    this.leftButton = new ButtonRow(this.canvas, true,
-                            (byte) (GameData.selectedMode - 100), vIdx2, false);
+                    this.leftButton = new Car(this.canvas, true,
+                            (byte) (Constants.currentRow - 100), vIdx2, false);
                 } else {
-                    this.leftButton = new ButtonRow(this.canvas, true,
-                            (byte) (GameData.selectedMode - 100), vIdx2, true);
+                    this.leftButton = new Car(this.canvas, true,
+                            (byte) (Constants.currentRow - 100), vIdx2, true);
                 }
                 this.loadProgress = 40;
                 this.stepSize = this.frameStep;
@@ -457,7 +457,7 @@ public final class GameScreen extends Screen {
             }
             // The six-entry gauge matches the six option labels (A0..A5) and the six stats at
             // indices 1..6.
-            GameData.init();
+            Constants.init();
             this.gauge = null;
             this.gauge = new int[6];
             this.loadProgress = 70;
@@ -534,7 +534,7 @@ public final class GameScreen extends Screen {
             this.halfRange = this.scrollRange / 2;
             this.slotData = new int[1][];
             // slotData gets one row, the saved slots; hasSaveData() reads slotData[0].
-            this.slotData[0] = ((ResourceUtil) this.canvas).loadSlots();
+            this.slotData[0] = ((ResourceUtil) this.canvas).getLastPick();
             if (this.hasSaveData()) {
                 this.animFrame = 0;
             }
@@ -552,7 +552,7 @@ public final class GameScreen extends Screen {
             this.flipped = false;
             this.leftButton.setFlipped(false);
             if (this.frameCounter <= this.endFrame) {
-                this.leftButton.panel.startTimer(10000, 0);
+                this.leftButton.engine.setStatus(10000, 0);
             }
             this.hintText = ((ResourceUtil) this.canvas).getString("C17");
             this.setSoftKeys(ResourceUtil.BACK_EVENT, null);
@@ -708,7 +708,7 @@ public final class GameScreen extends Screen {
                 if (state.equals("af")) {
                     this.pauseTicks = 0;
                     ((ResourceUtil) this.canvas).setPage((byte) 19);
-                    this.slotData = ((ResourceUtil) this.canvas).getSlotData();
+                    this.slotData = ((ResourceUtil) this.canvas).computeHints();
                     this.setSoftKeys(ResourceUtil.CANCEL_EVENT,
                             ResourceUtil.OK_EVENT);
                 }
@@ -731,24 +731,24 @@ public final class GameScreen extends Screen {
                     if (this.rightButton != null) {
                         this.rightButton.dispose();
                     }
-                    byte vIdx = ((ResourceUtil) this.canvas).characterIndex;
+                    byte vIdx = ((ResourceUtil) this.canvas).difficulty;
                     this.panel.setItemCount(2);
-                    this.panel.setItemText(this.modeLabels[GameData.selectedMode - 100], 0, 13);
+                    this.panel.setItemText(this.modeLabels[Constants.currentRow - 100], 0, 13);
                     if (mode == ResourceUtil.SPECIAL_MODE) {
-                        this.rightButton = new ButtonRow(this.canvas, true,
-                                (byte) (1 - GameData.selectedMode + 100), vIdx, true);
-                        this.panel.setItemText(GameData.modeLabels[1 - GameData.selectedMode
+                        this.rightButton = new Car(this.canvas, true,
+                                (byte) (1 - Constants.currentRow + 100), vIdx, true);
+                        this.panel.setItemText(Constants.extraLabels[1 - Constants.currentRow
                                 + 100], 1, 0);
                     } else {
-                        this.rightButton = new ButtonRow(this.canvas, false, (byte) mode, vIdx,
+                        this.rightButton = new Car(this.canvas, false, (byte) mode, vIdx,
                                 true);
                         this.panel.setItemText(this.modeCodes[mode], 1, 0);
                     }
                     // Finds the last row of slotRows whose first value is this mode and stores it
                     // 1-based: a match at row 2 gives 3, and no match leaves 0.
                     int rowNumber = 0;
-                    for (int i = 0; i < ((ResourceUtil) this.canvas).slotRows.length; i++) {
-                        if (((ResourceUtil) this.canvas).slotRows[i][0] == mode) {
+                    for (int i = 0; i < ((ResourceUtil) this.canvas).board.length; i++) {
+                        if (((ResourceUtil) this.canvas).board[i][0] == mode) {
                             rowNumber = i + 1;
                         }
                     }
@@ -760,7 +760,7 @@ public final class GameScreen extends Screen {
                     this.rightButton.setFlipped(this.flipped);
                     // pendingMode mirrors the shown opponent. onKey rebuilds the right button only
                     // when a newly selected slot's mode differs from it.
-                    GameData.pendingMode = (byte) mode;
+                    Constants.level = (byte) mode;
                 } else {
                     this.rightButton = null;
                     this.notice = ((ResourceUtil) this.canvas).getString("Z0");
@@ -786,18 +786,18 @@ public final class GameScreen extends Screen {
                 // A new game always starts against mode 0. A resumed one starts against
                 // SPECIAL_MODE, with the prompt text W and page 41.
                 if (!ResourceUtil.resumeFlag) {
-                    GameData.pendingMode = 0;
-                    this.rightButton = new ButtonRow(this.canvas, false, (byte) 0, vIdx, true);
+                    Constants.level = 0;
+                    this.rightButton = new Car(this.canvas, false, (byte) 0, vIdx, true);
                     ((ResourceUtil) this.canvas).setPage((byte) 19);
                 } else {
-                    GameData.pendingMode = ResourceUtil.SPECIAL_MODE;
-                    if (GameData.pendingMode == ResourceUtil.SPECIAL_MODE) {
-                        this.rightButton = new ButtonRow(this.canvas, true,
-                                (byte) (1 - GameData.selectedMode + 100), vIdx, true);
-                        this.rightButton.setIndex((byte) (GameData.slots.length - 1), false);
+                    Constants.level = ResourceUtil.SPECIAL_MODE;
+                    if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                        this.rightButton = new Car(this.canvas, true,
+                                (byte) (1 - Constants.currentRow + 100), vIdx, true);
+                        this.rightButton.setIndex((byte) -((1 - (Constants.currentRow - 100)) + 2), false);
                         this.rightButton.setFlipped(false);
                     } else {
-                        this.rightButton = new ButtonRow(this.canvas, false, GameData.pendingMode,
+                        this.rightButton = new Car(this.canvas, false, Constants.level,
                                 vIdx, true);
                     }
                     this.promptText = ((ResourceUtil) this.canvas).getString("W");
@@ -813,12 +813,12 @@ public final class GameScreen extends Screen {
                 // from the first tick.
                 this.frameCounter = this.endFrame + 1;
                 this.panel.setItemCount(2);
-                this.panel.setItemText(this.modeLabels[GameData.selectedMode - 100], 0, 0);
-                if (GameData.pendingMode == ResourceUtil.SPECIAL_MODE) {
-                    this.panel.setItemText(this.modeLabels[(byte) (1 - GameData.selectedMode + 100)],
+                this.panel.setItemText(this.modeLabels[Constants.currentRow - 100], 0, 0);
+                if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                    this.panel.setItemText(this.modeLabels[(byte) (1 - Constants.currentRow + 100)],
                             1, 0);
                 } else {
-                    this.panel.setItemText(this.modeCodes[GameData.pendingMode], 1, 0);
+                    this.panel.setItemText(this.modeCodes[Constants.level], 1, 0);
                 }
                 this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
             } else {
@@ -840,7 +840,7 @@ public final class GameScreen extends Screen {
                 this.leftButton.setFlipped(this.flipped);
                 // In "o" the selection starts at the current mode's index (selectedMode minus
                 // 100).
-                this.selectedIndex = GameData.selectedMode - 100;
+                this.selectedIndex = Constants.currentRow - 100;
             }
             // slideOffset doubles as the entry whose gauges are shown (see updateGauge). Indices 0
             // and 1 start at 1, and 2 and above start at 0. Any mismatch with the first
@@ -946,9 +946,9 @@ public final class GameScreen extends Screen {
                 // Stage 3 reads key L2, whose text replaces FIELD_NAME in LA1. A stage of 0 would
                 // ask for key "L-1".
                 String key = new StringBuffer().append("L")
-                        .append(((ResourceUtil) this.canvas).stage - 1).toString();
+                        .append(((ResourceUtil) this.canvas).attempt - 1).toString();
                 String suffix = ((ResourceUtil) this.canvas).getString(key);
-                this.resultText = ((ResourceUtil) this.canvas).format(
+                this.resultText = ((ResourceUtil) this.canvas).replaceAll(
                         ((ResourceUtil) this.canvas).getString("LA1"), ResourceUtil.FIELD_NAME, suffix);
             }
             this.panel.setText(this.resultText, ResourceUtil.FRAME_BOX,
@@ -972,7 +972,7 @@ public final class GameScreen extends Screen {
             // In "p" the gauge only animates once frameCounter has reached endFrame.
             if (this.state.equals("p")) {
                 if (this.frameCounter >= this.endFrame) {
-                    this.updateGauge(GameData.pendingMode, this.rightButton.getCurrentIndex());
+                    this.updateGauge(Constants.level, this.rightButton.getCurrentIndex());
                 }
             } else if (this.state.equals("aa")) {
                 if (this.hasSaveData()) {
@@ -981,15 +981,15 @@ public final class GameScreen extends Screen {
                 }
             } else if (this.state.equals("af")) {
                 if (this.rightButton != null) {
-                    // A special-mode opponent uses the left button's values, under the offset of
+                    // A special-mode opponent uses the right button's values, under the offset of
                     // the other of the first two modes.
-                    if (GameData.pendingMode == ResourceUtil.SPECIAL_MODE) {
+                    if (Constants.level == ResourceUtil.SPECIAL_MODE) {
                         this.updateGauge(
-                                (byte) (1 - GameData.selectedMode + 100),
-                                this.leftButton.getCurrentIndex());
+                                (byte) (1 - Constants.currentRow + 100),
+                                this.rightButton.getCurrentIndex());
                     } else {
                         this.updateGauge(
-                                GameData.pendingMode,
+                                Constants.level,
                                 this.rightButton.getCurrentIndex());
                     }
                     // pauseTicks counts up and stops at maxPause + 1 (61).
@@ -1003,7 +1003,7 @@ public final class GameScreen extends Screen {
                 }
             } else if (this.state.equals("o") || this.state.equals("ae")) {
                 this.updateGauge(
-                        (byte) (GameData.selectedMode - 100),
+                        (byte) (Constants.currentRow - 100),
                         this.leftButton.getCurrentIndex());
                 if (this.pauseTicks <= this.maxPause) {
                     ++this.pauseTicks;
@@ -1011,10 +1011,10 @@ public final class GameScreen extends Screen {
             }
             // Only "p" and "af" can have a right button, and in "af" it may be absent.
             if ((this.state.equals("p") || this.state.equals("af")) && this.rightButton != null) {
-                this.rightButton.panel.iconSprite.tick();
+                this.rightButton.animate();
             }
             if (!this.state.equals("n") && !this.state.equals("an") && !this.state.equals("i")) {
-                this.leftButton.panel.iconSprite.tick();
+                this.leftButton.animate();
             }
             // The bounce step slows near the top: (8 - offset) * 6 / 8, at least 1. Going up, the
             // offset runs 0, 6, 7, 8. Coming down it runs 7, 6, 5, 3, 0, and then one tick at 0
@@ -1122,7 +1122,7 @@ public final class GameScreen extends Screen {
     }
 
     @Override
-    public final void onKey(int[] keyCode) {
+    public final void onKeysPressed(int[] keyCode) {
         if (this.state.equals("l")) {
             this.panel.scroll(keyCode);
             // Key -5 with cursor 0 turns sound on, and with cursor 1 turns it off; either way the
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Screen {
         if (this.state.equals("c")) {
             if (keyCode[0] == -5) {
                 // The message goes out before navigate() returns to the caller.
-                this.canvas.send(Message.build(ResourceUtil.MSG_TYPE,
+                this.canvas.send(Message.create(ResourceUtil.MSG_TYPE,
                         new byte[][] { "a".getBytes() }));
                 this.canvas.navigate(this.returnTo);
             }
@@ -1220,7 +1220,7 @@ public final class GameScreen extends Screen {
                 // restarts the button timer. The selected action runs on a later press.
                 if (this.state.equals("aa") && this.frameCounter < this.endFrame) {
                     this.frameCounter = this.endFrame + 1;
-                    this.leftButton.panel.startTimer(30000, 0);
+                    this.leftButton.engine.setStatus(30000, 0);
                 } else {
                     // Keep the position so that entering "aa" again restores the same entry and
                     // scroll targets.
@@ -1232,8 +1232,8 @@ public final class GameScreen extends Screen {
                         case 0:
                             // Switch the shared GameData tables to the default set before leaving
                             // for "n".
-                            GameData.activeTable = GameData.defaultTable;
-                            GameData.activeSaved = GameData.defaultSaved;
+                            Constants.activeRows = Constants.tableQ;
+                            Constants.activeCols = Constants.tableT;
                             ResourceUtil.endFlag = false;
                             this.canvas.send(new Message(
                                     2, ResourceUtil.MSG_TYPE,
@@ -1245,8 +1245,8 @@ public final class GameScreen extends Screen {
                         case 1:
                             // Make the stats tables active. isLocked picks between the two-choice
                             // list "ab" and the three-choice list "ad".
-                            GameData.activeTable = GameData.stats;
-                            GameData.activeSaved = GameData.statSaved;
+                            Constants.activeRows = Constants.tableR;
+                            Constants.activeCols = Constants.tableU;
                             if (!((ResourceUtil) this.canvas).isLocked) {
                                 this.canvas.send(new Message(
                                         2, ResourceUtil.MSG_TYPE,
@@ -1278,14 +1278,14 @@ public final class GameScreen extends Screen {
                                     new String[] { this.returnTo }));
                             break;
                         case 5:
-                            ((Host.Navigator) ((GameCanvas) this.canvas).host).openMenu();
+                            ((Host.Navigator) ((GameView) this.canvas).midlet).openMenu();
                             break;
                         case 6:
                             // resumeFlag set here changes how "ab", "ad", "o" and "p" behave
                             // later, until state "a" clears it again.
                             ResourceUtil.resumeFlag = true;
-                            GameData.activeTable = GameData.defaultTable;
-                            GameData.activeSaved = GameData.defaultSaved;
+                            Constants.activeRows = Constants.tableQ;
+                            Constants.activeCols = Constants.tableT;
                             if (!((ResourceUtil) this.canvas).hasSave) {
                                 this.canvas.send(new Message(
                                         2, ResourceUtil.MSG_TYPE,
@@ -1310,7 +1310,7 @@ public final class GameScreen extends Screen {
                             // fewer coins than the cost, the flow moves to "an". Otherwise the
                             // hint dialog opens, and dialogOpen blocks this handler until the
                             // FRAME_ACTIVE command in onCommand closes it.
-                            if (((ResourceUtil) this.canvas).coins < this.unlockCosts[((ResourceUtil) this.canvas).stage]) {
+                            if (((ResourceUtil) this.canvas).scrollPos < this.unlockCosts[((ResourceUtil) this.canvas).attempt]) {
                                 this.canvas.send(new Message(
                                         2, ResourceUtil.MSG_TYPE,
                                         "an".getBytes(),
@@ -1465,21 +1465,21 @@ public final class GameScreen extends Screen {
                 }
                 // The button is rebuilt only when the mode really changes, keeping its old
                 // position and flip. GameData.selectedMode stores the index plus 100.
-                if (this.selectedIndex != GameData.selectedMode - 100) {
+                if (this.selectedIndex != Constants.currentRow - 100) {
                     int oldX = this.leftButton.getX();
                     int oldY = this.leftButton.getY();
                     this.leftButton.dispose();
                     if (this.state.equals("ae")) {
-                        this.leftButton = new ButtonRow(this.canvas, true,
+                        this.leftButton = new Car(this.canvas, true,
                                 (byte) this.selectedIndex,
-                                ((ResourceUtil) this.canvas).characterIndex, true);
+                                ((ResourceUtil) this.canvas).difficulty, true);
                     } else {
-                        this.leftButton = new ButtonRow(this.canvas, true,
+                        this.leftButton = new Car(this.canvas, true,
                                 (byte) this.selectedIndex,
-                                ((ResourceUtil) this.canvas).characterIndex, false);
+                                ((ResourceUtil) this.canvas).difficulty, false);
                     }
                     this.panel.setTicker(this.modeLabels[this.selectedIndex]);
-                    GameData.selectedMode = (byte) (this.selectedIndex + 100);
+                    Constants.currentRow = (byte) (this.selectedIndex + 100);
 
                     this.leftButton.setPosition(oldX, oldY);
                     this.leftButton.setFlipped(this.flipped);
@@ -1504,20 +1504,20 @@ public final class GameScreen extends Screen {
 
                 } else if (keyCode[0] == -5 && this.frameCounter < this.endFrame + 1) {
                     this.frameCounter = this.endFrame + 1;
-                    this.leftButton.panel.startTimer(30000, 0);
+                    this.leftButton.engine.setStatus(30000, 0);
                 }
 
                 // Rebuild the right button when the chosen mode changes, reusing its previous
                 // position and the gameSelections character index.
-                if (this.selectedIndex != GameData.pendingMode) {
+                if (this.selectedIndex != Constants.level) {
                     int oldX = this.rightButton.getX();
                     int oldY = this.rightButton.getY();
                     this.rightButton.dispose();
                     byte vIdx = (byte) ((ResourceUtil) this.canvas).gameSelections[ResourceUtil.IDX_CURRENT];
-                    this.rightButton = new ButtonRow(this.canvas, false,
+                    this.rightButton = new Car(this.canvas, false,
                             (byte) this.selectedIndex, vIdx, true);
                     this.panel.setItemText(this.modeCodes[this.selectedIndex], 1, 0);
-                    GameData.pendingMode = (byte) this.selectedIndex;
+                    Constants.level = (byte) this.selectedIndex;
 
                     this.rightButton.setPosition(oldX, oldY);
                     this.rightButton.setFlipped(this.flipped);
@@ -1530,8 +1530,8 @@ public final class GameScreen extends Screen {
                     if (this.panel.cursor == 0) {
                         // Starting over sets endFlag and resets stats and slots before "aa" opens.
                         ResourceUtil.endFlag = true;
-                        ((ResourceUtil) this.canvas).resetStats();
-                        ((ResourceUtil) this.canvas).resetSlots();
+                        ((ResourceUtil) this.canvas).loadLevel();
+                        ((ResourceUtil) this.canvas).loadScores();
                         this.canvas.send(new Message(
                                 2, ResourceUtil.MSG_TYPE,
                                 "aa".getBytes(),
@@ -1550,10 +1550,10 @@ public final class GameScreen extends Screen {
                                 new String[] { this.returnTo }));
                     }
                 } else if (this.panel.cursor == 0) {
-                    ((ResourceUtil) this.canvas).loadGame();
+                    ((ResourceUtil) this.canvas).loadStats();
                     // After loading, the saved mode becomes the current one, with its offset of
                     // 100, before "p" opens.
-                    GameData.selectedMode = (byte) ((ResourceUtil) this.canvas).savedMode;
+                    Constants.currentRow = (byte) ((ResourceUtil) this.canvas).totalMoves;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "p".getBytes(),
@@ -1576,7 +1576,7 @@ public final class GameScreen extends Screen {
             this.panel.scroll(keyCode);
             if (keyCode[0] == -5) {
                 if (!ResourceUtil.resumeFlag) {
-                    ((ResourceUtil) this.canvas).characterIndex = (byte) this.panel.cursor;
+                    ((ResourceUtil) this.canvas).difficulty = (byte) this.panel.cursor;
                     // The choice index has already become characterIndex. A new game sets endFlag
                     // and goes to "ae"; a resumed one goes to "o".
                     ResourceUtil.endFlag = true;
@@ -1587,7 +1587,7 @@ public final class GameScreen extends Screen {
 
                     this.canvas.navigate(this.returnTo);
                 } else {
-                    ((ResourceUtil) this.canvas).characterIndex = (byte) this.panel.cursor;
+                    ((ResourceUtil) this.canvas).difficulty = (byte) this.panel.cursor;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "o".getBytes(),
@@ -1614,25 +1614,25 @@ public final class GameScreen extends Screen {
                 // This is the mode of the newly selected slot. Button, label, rank and pendingMode
                 // change only when it differs from the current one.
                 byte mode = (byte) this.slotData[this.selectedIndex][0];
-                if (mode != GameData.pendingMode) {
+                if (mode != Constants.level) {
                     int oldX = this.rightButton.getX();
                     int oldY = this.rightButton.getY();
                     this.rightButton.dispose();
-                    byte vIdx = ((ResourceUtil) this.canvas).characterIndex;
+                    byte vIdx = ((ResourceUtil) this.canvas).difficulty;
                     if (mode == ResourceUtil.SPECIAL_MODE) {
-                        this.rightButton = new ButtonRow(this.canvas, true,
-                                (byte) (1 - GameData.selectedMode + 100),
+                        this.rightButton = new Car(this.canvas, true,
+                                (byte) (1 - Constants.currentRow + 100),
                                 vIdx, true);
-                        this.panel.setItemText(GameData.modeLabels[1 - GameData.selectedMode
+                        this.panel.setItemText(Constants.extraLabels[1 - Constants.currentRow
                                 + 100], 1, 0);
                     } else {
-                        this.rightButton = new ButtonRow(this.canvas, false,
+                        this.rightButton = new Car(this.canvas, false,
                                 mode, vIdx, true);
                         this.panel.setItemText(this.modeCodes[mode], 1, 0);
                     }
                     int rowNumber = 0;
-                    for (int i = 0; i < ((ResourceUtil) this.canvas).slotRows.length; i++) {
-                        if (((ResourceUtil) this.canvas).slotRows[i][0] == mode) {
+                    for (int i = 0; i < ((ResourceUtil) this.canvas).board.length; i++) {
+                        if (((ResourceUtil) this.canvas).board[i][0] == mode) {
                             rowNumber = i + 1;
                         }
                     }
@@ -1640,7 +1640,7 @@ public final class GameScreen extends Screen {
 
                     this.rightButton.setPosition(oldX, oldY);
                     this.rightButton.setFlipped(this.flipped);
-                    GameData.pendingMode = mode;
+                    Constants.level = mode;
                 }
             } else {
                 this.panel.scroll(keyCode);
@@ -1704,11 +1704,11 @@ public final class GameScreen extends Screen {
                 }
                 // The six stats sit at indices 1..6, hence every +1 below; stat[0] is not touched
                 // here.
-                short[] stat = GameData.stats[GameData.selectedMode - 100];
+                int[] stat = Constants.tableR[Constants.currentRow - 100];
                 if (this.selectedIndex == 1) {
                     // Slot 1: every stat gains the same bonus, capped at 100. The bonus is
                     // reported through the IA1 template instead of the roll text.
-                    bonus = ResourceUtil.random(2) + 1;
+                    bonus = ResourceUtil.randomInt(2) + 1;
                     for (int i = 0; i < 6; i++) {
                         stat[i + 1] = (short) Math.min(100, stat[i + 1] + bonus);
                     }
@@ -1719,6 +1719,8 @@ public final class GameScreen extends Screen {
                     /* Pick the two lowest stats. */
                     for (int i = 0; i < 6; i++) {
                         if (statPair[0] > stat[i + 1]) {
+                            statPair[1] = statPair[0];
+                            indices[1] = indices[0];
                             statPair[0] = stat[i + 1];
                             indices[0] = (byte) i;
                         } else if (statPair[1] > stat[i + 1]) {
@@ -1736,7 +1738,7 @@ public final class GameScreen extends Screen {
                 String message;
                 if (this.selectedIndex != 1) {
                     for (int i = 0; i < 2; i++) {
-                        gaugeDelta[i] = ResourceUtil.random(100);
+                        gaugeDelta[i] = ResourceUtil.randomInt(100);
                         // Roll tiers: up to 15 gives +1, 16-40 gives +2, 41-75 gives +3, 76-90
                         // gives +4, and anything higher gives +5.
                         if (gaugeDelta[i] <= 15) {
@@ -1764,7 +1766,7 @@ public final class GameScreen extends Screen {
                     int[] battleHints = new int[] { gaugeDelta[0], indices[0],
                             gaugeDelta[1], indices[1] };
 
-                    ((ResourceUtil) this.canvas).saveStats();
+                    ((ResourceUtil) this.canvas).saveScores();
                     message = ((ResourceUtil) this.canvas).getString("IA");
                     String[] tokens = new String[] {
                             new StringBuffer().append("").append(battleHints[0])
@@ -1778,14 +1780,14 @@ public final class GameScreen extends Screen {
                                     .append("A").append(6 + battleHints[3]).toString()) };
 
                     for (int i = 0; i < battleHints.length; i++) {
-                        message = ((ResourceUtil) this.canvas).format(message,
+                        message = ((ResourceUtil) this.canvas).replaceAll(message,
                                 new StringBuffer().append("(").append(i + 1).append(")")
                                 .toString(),
                                 tokens[i]);
                     }
                 } else {
                     String template = ((ResourceUtil) this.canvas).getString("IA1");
-                    message = ((ResourceUtil) this.canvas).format(template,
+                    message = ((ResourceUtil) this.canvas).replaceAll(template,
                             ResourceUtil.FIELD_NAME,
                             new StringBuffer().append("").append(bonus).toString());
                 }
@@ -1807,11 +1809,11 @@ public final class GameScreen extends Screen {
     }
 
     @Override
-    public final void onKeyHeld(int[] keyCode) {
+    public final void onKeysHeld(int[] keyCode) {
     }
 
     @Override
-    public final void onPointerDrag(int[] touchPos) {
+    public final void onKeysReleased(int[] touchPos) {
     }
 
     @Override
@@ -1934,12 +1936,12 @@ public final class GameScreen extends Screen {
                         2, ResourceUtil.MSG_TYPE,
                         "p".getBytes(),
                         new String[] { this.returnTo }));
-                GameData.init();
+                Constants.init();
                 if (ResourceUtil.resumeFlag) {
                     ((ResourceUtil) this.canvas).clearSave(false);
-                    ((ResourceUtil) this.canvas).savedMode = GameData.selectedMode;
+                    ((ResourceUtil) this.canvas).totalMoves = Constants.currentRow;
                     ((ResourceUtil) this.canvas).saveRecords();
-                    ((ResourceUtil) this.canvas).saveGame();
+                    ((ResourceUtil) this.canvas).saveStats();
                 }
             }
             return;
@@ -1954,7 +1956,7 @@ public final class GameScreen extends Screen {
                 this.canvas.navigate(this.returnTo);
             } else if (ResourceUtil.FRAME_ACTIVE.equals(nextState) && this.frameCounter > this.endFrame) {
                 this.canvas.send(new Message(
-                        2, ResourceUtil.EXIT_TYPE, null,
+                        2, ResourceUtil.keyLevel, null,
                         null));
 
                 this.canvas.navigate(this.returnTo);
@@ -1979,14 +1981,14 @@ public final class GameScreen extends Screen {
 
                 this.canvas.navigate(this.returnTo);
             } else if (ResourceUtil.OK_EVENT.equals(nextState)) {
-                ((ResourceUtil) this.canvas).startLevel();
-                ((ResourceUtil) this.canvas).initLevel();
+                ((ResourceUtil) this.canvas).saveLevel();
+                ((ResourceUtil) this.canvas).newGame();
                 ((ResourceUtil) this.canvas).markNewGame(false);
                 this.canvas.send(new Message(
                         2, ResourceUtil.MSG_TYPE,
                         "aa".getBytes(),
                         new String[] { this.returnTo }));
-                GameData.init();
+                Constants.init();
             }
             return;
         }
@@ -2001,14 +2003,14 @@ public final class GameScreen extends Screen {
             } else if (ResourceUtil.OK_EVENT.equals(nextState) && this.rightButton != null) {
                 // SPECIAL_MODE has no opponent id; other modes look theirs up through
                 // getModeTarget.
-                if (GameData.pendingMode == ResourceUtil.SPECIAL_MODE) {
-                    ((ResourceUtil) this.canvas).opponentId = ResourceUtil.MODE_NONE;
+                if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                    ((ResourceUtil) this.canvas).scoreStep = ResourceUtil.maxScore;
                 } else {
-                    ((ResourceUtil) this.canvas).opponentId = ((ResourceUtil) this.canvas)
-                            .getModeTarget(GameData.pendingMode);
+                    ((ResourceUtil) this.canvas).scoreStep = ((ResourceUtil) this.canvas)
+                            .getRowWeight(Constants.level);
                 }
                 this.canvas.send(new Message(
-                        2, ResourceUtil.EXIT_TYPE, null,
+                        2, ResourceUtil.keyLevel, null,
                         null));
 
                 this.canvas.navigate(this.returnTo);
@@ -2072,7 +2074,7 @@ public final class GameScreen extends Screen {
                 // Closing the result adds one coin and clears battleActive before returning to
                 // "aa".
                 this.battleActive = false;
-                ((ResourceUtil) this.canvas).setCoins(((ResourceUtil) this.canvas).coins + 1);
+                ((ResourceUtil) this.canvas).setStep(((ResourceUtil) this.canvas).scrollPos + 1);
                 this.canvas.send(new Message(
                         2, ResourceUtil.MSG_TYPE,
                         "aa".getBytes(),
@@ -2118,7 +2120,7 @@ public final class GameScreen extends Screen {
                         this.logoSprite.setPosition(
                                 origin[0] + this.logoFrames[this.logoOrder[i]][4],
                                 origin[1] + this.logoFrames[this.logoOrder[i]][5]);
-                        this.logoSprite.paint(g,
+                        this.logoSprite.paintRegion(g,
                                 this.logoFrames[this.logoOrder[i]][0],
                                 this.logoFrames[this.logoOrder[i]][1],
                                 this.logoFrames[this.logoOrder[i]][2],
@@ -2192,15 +2194,15 @@ public final class GameScreen extends Screen {
                     this.canvas.getHeight() / 2 - this.font.getHeight() * 7 / 4);
             this.panel.paintContent(g, true);
         } else if (this.state.equals("c")) {
-            this.panel.drawBackground(g, 0);
-            this.panel.drawTiles(g, this.canvas.getWidth(), 0);
+            this.panel.drawStripes(g, 0);
+            this.panel.drawSideLines(g, this.canvas.getWidth(), 0);
             // The buttons created in onShow for "m" are reused here, so "c" needs both to be
             // non-null.
             this.leftButton.paintAt(
                     g,
                     null,
                     this.leftButton.getX(),
-                    -PanelRenderer.tabHeight,
+                    -PanelRenderer.topBarHeight2,
                     this.leftButton.getY() + this.leftButton.getSize()[1] - PanelRenderer.cornerSizes[1]);
             this.leftButton.paint(g);
             this.rightButton.paintAt(
@@ -2210,7 +2212,7 @@ public final class GameScreen extends Screen {
                     0,
                     this.rightButton.getY() + this.rightButton.getSize()[1] - PanelRenderer.cornerSizes[1]);
             this.rightButton.paint(g);
-            this.panel.drawOverlay(g, this.canvas.getWidth(), 0);
+            this.panel.drawScrollLines(g, this.canvas.getWidth(), 0);
             g.setColor(0);
             // Black bands are drawn after the buttons, so they cover anything reaching into the
             // top 46 px and the bottom 22 px. The icon is drawn after the bottom band so it stays
@@ -2233,7 +2235,7 @@ public final class GameScreen extends Screen {
                             this.creditLines[i],
                             (this.canvas.getWidth() - this.font.stringWidth(this.creditLines[i])) / 2,
                             this.canvas.getHeight() - this.edgeBands[1]
-                                    - (this.font.getHeight() + ResourceUtil.LINE_GAP)
+                                    - (this.font.getHeight() + this.panel.lineSpacing)
                                     * (this.creditLines.length - i));
                 }
             }
@@ -2252,14 +2254,14 @@ public final class GameScreen extends Screen {
             // away, centred on the character.
             this.panel.setPosition(this.characterSprite.x + this.characterSprite.width
                     / 2 - this.panel.getTypeId() / 2,
-                    this.characterSprite.y - this.panel.getBarHeight() - this.labelPad / 4);
-            this.panel.paint(g);
+                    this.characterSprite.y - this.panel.getArrowHeight() - this.labelPad / 4);
+            this.panel.drawArrow(g);
             this.panel.selectItem(1);
             this.panel.setPosition(this.characterSprite.x + this.characterSprite.width
                     / 2 - this.panel.getTypeId() / 2,
                     this.characterSprite.y + this.characterSprite.height + this.labelPad
                             / 4);
-            this.panel.paint(g);
+            this.panel.drawArrow(g);
         } else if (this.state.equals("d") || this.state.equals("k") || this.state.equals("f")
                 || this.state.equals("g") || this.state.equals("h") || this.state.equals("ac")
                 || this.state.equals("ab") || this.state.equals("ad") || this.state.equals("e")) {
@@ -2299,10 +2301,10 @@ public final class GameScreen extends Screen {
             int top;
             if (this.state.equals("i")) {
                 length = this.menuOptionIds.length;
-                top = ((ResourceUtil) this.canvas).headerHeight + this.spacing * 4;
+                top = ((ResourceUtil) this.canvas).itemHeight + this.spacing * 4;
             } else if (this.state.equals("n")) {
                 length = this.menuLabels.length;
-                top = ((ResourceUtil) this.canvas).headerHeight + this.spacing * 4;
+                top = ((ResourceUtil) this.canvas).itemHeight + this.spacing * 4;
             } else {
                 length = 0;
                 top = 0;
@@ -2313,25 +2315,25 @@ public final class GameScreen extends Screen {
             int rowStep = this.boxSize[1] + this.spacing;
             for (int row = 0; row < length; row++) {
                 if (this.cursorIndex == row) {
-                    this.panel.paintBox(g, new int[] { this.boxX,
-                            top + PanelRenderer.bevelColors.length + rowStep * row, this.boxSize[0],
-                            this.boxSize[1] - PanelRenderer.bevelColors.length * 2 }, true);
+                    this.panel.drawBackground(g, new int[] { this.boxX,
+                            top + PanelRenderer.outerGlowColors.length + rowStep * row, this.boxSize[0],
+                            this.boxSize[1] - PanelRenderer.outerGlowColors.length * 2 }, true);
                     if (this.state.equals("n")) {
                         this.panel.setFlipped(true);
                         this.panel.setHighlighted(0);
                         this.panel.setTabPosition(this.boxX + this.boxSize[0] + this.spacing + this.bounceOffset,
-                                top + (this.boxSize[1] - this.panel.getArrowHeight()) / 2 + rowStep * row);
+                                top + (this.boxSize[1] - this.panel.getTabHeight()) / 2 + rowStep * row);
                         this.panel.paintArrow(g);
                         this.panel.setFlipped(false);
                         this.panel.setHighlighted(0);
                         this.panel.setTabPosition(this.boxX - this.spacing - this.bounceOffset - this.panel.tabWidth,
-                                top + (this.boxSize[1] - this.panel.getArrowHeight()) / 2 + rowStep * row);
+                                top + (this.boxSize[1] - this.panel.getTabHeight()) / 2 + rowStep * row);
                         this.panel.paintArrow(g);
                     }
                 } else {
-                    this.panel.paintBox(g, new int[] { this.boxX,
-                            top + PanelRenderer.bevelColors.length + rowStep * row, this.boxSize[0],
-                            this.boxSize[1] - PanelRenderer.bevelColors.length * 2 }, false);
+                    this.panel.drawBackground(g, new int[] { this.boxX,
+                            top + PanelRenderer.outerGlowColors.length + rowStep * row, this.boxSize[0],
+                            this.boxSize[1] - PanelRenderer.outerGlowColors.length * 2 }, false);
                 }
                 // Text is centred vertically in the 16-px box.
                 int textY = top + this.boxSize[1] / 2 - this.font.getHeight() / 2 + rowStep * row;
@@ -2428,7 +2430,7 @@ public final class GameScreen extends Screen {
             g.fillRect(
                     0,
                     this.canvas.getHeight()
-                            - ((ResourceUtil) this.canvas).lineSpan * 3 / 2 - this.font.getHeight() / 2,
+                            - ((ResourceUtil) this.canvas).softKeyHeight * 3 / 2 - this.font.getHeight() / 2,
                     this.canvas.getWidth(),
                     this.font.getHeight());
 
@@ -2458,7 +2460,7 @@ public final class GameScreen extends Screen {
             this.panel.paintBorder(
                     g,
                     this.rightColumnX - this.colWidth + this.iconGap,
-                    this.canvas.getHeight() - ((ResourceUtil) this.canvas).lineSpan * 3
+                    this.canvas.getHeight() - ((ResourceUtil) this.canvas).softKeyHeight * 3
                             / 2 - this.font.getHeight() / 2,
                     this.colWidth * 2 - this.iconGap * 2,
                     this.rowSpan,
@@ -2473,9 +2475,9 @@ public final class GameScreen extends Screen {
                     this.font.drawString(
                             g,
                             new StringBuffer().append("$ ")
-                                    .append(((ResourceUtil) this.canvas).gold).toString(),
+                                    .append(((ResourceUtil) this.canvas).score).toString(),
                             this.labelOffset,
-                            this.canvas.getHeight() / 5 + this.panel.getLabelHeight() / 2);
+                            this.canvas.getHeight() / 5 + this.panel.getBarHeight() / 2);
                     // slotData rows hold the mode at [0] and the cost at [2]. A negative cost is
                     // printed with a leading "- ", so -30 reads "- $ 30", right-aligned
                     // labelOffset px from the edge.
@@ -2489,27 +2491,27 @@ public final class GameScreen extends Screen {
                                             .append("$ ").append(Math.abs(cost))
                                             .toString())
                                     - this.labelOffset,
-                            this.canvas.getHeight() / 5 + this.panel.getLabelHeight() / 2);
+                            this.canvas.getHeight() / 5 + this.panel.getBarHeight() / 2);
                     // getCursor() is 0-based and printed 1-based. The other side uses savedIndex,
                     // which is already stored 1-based (0 when the mode has no row in slotRows).
                     String ownRank = new StringBuffer()
-                            .append(((ResourceUtil) this.canvas).getCursor() + 1)
+                            .append(((ResourceUtil) this.canvas).findCurrentRow() + 1)
                             .append("/")
-                            .append(((ResourceUtil) this.canvas).slotRows.length)
+                            .append(((ResourceUtil) this.canvas).board.length)
                             .toString();
                     this.font.drawString(g, ownRank,
                             centeredStartX / 2 - this.font.stringWidth(ownRank) / 2,
                             this.canvas.getHeight() / 5
-                                    + this.panel.getLabelHeight() / 2 + this.font.getHeight());
+                                    + this.panel.getBarHeight() / 2 + this.font.getHeight());
                     String otherRank = new StringBuffer()
                             .append(this.savedIndex)
                             .append("/")
-                            .append(((ResourceUtil) this.canvas).slotRows.length)
+                            .append(((ResourceUtil) this.canvas).board.length)
                             .toString();
                     this.font.drawString(g, otherRank,
                             this.canvas.getWidth() - centeredStartX / 2 - this.font.stringWidth(otherRank) / 2,
                             this.canvas.getHeight() / 5
-                                    + this.panel.getLabelHeight() / 2 + this.font.getHeight());
+                                    + this.panel.getBarHeight() / 2 + this.font.getHeight());
                 }
                 for (int i = 0; i < this.optionLabels.length; i++) {
                     int startY = this.canvas.getHeight() / 5
@@ -2533,10 +2535,10 @@ public final class GameScreen extends Screen {
                 this.rightButton.paint(g);
                 // In a resumed special-mode match, the last two amounts show under promptText,
                 // each centred in the headerWidth (40 px) column at its edge.
-                if (ResourceUtil.resumeFlag && GameData.pendingMode == ResourceUtil.SPECIAL_MODE) {
+                if (ResourceUtil.resumeFlag && Constants.level == ResourceUtil.SPECIAL_MODE) {
                     int[] auxStartXY = new int[] { 0, this.canvas.getHeight() / 5 };
 
-                    int[] amounts = ((ResourceUtil) this.canvas).lastAmounts;
+                    int[] amounts = ((ResourceUtil) this.canvas).clicks;
                     int statY = auxStartXY[1];
                     int statX = auxStartXY[0] + this.headerWidth / 2;
 
@@ -2574,14 +2576,14 @@ public final class GameScreen extends Screen {
                 g.setColor(0);
                 g.fillRect(
                         0,
-                        this.canvas.getHeight() - ((ResourceUtil) this.canvas).lineSpan * 3 / 2
+                        this.canvas.getHeight() - ((ResourceUtil) this.canvas).softKeyHeight * 3 / 2
                                 - this.font.getHeight() / 2, this.canvas.getWidth(),
                         this.font.getHeight());
                 this.font.drawString(
                         g,
                         this.statusText,
                         this.canvas.getWidth() / 2 - this.font.stringWidth(this.statusText) / 2,
-                        this.canvas.getHeight() - ((ResourceUtil) this.canvas).lineSpan * 3 / 2
+                        this.canvas.getHeight() - ((ResourceUtil) this.canvas).softKeyHeight * 3 / 2
                                 - this.font.getHeight() / 2);
                 // The side labels fill the space left and right of the centred status text, less
                 // 10 px, starting 5 px in from each edge. A 240-wide canvas with 40-px text gives
@@ -2591,7 +2593,7 @@ public final class GameScreen extends Screen {
                         0,
                         5,
                         this.canvas.getHeight()
-                                - ((ResourceUtil) this.canvas).lineSpan * 3 / 2
+                                - ((ResourceUtil) this.canvas).softKeyHeight * 3 / 2
                                 - this.font.getHeight() / 2,
                         this.canvas.getWidth() / 2 - this.font.stringWidth(this.statusText) / 2
                                 - 10, this.font.getHeight(), true);
@@ -2603,7 +2605,7 @@ public final class GameScreen extends Screen {
                                 - (this.canvas.getWidth() / 2
                                         - this.font.stringWidth(this.statusText) / 2 - 10),
                         this.canvas.getHeight()
-                                - ((ResourceUtil) this.canvas).lineSpan * 3 / 2
+                                - ((ResourceUtil) this.canvas).softKeyHeight * 3 / 2
                                 - this.font.getHeight() / 2,
                         this.canvas.getWidth() / 2 - this.font.stringWidth(this.statusText) / 2
                                 - 10, this.font.getHeight(), true);
@@ -2663,13 +2665,13 @@ public final class GameScreen extends Screen {
             this.panel.selectItem(0);
             this.panel.setPosition(this.characterSprite.x + ResourceUtil.frameWidths[frame] / 2
                     - this.panel.getTypeId() / 2,
-                    this.characterSprite.y - this.panel.getBarHeight() - this.labelPad / 4);
-            this.panel.paint(g);
+                    this.characterSprite.y - this.panel.getArrowHeight() - this.labelPad / 4);
+            this.panel.drawArrow(g);
             this.panel.selectItem(1);
             this.panel.setPosition(this.characterSprite.x + ResourceUtil.frameWidths[frame] / 2
                     - this.panel.getTypeId() / 2,
                     this.characterSprite.y + this.characterSprite.height + this.labelPad / 4);
-            this.panel.paint(g);
+            this.panel.drawArrow(g);
             ((ResourceUtil) this.canvas).paintSoftKeys(g);
             if (this.dialogOpen) {
                 this.panel.paintPanelFrame(g, ResourceUtil.FOCUS_IMAGE);
@@ -2683,13 +2685,13 @@ public final class GameScreen extends Screen {
                         this.canvas.getHeight() / 2 + bandH,
                         this.canvas.getWidth() - this.canvas.getWidth() / 15 * 2,
                         this.canvas.getHeight() / 2 - this.canvas.getHeight() / 10 * 2
-                                - PanelRenderer.bevelColors.length };
+                                - PanelRenderer.outerGlowColors.length };
                 this.panel.paintPanelFrame(g, panelBorder);
                 int currentIndex;
                 if (!this.state.equals("an")) {
                     currentIndex = this.selectedIndex;
                 } else {
-                    this.panel.drawScrollLines(g, panelBorder[0] + 3, panelBorder[1], panelBorder[2] - 6,
+                    this.panel.drawSideBand(g, panelBorder[0] + 3, panelBorder[1], panelBorder[2] - 6,
                             panelBorder[3]);
                     currentIndex = this.selectedIndex;
                 }
@@ -2781,11 +2783,11 @@ public final class GameScreen extends Screen {
                     this.panel.setHighlighted(0);
                     this.panel.setFlipped(true);
                     this.panel.setTabPosition(displayX + displayW + this.spacing + this.bounceOffset,
-                            displayY + displayH / 2 - this.panel.getArrowHeight() / 2);
+                            displayY + displayH / 2 - this.panel.getTabHeight() / 2);
                     this.panel.paintArrow(g);
                     this.panel.setFlipped(false);
                     this.panel.setTabPosition(displayX - this.spacing - this.bounceOffset - this.panel.tabWidth,
-                            displayY + displayH / 2 - this.panel.getArrowHeight() / 2);
+                            displayY + displayH / 2 - this.panel.getTabHeight() / 2);
                     this.panel.paintArrow(g);
                     if (this.scrollRight) {
                         this.panel.setFlipped(true);
@@ -2821,7 +2823,7 @@ public final class GameScreen extends Screen {
                 ((ResourceUtil) this.canvas).paintSoftKeys(g);
             }
         }
-        ((ResourceUtil) this.canvas).paintHud(g, super.hudSprite, super.hudOffset);
+        ((ResourceUtil) this.canvas).drawSoftKeys(g, super.leftSoftKey, super.rightSoftKey);
     }
 
     public final void paintBackground(Graphics g) {
@@ -2838,12 +2840,12 @@ public final class GameScreen extends Screen {
     public final void drawGauge(Graphics g, int x, int y, int type, int slot, int[] gauge, byte cols, int size) {
         /* Bar filled from the left in proportion to gauge[slot] / size. */
         int[] ibounds = new int[] {
-                x + PanelRenderer.frameColors.length,
-                y + this.font.getHeight() / 2 - this.lineHeight / 2 + PanelRenderer.frameColors.length,
-                this.charWidth * cols - PanelRenderer.frameColors.length * 2,
-                this.lineHeight - PanelRenderer.frameColors.length * 2
+                x + PanelRenderer.bevelColors.length,
+                y + this.font.getHeight() / 2 - this.lineHeight / 2 + PanelRenderer.bevelColors.length,
+                this.charWidth * cols - PanelRenderer.bevelColors.length * 2,
+                this.lineHeight - PanelRenderer.bevelColors.length * 2
         };
-        this.panel.paintGaugeFrame(g, ibounds);
+        this.panel.drawBorder(g, ibounds);
         if (type == 1) {
             g.setColor(0xFF0A00);
         } else {
@@ -2864,13 +2866,13 @@ public final class GameScreen extends Screen {
     public final void drawGaugeBar(Graphics g, int x, int y, int type, int slot, int[] gauge, byte cols, int size) {
         /* Bar filled from the right in proportion to gauge[slot] / size. */
         int[] ibounds = new int[] {
-                x + PanelRenderer.frameColors.length,
-                y + this.font.getHeight() / 2 - this.lineHeight / 2 + PanelRenderer.frameColors.length,
-                this.charWidth * cols - PanelRenderer.frameColors.length * 2,
-                this.lineHeight - PanelRenderer.frameColors.length * 2
+                x + PanelRenderer.bevelColors.length,
+                y + this.font.getHeight() / 2 - this.lineHeight / 2 + PanelRenderer.bevelColors.length,
+                this.charWidth * cols - PanelRenderer.bevelColors.length * 2,
+                this.lineHeight - PanelRenderer.bevelColors.length * 2
         };
 
-        this.panel.paintGaugeFrame(g, ibounds);
+        this.panel.drawBorder(g, ibounds);
         g.setClip(ibounds[0] + (size - gauge[slot]) * ibounds[2] / size, ibounds[1], ibounds[2],
                 ibounds[3]);
         if (type == 1) {
@@ -2902,14 +2904,14 @@ public final class GameScreen extends Screen {
      */
     private boolean hasSaveData() {
         if (this.slotData[0] == null
-                && (((ResourceUtil) this.canvas).saveInfo[0] == -1 || ((ResourceUtil) this.canvas).saveInfo[1] <= 0)) {
+                && (((ResourceUtil) this.canvas).pendingMove[0] == -1 || ((ResourceUtil) this.canvas).pendingMove[1] <= 0)) {
             return false;
         }
         return true;
     }
 
     @Override
-    public final void onMessage(Message msg) {
+    public final void handleEvent(Message msg) {
         setState(msg.getTarget());
     }
 
@@ -2919,7 +2921,7 @@ public final class GameScreen extends Screen {
      * what was released.
      */
     @Override
-    public final void destroy() {
+    public final void dispose() {
         setSoftKeys(null, null);
         // In "c" both buttons and the credit icon are always loaded, so they are released here
         // without null checks.
@@ -3011,7 +3013,7 @@ public final class GameScreen extends Screen {
         this.panel.clearLines();
         this.panel.releaseDigits();
         this.panel.releaseScrollUpIcon();
-        this.panel.releaseAll();
+        this.panel.reset();
         ResourceCache.flush();
         ResourceUtil.release(this.stateNames);
         this.stateNames = null;
@@ -3037,14 +3039,14 @@ public final class GameScreen extends Screen {
             this.title = null;
         } else if (state.equals("a")) {
         } else if (state.equals("d") || state.equals("e") || state.equals("f") || state.equals("g") || state.equals("h")) {
-            this.panel.releaseAll();
+            this.panel.reset();
         } else if (state.equals("i")) {
         } else if (state.equals("k")) {
         } else if (state.equals("ac")) {
         } else if (state.equals("ab") || state.equals("ad")) {
             ResourceUtil.release(this.choiceLabels);
             this.choiceLabels = null;
-            this.panel.releaseAll();
+            this.panel.reset();
         } else if (state.equals("n")) {
             ResourceUtil.release(this.menuLabels);
             this.menuLabels = null;
@@ -3052,7 +3054,7 @@ public final class GameScreen extends Screen {
             this.subLabels = (String[][]) null;
         } else if (state.equals("aa")) {
             this.characterSprite = null;
-            this.panel.releaseAll();
+            this.panel.reset();
             // slotData is dropped here; entering "aa" again reloads it.
             this.slotData = (int[][]) null;
         } else if (state.equals("an")) {
@@ -3065,7 +3067,7 @@ public final class GameScreen extends Screen {
             this.headerRect = null;
             // "an" owns the scrolling subtitle and the digit images, which are released with its
             // slot texts.
-            this.panel.releaseScrollText();
+            this.panel.clearTextLines();
             this.panel.releaseDigits();
         } else if (state.equals("af")) {
             this.slotData = (int[][]) null;

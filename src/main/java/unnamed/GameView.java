@@ -106,7 +106,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * With force set, removed pending items are disposed and the new item is processed at once on
      * the caller's thread. Otherwise run picks it up while it is in STATE_LOADING.
      */
-    public final synchronized void addItem(GameItem item, boolean force) {
+    public final synchronized void setScreen(GameItem item, boolean force) {
         pendingItems.addElement(item);
         if (force) {
             for (int i = 0; i < pendingItems.size(); i++) {
@@ -126,9 +126,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * that item was the one removed. Buffered keys are dropped so they do not reach the remaining
      * items.
      */
-    public final synchronized void removeItem(String itemId) {
+    public final synchronized void navigate(String itemId) {
         for (int i = 0; i < activeItems.size(); i++) {
-            if (((GameItem)activeItems.elementAt(i)).id.equals(itemId)) {
+            if (((GameItem)activeItems.elementAt(i)).returnTo.equals(itemId)) {
                 ((GameItem)activeItems.elementAt(i)).state = GameItem.STATE_REMOVED;
                 pendingItems.addElement((GameItem)activeItems.elementAt(i));
                 activeItems.removeElementAt(i);
@@ -161,12 +161,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
      */
     public final GameItem findItem(String itemId) {
         for (int i = 0; i < activeItems.size(); i++) {
-            if (((GameItem)activeItems.elementAt(i)).id.equals(itemId)) {
+            if (((GameItem)activeItems.elementAt(i)).returnTo.equals(itemId)) {
                 return (GameItem)activeItems.elementAt(i);
             }
         }
         for (int i = 0; i < pendingItems.size(); i++) {
-            if (((GameItem)pendingItems.elementAt(i)).id.equals(itemId)) {
+            if (((GameItem)pendingItems.elementAt(i)).returnTo.equals(itemId)) {
                 return (GameItem)pendingItems.elementAt(i);
             }
         }
@@ -181,17 +181,17 @@ public abstract class GameView extends GameCanvas implements Runnable {
         return 208;
     }
 
-    public final void queueSprite(GameEvent event) {
+    public final void send(Message event) {
         spriteQueue.addElement(event);
     }
 
-    public abstract void handleSprite(GameEvent event);
+    public abstract void handleSprite(Message event);
 
     private void dispatchSprites(Vector events) {
         for (int i = 0; i < events.size(); i++) {
-            GameEvent event = (GameEvent)events.elementAt(i);
-            String target = event.getTarget();
-            event.consume();
+            Message event = (Message)events.elementAt(i);
+            String target = event.getRecipient();
+            event.reset();
             // Events with no target, or whose target matches no item, go to handleOther. Every
             // event is consumed before it is dispatched.
             if (target == null || target.length() <= 0) {
@@ -207,7 +207,23 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public abstract void handleOther(GameEvent event);
+    public abstract void handleOther(Message event);
+
+    /**
+     * A message for the canvas itself (one with no recipient, passed on by handleOther) goes to
+     * handleSprite, which builds the next screen from it.
+     */
+    public final void processEvent(Message event) {
+        handleSprite(event);
+    }
+
+    /**
+     * Ends the program's frame loop: every active item is removed, and run disposes them in its
+     * next frame before it stops.
+     */
+    public void destroy() {
+        exitAndClear();
+    }
 
     public final void keyPressed(int keyCode) {
         // With 10 slots the count stops at 9, so once the buffer is full each new key overwrites
@@ -338,10 +354,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 ((GameItem)items.elementAt(i)).state == GameItem.STATE_SHOWN) {
                 for (int j = 0; j < pressedCount; j++) {
                     if (pressed[j] == -6) {
-                        ((GameItem)items.elementAt(i)).onSoftKey(pressed[j],
+                        ((GameItem)items.elementAt(i)).onCommand(pressed[j],
                             ((GameItem)items.elementAt(i)).leftSoftKey);
                     } else if (pressed[j] == -7) {
-                        ((GameItem)items.elementAt(i)).onSoftKey(pressed[j],
+                        ((GameItem)items.elementAt(i)).onCommand(pressed[j],
                             ((GameItem)items.elementAt(i)).rightSoftKey);
                     }
                 }
@@ -355,12 +371,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 (((GameItem)items.elementAt(i)).state == GameItem.STATE_ACTIVE ||
                  ((GameItem)items.elementAt(i)).state == GameItem.STATE_SHOWN)) {
                 ((GameItem)items.elementAt(i)).state = GameItem.STATE_ACTIVE;
-                ((GameItem)items.elementAt(i)).activate();
+                ((GameItem)items.elementAt(i)).update();
             }
         }
         // The loading item is promoted only once progress exceeds 100. Reaching exactly 100 just
         // sets drawReady in renderItems, and drawReady is cleared before promotion.
-        if (loadingItem != null && loadingItem.progress > 100) {
+        if (loadingItem != null && loadingItem.loadProgress > 100) {
             synchronized (this) {
                 drawReady = false;
             }
@@ -387,7 +403,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                      ((GameItem)items.elementAt(i)).state == GameItem.STATE_ACTIVE ||
                      ((GameItem)items.elementAt(i)).state == GameItem.STATE_HIDDEN) &&
                     ((GameItem)items.elementAt(i)).layer == layer) {
-                    ((GameItem)items.elementAt(i)).draw(g);
+                    ((GameItem)items.elementAt(i)).paint(g);
                     allHidden = false;
                     if (((GameItem)items.elementAt(i)).state != GameItem.STATE_HIDDEN) {
                         ((GameItem)items.elementAt(i)).state = GameItem.STATE_SHOWN;
@@ -396,12 +412,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
             }
         }
         if (loadingItem != null) {
-            if (loadingItem.progress == 100) {
+            if (loadingItem.loadProgress == 100) {
                 synchronized (this) {
                     drawReady = true;
                 }
             }
-            drawProgress(g, loadingItem.progress);
+            drawProgress(g, loadingItem.loadProgress);
         } else if (allHidden) {
             drawProgress(g, 0);
         }
@@ -517,10 +533,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 Vector spriteCopy = new Vector();
                 synchronized (this) {
                     for (int i = 0; i < spriteQueue.size(); i++) {
-                        spriteCopy.addElement((GameEvent)spriteQueue.elementAt(i));
+                        spriteCopy.addElement((Message)spriteQueue.elementAt(i));
                     }
                     for (int i = 0; i < overlayQueue.size(); i++) {
-                        overlayCopy.addElement((GameEvent)overlayQueue.elementAt(i));
+                        overlayCopy.addElement((Message)overlayQueue.elementAt(i));
                     }
                     spriteQueue.removeAllElements();
                     overlayQueue.removeAllElements();

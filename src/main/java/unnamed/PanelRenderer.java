@@ -55,8 +55,8 @@ public final class PanelRenderer {
 	private String[] lines; //text lines
 	private String[] textLines; //wrapped scrolling lines
 	private String[][] wrappedLines;
-	private int tickerPeriod = 100 * ResourceUtil.baseScale / ScreenScale.scaleFactor;
-	private int linePeriod = 200 * ResourceUtil.baseScale / ScreenScale.scaleFactor;
+	private int tickerPeriod = 100 * ResourceUtil.limit / ScreenScale.scaleFactor;
+	private int linePeriod = 200 * ResourceUtil.limit / ScreenScale.scaleFactor;
 	private int endBlock;
 	private int topLine; //first visible line index
 	private int scrollState;
@@ -72,14 +72,14 @@ public final class PanelRenderer {
 	public int bottomBarHeight;
 	private Sprite scrollUpIcon;
 	private static ResourceUtil canvas = null;
-	public static int[] screenSize = new int[]{384,160};
+	public static int[] screenSize = new int[]{528,160};
 	private int[] itemOffsets;
 	public static int[] outerGlowColors = new int[]{11434790, 15456143, 8404241};
 	public static int[] shadowColors = new int[]{12951635, 7818004, 11106351, 5383939};
 	public static int[] bevelColors = new int[]{7756336, 4075290};
 	private Sprite[] digitImages;
 	private Sprite bannerImage;
-	private int itemPeriod = 100 * ResourceUtil.baseScale / ScreenScale.scaleFactor;
+	private int itemPeriod = 100 * ResourceUtil.limit / ScreenScale.scaleFactor;
 	private byte kind = 0;
 	private int centerX;
 	private int centerY;
@@ -91,7 +91,7 @@ public final class PanelRenderer {
 	private final int[][] stripeHeights = new int[][]{
 	{5, 13, 26, 68, 4, 5, 47},
 	{5, 12, 16, 19, 3, 4, 38}};
-	private final int[] baseY = new int[]{95-ResourceUtil.yOffset, 103-ResourceUtil.yOffset};
+	private final int[] baseY = new int[]{95-ResourceUtil.barOffset, 103-ResourceUtil.barOffset};
 	private final int[] stepY = new int[]{5, 9};
 	private final int[] bandHeights = new int[]{3, 4, 4, 6, 33};
 	private final int[] markerX = new int[] {148, 228};
@@ -222,7 +222,7 @@ public final class PanelRenderer {
 	 *
 	 * @param dir 0=pointing up, non-zero=pointing down
 	 */
-	public final void setLeftFacing(int dir) {
+	public final void selectItem(int dir) {
 		// 0 gives an arrow with its tip at the top; any other value gives one with its tip at the
 		// bottom.
 		leftFacing = dir == 0;
@@ -252,7 +252,7 @@ public final class PanelRenderer {
 	/**
 	 * Returns arrow width in pixels.
 	 */
-	public final int getArrowWidth() {
+	public final int getTypeId() {
 		// The drawn triangle spans arrowWidth + 1 pixels, since the fill includes both end
 		// columns.
 		return arrowWidth + 1;
@@ -299,7 +299,7 @@ public final class PanelRenderer {
 	 * Draws the tab arrow as two filled triangles.
 	 * Changes color when highlighted. Supports horizontal flip.
 	 */
-	public final void drawTab(Graphics g) {
+	public final void paintArrow(Graphics g) {
 		//upper half — color changes when highlighted
 		if (highlighted) {
 			g.setColor(4381439);
@@ -359,13 +359,13 @@ public final class PanelRenderer {
 			} else {
 				//down arrow
 				if (topLine != totalLines - visibleLines) {
-					setLeftFacing(1);
+					selectItem(1);
 					setPosition(pos[0], pos[1]);
 					drawArrow(g);
 				}
 				//up arrow
 				if (topLine != 0) {
-					setLeftFacing(0);
+					selectItem(0);
 					setPosition(pos[0] - arrowHeight, pos[1]);
 					drawArrow(g);
 				}
@@ -377,7 +377,7 @@ public final class PanelRenderer {
 	 * Draws an inset panel with equal left/right and top/bottom margins.
 	 * Delegates to drawInsetPanel.
 	 */
-	public final void drawScrollArrowAt(Graphics g, int x, int y) {
+	public final void paintPopup(Graphics g, int x, int y) {
 		// y is used as both top and bottom margin, and x as both left and right.
 		drawInsetPanel(g, y, x, y, x);
 	}
@@ -393,7 +393,7 @@ public final class PanelRenderer {
 	 */
 	public final void drawInsetPanel(Graphics g, int top, int right, int bot, int left) {
 		// Panel size is the canvas size minus opposite margins.
-		drawPanel(g, new int[]{left, top, ((DataCanvas) canvas).getWidth() - left - right, ((DataCanvas) canvas).getHeight() - top - bot});
+		paintPanelFrame(g, new int[]{left, top, ((GameView) canvas).getWidth() - left - right, ((GameView) canvas).getHeight() - top - bot});
 	}
 
 	/**
@@ -403,7 +403,7 @@ public final class PanelRenderer {
 	 * @param g       screen Graphics
 	 * @param arrows  true to draw scroll arrows
 	 */
-	public final void drawItems(Graphics g, boolean arrows) {
+	public final void paintContent(Graphics g, boolean arrows) {
 		if (mode == listMode) {
 			// visibleLines is capped at lineCount, and scroll keeps topLine at or below lineCount
 			// - visibleLines, so this stays inside lines.
@@ -627,7 +627,7 @@ public final class PanelRenderer {
 	 * @param scrollBarArea [x, y, w, h] for scroll arrow positioning
 	 * @param centered centered text rendering
 	 */
-	public final void setWrappedText(String[] texts, int[] textBounds, int[] cursorSize, int[] scrollBarArea, boolean centered) {
+	public final void setLines(String[] texts, int[] textBounds, int[] cursorSize, int[] scrollBarArea, boolean centered) {
 		this.textBounds = textBounds;
 		this.selectionBounds = scrollBarArea;
 		this.cursorSize = cursorSize;
@@ -643,7 +643,7 @@ public final class PanelRenderer {
 		if (textBounds != null && texts != null) {
 			//wrap each text string individually
 			for (int n = 0; n < texts.length; ++n) {
-				wrappedLines[n] = font.wrapText(texts[n], textBounds[2]);
+				wrappedLines[n] = font.wrap(texts[n], textBounds[2]);
 				wrapCount += wrappedLines[n].length;
 			}
 			//find visible block range
@@ -686,7 +686,7 @@ public final class PanelRenderer {
 		topLine = 0;
 		// With null bounds the previous lines are kept.
 		if (bounds != null) {
-			lines = font.wrapText(text, bounds[2]);
+			lines = font.wrap(text, bounds[2]);
 		}
 		lineCount = lines.length;
 		// The visible count is capped at the line count, so short text never indexes past the end.
@@ -768,7 +768,7 @@ public final class PanelRenderer {
 	/**
 	 * Deallocates the ticker text string.
 	 */
-	public final void clearTicker() {
+	public final void clearLines() {
 		if (tickerText != null) { tickerText = null; }
 	}
 
@@ -861,7 +861,7 @@ public final class PanelRenderer {
 	/**
 	 * Draws a panel background (darker fill).
 	 */
-	public final void drawPanel(Graphics g, int[] rect) {
+	public final void paintPanelFrame(Graphics g, int[] rect) {
 		drawBackground(g, rect, false);
 	}
 
@@ -927,17 +927,17 @@ public final class PanelRenderer {
 	 * Sets up a multi-line scrolling text display.
 	 * Wraps the text using GameFont with the given width.
 	 */
-	public final void setWrappedLines(String text, int width) {
+	public final void setScrollText(String text, int width) {
 		ResourceUtil.release(textLines);
 		textLines = null;
-		textLines = font.wrapText(text, width);
+		textLines = font.wrap(text, width);
 		scrollOffset = 0;
 	}
 
 	/**
 	 * Allocates item label and offset arrays.
 	 */
-	public final void allocItems(int count) {
+	public final void setItemCount(int count) {
 		// Offsets restart at 0 for the new count.
 		ResourceUtil.release(itemLabels);
 		itemLabels = null;
@@ -949,7 +949,7 @@ public final class PanelRenderer {
 	/**
 	 * Sets an item label with scroll offset.
 	 */
-	public final void setItem(String label, int index, int offset) {
+	public final void setItemText(String label, int index, int offset) {
 		itemLabels[index] = null;
 		itemLabels[index] = label;
 		itemOffsets[index] = offset;
@@ -966,12 +966,12 @@ public final class PanelRenderer {
 	 * @param h      area height
 	 * @param centered text centering
 	 */
-	public final void drawTicker(Graphics g, int x, int y, int w, int h, boolean centered) {
+	public final void paintBorder(Graphics g, int x, int y, int w, int h, boolean centered) {
 		if (tickerText != null) {
 			if (font.stringWidth(tickerText) > w) {
 				// The period scales with text width, so wider text scrolls for longer. It is only
 				// recomputed here, so tickTicker wraps by the last value drawn.
-				tickerPeriod = font.stringWidth(tickerText) * 2 * ResourceUtil.baseScale / ScreenScale.scaleFactor;
+				tickerPeriod = font.stringWidth(tickerText) * 2 * ResourceUtil.limit / ScreenScale.scaleFactor;
 				int scrollX;
 				// The first and last eighth of the period hold the text at x. In between, the
 				// offset's magnitude grows from 0 at period/8 to its peak at period/2 and falls
@@ -990,7 +990,7 @@ public final class PanelRenderer {
 				// canvas.
 				g.setClip(x, y, w, h);
 				font.drawString(g, tickerText, x + scrollX, y + (h - font.getHeight()) / 2);
-				g.setClip(0, 0, ((DataCanvas) canvas).getWidth(), ((DataCanvas) canvas).getHeight());
+				g.setClip(0, 0, ((GameView) canvas).getWidth(), ((GameView) canvas).getHeight());
 			} else {
 				if (centered) {
 					font.drawString(g, tickerText, x + w / 2 - font.stringWidth(tickerText) / 2, y + (h - font.getHeight()) / 2);
@@ -1005,7 +1005,7 @@ public final class PanelRenderer {
 	 * Draws one item label in the given area.
 	 * If the label is wider than the area, scrolls it left then back.
 	 */
-	public final void drawItem(Graphics g, int index, int x, int y, int w, int h, boolean centered) {
+	public final void paintLabel(Graphics g, int index, int x, int y, int w, int h, boolean centered) {
 		if (itemLabels != null) {
 			if (itemLabels[index] != null) {
 				if (font.stringWidth(itemLabels[index]) > w) {
@@ -1022,7 +1022,7 @@ public final class PanelRenderer {
 					}
 					g.setClip(x, y, w, h);
 					font.drawString(g, itemLabels[index], x + scrollX, y + (h - font.getHeight()) / 2);
-					g.setClip(0, 0, ((DataCanvas) canvas).getWidth(), ((DataCanvas) canvas).getHeight());
+					g.setClip(0, 0, ((GameView) canvas).getWidth(), ((GameView) canvas).getHeight());
 				} else {
 					if (centered) {
 						font.drawString(g, itemLabels[index], x + w / 2 - font.stringWidth(itemLabels[index]) / 2, y + (h - font.getHeight()) / 2);
@@ -1043,7 +1043,7 @@ public final class PanelRenderer {
 			if (font.getHeight() * textLines.length > h) {
 				// Same scheme vertically. The hold is only the first eighth, and the motion runs
 				// to the end of the period; 7/16 of the period is half of that moving span.
-				linePeriod = font.getHeight() * textLines.length * 5 * ResourceUtil.baseScale / ScreenScale.scaleFactor;
+				linePeriod = font.getHeight() * textLines.length * 5 * ResourceUtil.limit / ScreenScale.scaleFactor;
 				int scrollY;
 				if (scrollOffset < linePeriod / 8) {
 					scrollY = 0;
@@ -1058,7 +1058,7 @@ public final class PanelRenderer {
 				for (int n = 0; n < textLines.length; ++n) {
 					font.drawString(g, textLines[n], x, y + font.getHeight() * n + scrollY);
 				}
-				g.setClip(0, 0, ((DataCanvas) canvas).getWidth(), ((DataCanvas) canvas).getHeight());
+				g.setClip(0, 0, ((GameView) canvas).getWidth(), ((GameView) canvas).getHeight());
 			} else {
 				for (int n = 0; n < textLines.length; ++n) {
 					font.drawString(g, textLines[n], x, y + h / 2 - font.getHeight() * textLines.length / 2 + font.getHeight() * n);
@@ -1075,8 +1075,8 @@ public final class PanelRenderer {
 	public final void loadHud() {
 		// Only slots 0 and 3 are filled here. releaseHud releases the whole array.
 		digitImages = new Sprite[4];
-		digitImages[0] = canvas.loadFrameSprite("216", 6, 2);
-		digitImages[3] = canvas.loadSprite("210");
+		digitImages[0] = canvas.loadImageSized("216", 6, 2);
+		digitImages[3] = canvas.loadPng("210");
 		topBarHeight = defaultTopBar;
 		bottomBarHeight = headerHeight;
 		barWidth = 40;
@@ -1103,17 +1103,17 @@ public final class PanelRenderer {
 	 */
 	public void drawTopHeader(Graphics g,int yOffset) {
 		g.setColor(4259840);
-		g.fillRect(0, yOffset, ((DataCanvas) canvas).getWidth(), yOffset+getBarHeight());
+		g.fillRect(0, yOffset, ((GameView) canvas).getWidth(), yOffset+getBarHeight());
 	}
 
 	/**
 	 * Draws tiled background panels.
 	 * Repeats a sprite vertically to fill the screen height.
 	 */
-	public void drawTiles(Graphics g) {
+	public void drawOverlay(Graphics g) {
 		// One more tile than fits whole, so a partial last tile covers the rest of the height.
 		// Example: height 160 with 48 px tiles draws 4 tiles over 192 px.
-		for (int n=0;n<((DataCanvas) canvas).getHeight()/digitImages[3].height+1;++n) {
+		for (int n=0;n<((GameView) canvas).getHeight()/digitImages[3].height+1;++n) {
 			digitImages[3].setPosition(0, digitImages[3].height*n);
 			digitImages[3].paint(g);
 		}	
@@ -1211,7 +1211,7 @@ public final class PanelRenderer {
 	/**
 	 * Releases the HUD sprites.
 	 */
-	public void releaseHud() {
+	public void releaseDigits() {
 		ResourceUtil.release(digitImages);
 		if (bannerImage != null) {bannerImage.release();bannerImage = null;}
 	}
@@ -1221,17 +1221,17 @@ public final class PanelRenderer {
 	 */
 	public void drawHeader(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, ((DataCanvas) canvas).getWidth(), headerHeight);
+		g.fillRect(0, 0, ((GameView) canvas).getWidth(), headerHeight);
 		g.setColor(5331023);
-		g.fillRect(1, 1, ((DataCanvas) canvas).getWidth()-2, headerHeight-1);
+		g.fillRect(1, 1, ((GameView) canvas).getWidth()-2, headerHeight-1);
 		g.setColor(2962475);
-		g.fillRect(2, 4, ((DataCanvas) canvas).getWidth()-4, headerHeight-7);
+		g.fillRect(2, 4, ((GameView) canvas).getWidth()-4, headerHeight-7);
 		g.setColor(0);
-		g.fillRect(2, 7, ((DataCanvas) canvas).getWidth()-4, headerHeight-13);
+		g.fillRect(2, 7, ((GameView) canvas).getWidth()-4, headerHeight-13);
 		g.setColor(15509346);
-		g.drawLine(2, 16, ((DataCanvas) canvas).getWidth()-2, 16);
+		g.drawLine(2, 16, ((GameView) canvas).getWidth()-2, 16);
 		// A 30 px wide frame centered on the canvas, 4 px taller than a digit.
-		drawPanelFrame(g, new int[]{(((DataCanvas) canvas).getWidth()/2)-13-2,4,30,digitImages[0].height+4});// x, y, w, h
+		drawPanelFrame(g, new int[]{(((GameView) canvas).getWidth()/2)-13-2,4,30,digitImages[0].height+4});// x, y, w, h
 	}
 
 	/**
@@ -1241,7 +1241,7 @@ public final class PanelRenderer {
 	public void drawTimer(Graphics g,int sp,int filled,int currentValue,ElapsedClock elapsedClock) {
 		// Adding 999 before dividing rounds up to whole seconds. Example: 61001 ms gives 62 s,
 		// which is "01:02" and is shown as "1:02".
-		int tmp=(int) elapsedClock.getTimeMillis()+999;
+		int tmp=(int) elapsedClock.getElapsed()+999;
 		tmp/=1000;
 		String timer="";
 		String  minutes="";
@@ -1275,7 +1275,7 @@ public final class PanelRenderer {
 		if (sp > 1) {
 			// The dot row is 6 * (sp + 1) wide and centered on the canvas. Each dot is 5 px on a 6
 			// px stride, and the first "filled" dots are lit.
-			int x=(((DataCanvas) canvas).getWidth()-(sp+1)*6)/2;int y=bottomBarHeight-7+bevelColors.length;
+			int x=(((GameView) canvas).getWidth()-(sp+1)*6)/2;int y=bottomBarHeight-7+bevelColors.length;
 			drawBorder(g, new int[]{x, y, 6*(sp+1), 7-bevelColors.length*2});
 			x+=4;
 			for (int n=0;n<sp;++n) {
@@ -1291,24 +1291,24 @@ public final class PanelRenderer {
 	public void drawSideLines(Graphics g,int x, int y) {
 		// y2 is the top of the bottom bands. The bands below it add up to 50 px (3 + 4 + 4 + 6 +
 		// 33).
-		int y2 = ((((DataCanvas) canvas).getHeight() - canvas.headerHeight) - bottomMargin);
+		int y2 = ((((GameView) canvas).getHeight() - canvas.softKeyHeight) - bottomMargin);
 		int x0=0;
 		// x acts as the horizontal scroll position. A post is drawn only when the view is near
 		// either end of the screenSize[0] wide scene.
-		if (x <= (((DataCanvas) canvas).getWidth()/2+4+edgeOffsets[0])) {
-			int postX = (((DataCanvas) canvas).getWidth()/2+4+edgeOffsets[0]);
+		if (x <= (((GameView) canvas).getWidth()/2+4+edgeOffsets[0])) {
+			int postX = (((GameView) canvas).getWidth()/2+4+edgeOffsets[0]);
 			x0 = Math.max(0, -x+y+postX-3);
 			g.setColor(5988191);
 			g.fillRect(-x+y+postX-3, baseY[0]-(stepY[0])-1, (10), y2-baseY[0]+(stepY[0]*2)+2);//post outline
 			g.setColor(7631988);
 			g.fillRect(-x+y+postX-4, baseY[0]-(stepY[0]), (8),y2-baseY[0]+(stepY[0]*2));//post
-		} else if (x >= (screenSize[0]-(((DataCanvas) canvas).getWidth()*3/2)-edgeOffsets[0])+4) {
-			x0=(screenSize[0]-(((DataCanvas) canvas).getWidth()*3/2)-edgeOffsets[0])+4;
+		} else if (x >= (screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4) {
+			x0=(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4;
 			x0 = -x+x0+edgeOffsets[0]+4;
 			g.setColor(5988191);
-			g.fillRect((((DataCanvas) canvas).getWidth())-x+(screenSize[0]-(((DataCanvas) canvas).getWidth()*3/2)-edgeOffsets[0])+4+3, baseY[0]-(stepY[0])-1, (10), y2-baseY[0]+(stepY[0]*2)+2);//post outline
+			g.fillRect((((GameView) canvas).getWidth())-x+(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4+3, baseY[0]-(stepY[0])-1, (10), y2-baseY[0]+(stepY[0]*2)+2);//post outline
 			g.setColor(7631988);
-			g.fillRect((((DataCanvas) canvas).getWidth())-x+(screenSize[0]-(((DataCanvas) canvas).getWidth()*3/2)-edgeOffsets[0])+4+4, baseY[0]-(stepY[0]), (8),y2-baseY[0]+(stepY[0]*2));//post
+			g.fillRect((((GameView) canvas).getWidth())-x+(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4+4, baseY[0]-(stepY[0]), (8),y2-baseY[0]+(stepY[0]*2));//post
 		}
 
 		int lineY=baseY[0]-stepY[0];
@@ -1318,29 +1318,29 @@ public final class PanelRenderer {
 			lineY+=stepY[0];
 			if (n%2==0) {
 				g.setColor(8783629);
-				g.fillRect(x0,lineY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
 				lineY += 1;
 				g.setColor(13893950);
-				g.fillRect(x0,lineY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
 				lineY += 1;} 
 			else {
 				g.setColor(930931);
-				g.fillRect(x0,lineY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
 				lineY += 1;
 				g.setColor(1595046);
-				g.fillRect(x0,lineY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
 				lineY += 1;
 			}
 		}		
 		g.setColor(3289139);
 		// A marker is drawn only when its scene x lies inside the view, at view position markerX -
 		// x.
-		if (markerX[0] < x+((DataCanvas) canvas).getWidth() && markerX[0]>x) {g.fillRect((markerX[0]-x), baseY[0], 3, (8+(stepY[0])*3));}
-		if (markerX[1] < x+((DataCanvas) canvas).getWidth() && markerX[1]>x) {g.fillRect((markerX[1]-x), baseY[0], 3, (8+(stepY[0])*3));}
+		if (markerX[0] < x+((GameView) canvas).getWidth() && markerX[0]>x) {g.fillRect((markerX[0]-x), baseY[0], 3, (8+(stepY[0])*3));}
+		if (markerX[1] < x+((GameView) canvas).getWidth() && markerX[1]>x) {g.fillRect((markerX[1]-x), baseY[0], 3, (8+(stepY[0])*3));}
 		//bottom bands
 		for (int n=0;n<bandColor.length;++n) {
 			g.setColor(bandColor[n]);
-			g.fillRect(0,y2,((DataCanvas) canvas).getWidth(),bandHeights[n]);
+			g.fillRect(0,y2,((GameView) canvas).getWidth(),bandHeights[n]);
 			y2+=bandHeights[n];
 		}
 	}
@@ -1353,7 +1353,7 @@ public final class PanelRenderer {
 			//Background
 			for (int n=0;n<stripeHeights[0].length;++n) {
 				g.setColor(stripeColors[0][n]);
-				g.fillRect(0,y,((DataCanvas) canvas).getWidth(),stripeHeights[0][n]);
+				g.fillRect(0,y,((GameView) canvas).getWidth(),stripeHeights[0][n]);
 				y+=stripeHeights[0][n];
 			}
 		} else if (bg==2) {
@@ -1361,7 +1361,7 @@ public final class PanelRenderer {
 			//Background
 			for (int n=0;n<stripeHeights[1].length;++n) {
 				g.setColor(stripeColors[1][n]);
-				g.fillRect(0,y,((DataCanvas) canvas).getWidth(),stripeHeights[1][n]);
+				g.fillRect(0,y,((GameView) canvas).getWidth(),stripeHeights[1][n]);
 				y+=stripeHeights[1][n];
 			}
 		}	
@@ -1379,44 +1379,44 @@ public final class PanelRenderer {
 			int x1=0;
 			int x2=0;
 			int x3=0;
-			if (x <= (((DataCanvas) canvas).getWidth()/2+4+edgeOffsets[0])) {
+			if (x <= (((GameView) canvas).getWidth()/2+4+edgeOffsets[0])) {
 				x2=1;
-				x0=(((DataCanvas) canvas).getWidth()/2+4+edgeOffsets[0])-x+y;
+				x0=(((GameView) canvas).getWidth()/2+4+edgeOffsets[0])-x+y;
 				x1=edgeOffsets[1];
 			}
-			else if (x >(screenSize[0]-(((DataCanvas) canvas).getWidth()*3/2)-edgeOffsets[0])+4) {
+			else if (x >(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4) {
 				x2=1;
-				x0=((((DataCanvas) canvas).getWidth()) + (-x+ (screenSize[0]-(((DataCanvas) canvas).getWidth()*3/2)-edgeOffsets[0])+4))+edgeOffsets[0]+4;
-				x1=(((DataCanvas) canvas).getWidth())+edgeOffsets[0]+4;
+				x0=((((GameView) canvas).getWidth()) + (-x+ (screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4))+edgeOffsets[0]+4;
+				x1=(((GameView) canvas).getWidth())+edgeOffsets[0]+4;
 			}
 			if (n%2==0) {
 				g.setColor(8783629);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
 				lowerY += 1;
 				upperY += 1;
 				g.setColor(13893950);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
 				lowerY += 1;
 				upperY += 1;} 
 			else {
 				g.setColor(930931);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
 				lowerY += 1;
 				upperY += 1;
 				g.setColor(1595046);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((DataCanvas) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
 				lowerY += 1;
 				upperY += 1;
 			}
 		}		
 		g.setColor(3289139);
-		// Markers sit at one third and two thirds of screenSize[0] (128 and 256) and are drawn
+		// Markers sit at one third and two thirds of screenSize[0] (176 and 352) and are drawn
 		// only while inside the view.
-		if (screenSize[0]/3 < x+((DataCanvas) canvas).getWidth() && screenSize[0]/3>x) {g.fillRect(((screenSize[0]/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
-		if ((screenSize[0]*2)/3 < x+((DataCanvas) canvas).getWidth() && (screenSize[0]*2)/3>x) {g.fillRect((((screenSize[0]*2)/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
+		if (screenSize[0]/3 < x+((GameView) canvas).getWidth() && screenSize[0]/3>x) {g.fillRect(((screenSize[0]/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
+		if ((screenSize[0]*2)/3 < x+((GameView) canvas).getWidth() && (screenSize[0]*2)/3>x) {g.fillRect((((screenSize[0]*2)/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
 	}
 }

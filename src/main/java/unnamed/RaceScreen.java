@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  * Two-car race screen run as a byte state machine. update advances the current state once per
  * frame, paint draws it, and finished marks the pause panel being open.
  */
-public final class RaceScreen extends GameScreen2 {
+public final class RaceScreen extends GameItem {
 	
 	private ElapsedClock ticker; 
 	private GameFont font;
@@ -42,7 +42,7 @@ public final class RaceScreen extends GameScreen2 {
 	private int fadeTotal = 0;
 	private boolean finished;
 	private PanelRenderer hud; 
-	private Road road;
+	private GameLayer road;
 	private Sprite[] sprites;
 	private int bannerHeight;
 	/**
@@ -151,7 +151,7 @@ public final class RaceScreen extends GameScreen2 {
 	private Player player; 
 
 	public RaceScreen(String screenTitle, String groupName, String statusMessage, 
-		GameCanvas gameCanvas, Car playerCar, Car opponentCar,
+		GameView gameCanvas, Car playerCar, Car opponentCar,
 		byte trackMode, byte difficulty, int timeLimit, 
 		byte volume, boolean demoMode, boolean vsComputer) {
 		super(screenTitle, groupName, statusMessage, gameCanvas);
@@ -224,21 +224,21 @@ public final class RaceScreen extends GameScreen2 {
 	
 	public final void setup() {
 		this.hud = ((ResourceUtil) super.canvas).hud;
-		this.hud.reset();
+		this.hud.loadLabels();
 		this.font = ((ResourceUtil) super.canvas).textRenderer;
 		
 		if (this.isDemo == true) {
-			((ResourceUtil) super.canvas).loadText("I1");
+			((ResourceUtil) super.canvas).getString("I1");
 		}
 		// Text is wrapped to the 80 px pause panel. visibleRows = 46 / (line height), so a 10 px
 		// font with 2 px spacing shows 3 rows.
-		this.messages = this.font.wrap(((ResourceUtil) super.canvas).loadText("QM"), this.labelRect[2]);
+		this.messages = this.font.wrap(((ResourceUtil) super.canvas).getString("QM"), this.labelRect[2]);
 		this.visibleRows = this.labelRect[3] / (this.font.getHeight() + this.hud.lineSpacing);
 		this.playerLabels = new String[2];
 		for (int mi = 0; mi < this.playerLabels.length; mi++) { // player labels M0-M1
-			this.playerLabels[mi] = ((ResourceUtil) super.canvas).loadText(new StringBuffer().append("M").append(mi).toString());
+			this.playerLabels[mi] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("M").append(mi).toString());
 		}
-		this.setupStep = 20; // setup progress step
+		this.loadProgress = 20; // setup progress step
 		if (this.vsComputer != true) {
 			this.playerReady[0] = false;
 			this.playerReady[1] = true;
@@ -246,50 +246,50 @@ public final class RaceScreen extends GameScreen2 {
 			this.playerReady[0] = false;
 			this.playerReady[1] = false;
 		}
-		this.setupStep = 40;
-		this.setupStep = 50;
+		this.loadProgress = 40;
+		this.loadProgress = 50;
 		// Cars are built only when the caller passed none, so supplied cars keep their settings.
 		if (this.racers[0] == null) {
-			this.racers[0] = new Car(super.canvas, true, (byte)(Constants.baseLevel - 100), this.soundLevel, false);
+			this.racers[0] = new Car(super.canvas, true, (byte)(Constants.currentRow - 100), this.soundLevel, false);
 		}
-		this.setupStep = 60;
+		this.loadProgress = 60;
 		if (this.racers[1] == null) {
 			if (this.isDemo == true) {
 				this.racers[1] = new Car(super.canvas, false, (byte)-1, this.soundLevel, true);
 			} else if (this.vsComputer == true) {
 				// The computer's level mirrors the player's: baseLevel 100 gives 1 and 101 gives
 				// 0.
-				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.baseLevel - 100)), this.soundLevel, true);
-				this.racers[1].setDirection(false);
-			} else if (Constants.level == ResourceUtil.noRow) {
-				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.baseLevel - 100)), this.soundLevel, true);
+				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.soundLevel, true);
+				this.racers[1].setFlipped(false);
+			} else if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.soundLevel, true);
 				// With baseLevel 100 the offset is -(1 + 2) = -3.
-				this.racers[1].setOffset((byte)-((1 - (Constants.baseLevel - 100)) + 2), false);
-				this.racers[1].setDirection(false);
+				this.racers[1].setIndex((byte)-((1 - (Constants.currentRow - 100)) + 2), false);
+				this.racers[1].setFlipped(false);
 			} else {
 				this.racers[1] = new Car(super.canvas, false, Constants.level, this.soundLevel, true);
 			}
 		}  
 		// Road reads racers[1]'s lane width, so it must come after the opponent is created.
-		this.road = new Road(this, this.mode, this.racers[1].engine.track.laneWidth);
-		this.road.load();
-		this.setupStep = 70;
+		this.road = new GameLayer(this, this.mode, this.racers[1].engine.track.laneWidth);
+		this.road.initLabels();
+		this.loadProgress = 70;
 		// setRoadPosition is static, so the origin applies to every Car.
-		Car.setRoadPosition(this.road.getOriginX(), this.road.getOriginY() - this.road.getHeight() / 2 - this.racers[0].engine.track.offsetY);
+		Car.setRoadPosition(this.road.getCenterX(), this.road.getViewHeight() - this.road.getHudHeight() / 2 - this.racers[0].engine.track.offsetY);
 		this.racerY = new int[2];
 		// Start positions sit 1/12 of the road width in from each side. A left edge of 0 and width
 		// 120 puts racer 0 at 10. Racer 1 also subtracts its width so its right edge sits at 110.
-		this.racerY[0] = this.road.getLeft() + this.road.getWidth() / 12;
-		this.racerY[1] = this.road.getRight() - this.road.getWidth() / 12 - this.racers[1].getSize()[0];
+		this.racerY[0] = this.road.getHalfWidth() + this.road.getViewWidth() / 12;
+		this.racerY[1] = this.road.getRightEdge() - this.road.getViewWidth() / 12 - this.racers[1].getSize()[0];
 		this.pageLabels = new String[2];
 		// Labels use keys F32 and F33 at baseLevel 100. The two numbers always sum to 65.
-		this.pageLabels[0] = ((ResourceUtil) super.canvas).loadText(new StringBuffer().append("F").append(32 + Constants.baseLevel - 100).toString());
-		if (Constants.level == ResourceUtil.noRow) {
-			this.pageLabels[1] = ((ResourceUtil) super.canvas).loadText(new StringBuffer().append("F").append(33 - Constants.baseLevel + 100).toString());
+		this.pageLabels[0] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(32 + Constants.currentRow - 100).toString());
+		if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+			this.pageLabels[1] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(33 - Constants.currentRow + 100).toString());
 		} else {
-			this.pageLabels[1] = ((ResourceUtil) super.canvas).loadText(new StringBuffer().append("F").append(Constants.level).toString());
+			this.pageLabels[1] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(Constants.level).toString());
 		}
-		this.setupStep = 80;
+		this.loadProgress = 80;
 		// Opponents are linked both ways before reset and the lane setup below use them.
 		this.racers[0].opponent = this.racers[1];
 		this.racers[1].opponent = this.racers[0];
@@ -300,18 +300,18 @@ public final class RaceScreen extends GameScreen2 {
 		this.racers[1].setPosition(this.racerY[1], this.racers[1].y);
 		this.racers[0].reset();
 		this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
-		this.road.lanes.setBounds(this.racers[1].getLaneBounds());
-		this.road.lanes.attach(this.racers[1], false);
-		this.road.lanes.setOffset(-(super.canvas.getWidth() / 2 - this.racers[0].getSize()[0]) / 2, -super.canvas.getHeight() + ((ResourceUtil) super.canvas).softKeyHeight / 2 + this.racers[0].engine.track.getOffsetY());
-		this.road.addCar(this.racers[0]);
-		this.road.addCar(this.racers[1]);
+		this.road.scroller.setBounds(this.racers[1].getLaneBounds());
+		this.road.scroller.attach(this.racers[1], false);
+		this.road.scroller.setOffset(-(super.canvas.getWidth() / 2 - this.racers[0].getSize()[0]) / 2, -super.canvas.getHeight() + ((ResourceUtil) super.canvas).softKeyHeight / 2 + this.racers[0].engine.track.getOffsetY());
+		this.road.addSprite(this.racers[0]);
+		this.road.addSprite(this.racers[1]);
   
 		// On failure loadMidi leaves player null, and every later music call checks for null.
 		this.loadMidi(((ResourceUtil) super.canvas).loadBytes(this.imageNames[0]));
-		this.setupStep = 90;
+		this.loadProgress = 90;
 		this.initTrack();
 		// scrollLimit is the final height of the round box. typeId 2 with item height 12 gives 24.
-		this.scrollLimit = this.hud.getTypeId() * 6 + ((ResourceUtil) super.canvas).getItemHeight();
+		this.scrollLimit = this.hud.getPopupKindBase() * 6 + ((ResourceUtil) super.canvas).getItemHeight();
 		// The starting state is 22 for a normal race, 24 against the computer and 26 in demo. When
 		// both flags are set, vsComputer wins.
 		if (this.vsComputer != true && this.isDemo != true) {
@@ -325,10 +325,10 @@ public final class RaceScreen extends GameScreen2 {
 		}
 		this.resultLabels = new String[2];
 		for (int si = 0; si < this.resultLabels.length; si++) { // result labels R0-R1
-			this.resultLabels[si] = ((ResourceUtil) super.canvas).loadText(new StringBuffer().append("R").append(si).toString());
+			this.resultLabels[si] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("R").append(si).toString());
 		}
 		int[] barLengths = new int[]{super.canvas.getWidth() / 35, super.canvas.getWidth() / 25, super.canvas.getWidth() / 15};
-		this.setupStep = 100;
+		this.loadProgress = 100;
 	}
 	
 	/**
@@ -336,25 +336,25 @@ public final class RaceScreen extends GameScreen2 {
 	 * between a win and a loss.
 	 */
 	private void goToMenu() {
-		ByteReader message;
+		Message message;
 
-		if (ResourceUtil.isPlaying == true) {
+		if (ResourceUtil.endFlag == true) {
 			if (this.isDemo != true && this.vsComputer != true) {
 				if (this.playerWon == true) {
-					message = ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"aa".getBytes()});
-					((ResourceUtil) super.canvas).updateBoard(Constants.level, 100, Constants.baseLevel, 100);				
+					message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
+					((ResourceUtil) super.canvas).updateBoard(Constants.level, 100, Constants.currentRow, 100);				
 				} else {
 					// "lf" is sent when moves has reached the last index of the current attempt's
 					// level table.
-					if (((ResourceUtil) super.canvas).moves == Constants.levelTable[((ResourceUtil) super.canvas).attempt].length - 1) {
-						message = ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"lf".getBytes()});
+					if (((ResourceUtil) super.canvas).moves == Constants.orderTable[((ResourceUtil) super.canvas).attempt].length - 1) {
+						message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"lf".getBytes()});
 					} else {
-						message = ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"aa".getBytes()});			
+						message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});			
 					}
-					((ResourceUtil) super.canvas).updateBoard(Constants.baseLevel, 100, Constants.level, 100);					
+					((ResourceUtil) super.canvas).updateBoard(Constants.currentRow, 100, Constants.level, 100);					
 				}
-				super.canvas.push(message);
-				super.canvas.show(screen);
+				super.canvas.send(message);
+				super.canvas.navigate(returnTo);
 				return;
 			}
 			// When playing against the computer or in demo mode, this branch returns without
@@ -363,18 +363,18 @@ public final class RaceScreen extends GameScreen2 {
 				return;
 			}
 		} else {
-			if (ResourceUtil.startupDone == true) {
+			if (ResourceUtil.resumeFlag == true) {
 				if (this.playerWon == true) {
 					((ResourceUtil) super.canvas).countClick(false);
 				} else {
 					((ResourceUtil) super.canvas).countClick(true);
 				}
 				((ResourceUtil) super.canvas).saveStats();
-				super.canvas.push(ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"a".getBytes()}));
-				super.canvas.show(screen);
+				super.canvas.send(Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"a".getBytes()}));
+				super.canvas.navigate(returnTo);
 			} else {
-				super.canvas.push(ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"a".getBytes()}));
-				super.canvas.show(screen);
+				super.canvas.send(Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"a".getBytes()}));
+				super.canvas.navigate(returnTo);
 			}
 		}
 	}
@@ -386,8 +386,8 @@ public final class RaceScreen extends GameScreen2 {
 		this.bannerHiddenY = 0;
 	}
 	
-	public final void onShow() {
-		super.onShow();
+	public final void layout() {
+		super.layout();
 		this.updateRace();
 	}
 	
@@ -401,8 +401,8 @@ public final class RaceScreen extends GameScreen2 {
 				if (this.state == 5) {
 					if (this.finished == false) {
 						this.finished = true;
-						this.handleDialogs(ResourceUtil.labelQuit, ResourceUtil.labelExit);
-						this.ticker.resume();
+						this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelExit);
+						this.ticker.pause();
 						int carAction = this.racers[0].lastAction;
 						this.racers[0].stop();
 						this.racers[0].applyInput(carAction, this.currentTime());
@@ -413,20 +413,20 @@ public final class RaceScreen extends GameScreen2 {
 		this.controlMusic(0);
 	}
 	
-	public final void pause() {
+	public final void refresh() {
 		if (this.finished == false) {
 			this.suspend();
 		}
 	}
 	
 	/**
-	 * Pausing freezes the ticker in state 5 and restamps lastTime in state 10.
+	 * Restarts the ticker in state 5 and restamps lastTime in state 10.
 	 */
 	public final void suspend() {
 		if (this.state != 2) {
 			if (this.finished == false) {
 				if (this.ticker != null && this.state == 5) {
-					this.ticker.pause();
+					this.ticker.resume();
 				} else if (this.state == 10) {
 					this.lastTime = System.currentTimeMillis();
 				}
@@ -436,9 +436,9 @@ public final class RaceScreen extends GameScreen2 {
 	
 	public final void initTrack() {
 		this.sprites = new Sprite[3];
-		this.hud.loadImages();
+		this.hud.loadHud();
 		this.sprites[0] = ((ResourceUtil) super.canvas).loadPng("206");
-		this.sprites[2] = this.hud.getOverlaySprite();
+		this.sprites[2] = this.hud.getTimerImage();
 		this.bannerHeight = 16;
 		this.stripeWidth = 3;
 		this.trackOffset = this.trackY;
@@ -477,12 +477,12 @@ public final class RaceScreen extends GameScreen2 {
 		this.frameCounter = 0;
 		switch(newState) {
 			case 2:
-				this.hud.showMessage(new StringBuffer().append(this.playerLabels[1]).append("\n").append(this.racers[0].name).toString(), this.messageBox, ResourceUtil.panelRect, false);
+				this.hud.setText(new StringBuffer().append(this.playerLabels[1]).append("\n").append(this.racers[0].name).toString(), this.messageBox, ResourceUtil.DEFAULT_STYLE, false);
 				this.resetBanner();
 				this.racers[0].engine.setStatus(30000, 0);
 				this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
 				this.showBanner(true);
-				this.handleDialogs(ResourceUtil.labelMenu, ResourceUtil.labelStart);
+				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
 				break;
 			// The intro car starts fully off the left edge. Its tiles follow it at fixed offsets,
 			// and the second tile is centered for two digits when difficulty exceeds 9.
@@ -494,7 +494,7 @@ public final class RaceScreen extends GameScreen2 {
 				this.introTiles[1].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[1].width * (this.difficulty > 9 ? 2 : 1)) / 2, this.introCar.y + this.introY[1]);
 				this.racers[0].engine.setStatus(30000, 0);
 				this.racers[1].engine.setStatus(30000, 0);
-				this.handleDialogs(null, null);
+				this.setSoftKeys(null, null);
 				this.restartMusic((byte)6);
 				break;
 			case 4:
@@ -520,8 +520,8 @@ public final class RaceScreen extends GameScreen2 {
 				}
 				this.createTimer((long)(this.durationSeconds * 1000));
 				this.resetBanner();
-				this.road.lanes.setBounds(this.racers[0].getLaneBounds());
-				this.road.lanes.attach(this.racers[0], true);
+				this.road.scroller.setBounds(this.racers[0].getLaneBounds());
+				this.road.scroller.attach(this.racers[0], true);
 				this.racers[0].engine.setStatus(30000, 0);
 				this.racers[1].engine.setStatus(30000, 0);
 				this.advanceCars();
@@ -535,13 +535,13 @@ public final class RaceScreen extends GameScreen2 {
 				this.roundIndex = (byte)(this.roundIndex + 1);
 				((ResourceUtil) super.canvas).selectItem((byte)(9 + (this.roundIndex - 1)));
 				((ResourceUtil) super.canvas).moveCursor((super.canvas.getWidth() - ((ResourceUtil) super.canvas).getItemWidth()) / 2, (super.canvas.getHeight() - ((ResourceUtil) super.canvas).getItemHeight()) / 2);
-				this.handleDialogs(ResourceUtil.labelMenu, null);
+				this.setSoftKeys(ResourceUtil.BACK_EVENT, null);
 				break;
 			case 5:
 				this.restartMusic((byte)2);
 				this.lastHitTime = System.currentTimeMillis();
 				if (this.ticker != null) {
-					this.ticker.pause();
+					this.ticker.resume();
 				}
 				break;
 			case 11:
@@ -564,14 +564,14 @@ public final class RaceScreen extends GameScreen2 {
 				this.carY[1] = 360; 
 				this.pitchY = 570;
 				this.lastTime = System.currentTimeMillis();
-				this.ticker.resume();
+				this.ticker.pause();
 				break;
 			case 16:
-				this.hud.showMessage(new StringBuffer().append(this.playerLabels[0]).append("\n").append(this.racers[1].name).toString(), this.messageBox, ResourceUtil.panelRect, false);
+				this.hud.setText(new StringBuffer().append(this.playerLabels[0]).append("\n").append(this.racers[1].name).toString(), this.messageBox, ResourceUtil.DEFAULT_STYLE, false);
 				this.resetBanner();
 				this.showBanner(true);
 				this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
-				this.handleDialogs(ResourceUtil.labelMenu, ResourceUtil.labelStart);
+				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
 				break;
 			case 17:
 				// The animation step is taken from speedUpLevels at index (fps - 2) / 4, clamped
@@ -581,17 +581,17 @@ public final class RaceScreen extends GameScreen2 {
 				((ResourceUtil) super.canvas).selectItem((byte)14);
 				((ResourceUtil) super.canvas).moveCursor((super.canvas.getWidth() - ((ResourceUtil) super.canvas).getItemWidth()) / 2, (super.canvas.getHeight() - ((ResourceUtil) super.canvas).getItemHeight()) / 2);
 				this.pauseTicks = 0;
-				this.handleDialogs(ResourceUtil.labelMenu, null);
+				this.setSoftKeys(ResourceUtil.BACK_EVENT, null);
 				break;
 			case 18:
 				this.racers[0].engine.setStatus(10000, 0);
 				this.racers[1].engine.setStatus(10000, 0);
-				this.road.lanes.attach(this.racers[0], false);
+				this.road.scroller.attach(this.racers[0], false);
 				break;
 			// Both 19 and 20 score round roundIndex - 1, so they require roundIndex of at least 1.
 			case 19:
 			case 20:
-				this.hud.setTitle(this.resultLabels[1]);
+				this.hud.setTicker(this.resultLabels[1]);
 				this.lastTime = System.currentTimeMillis();
 				for (int ri = 0; ri < 2; ri++) {
 					this.roundScores[ri][this.roundIndex - 1] = this.racers[ri].totalPenalty;
@@ -614,9 +614,9 @@ public final class RaceScreen extends GameScreen2 {
 				// The scoreboard top starts 720 px down and climbs 30 px per frame to 40 px above
 				// the bottom sprite.
 				this.carY[1] = 720;
-				this.hud.setRowCount(2);
-				this.hud.setRow(this.pageLabels[0], 0, 0);
-				this.hud.setRow(this.pageLabels[1], 1, 14);
+				this.hud.setItemCount(2);
+				this.hud.setItemText(this.pageLabels[0], 0, 0);
+				this.hud.setItemText(this.pageLabels[1], 1, 14);
 				if (newState == 19) {
 					// The loser is set to 8101 unless it already has status 8200, and the winner
 					// gets 50000.
@@ -630,7 +630,7 @@ public final class RaceScreen extends GameScreen2 {
 						this.racers[0].engine.setStatus(8101, 0);
 					}
 				}
-				this.handleDialogs(null, ResourceUtil.labelNext);
+				this.setSoftKeys(null, ResourceUtil.OK_EVENT);
 				break;
 			case 22: // column effect
 				// Columns start full width and update shrinks them. That is why 0 width marks the
@@ -679,8 +679,8 @@ public final class RaceScreen extends GameScreen2 {
 		if (this.finished == false) {
 			switch(this.state) {
 			case 2:
-				if (this.road.lanes.getPosition() > super.canvas.getWidth() / 2) {
-					this.road.lanes.setPosition(new int[]{super.canvas.getWidth() / 2, this.racers[0].y});
+				if (this.road.scroller.getPosition() > super.canvas.getWidth() / 2) {
+					this.road.scroller.setPosition(new int[]{super.canvas.getWidth() / 2, this.racers[0].y});
 				} else {
 					this.frameCounter++;
 					this.updateSprites();
@@ -688,7 +688,7 @@ public final class RaceScreen extends GameScreen2 {
 						this.setState((byte)18);
 					}
 				}
-				this.road.update();
+				this.road.advance();
 				break;
 			case 3:
 				if (this.introCar.x < (((ResourceUtil) super.canvas).getWidth() - this.introCar.width) / 2 + 20) {
@@ -705,10 +705,10 @@ public final class RaceScreen extends GameScreen2 {
 				} else {
 					this.setState((byte)22);
 				} 	
-				this.road.update();
+				this.road.advance();
 				break;
 			case 4:
-				this.road.update();
+				this.road.advance();
 				this.updateSprites();
 				// The box widens by 30 px per frame to full width, then grows by 7 px per frame to
 				// scrollLimit. It may overshoot by up to 6 px. It then holds 20 frames before
@@ -750,7 +750,7 @@ public final class RaceScreen extends GameScreen2 {
 			case 14:
 				this.frameCounter++;
 				this.updateCars();
-				this.road.update();
+				this.road.advance();
 				if (this.state == 13) {
 					// The quotient limit / scaleFactor is an integer and is taken before
 					// multiplying. Limit 4 with scale 2 waits 1000 * 2 * 2 = 4000 ms. A limit
@@ -825,13 +825,13 @@ public final class RaceScreen extends GameScreen2 {
 			case 16:
 				this.frameCounter++;
 				this.updateSprites();
-				this.road.update();
+				this.road.advance();
 				if (this.showBanner == false) {
 					this.setState((byte)2);
 				}
 				break;
 			case 17:
-				this.road.update();
+				this.road.advance();
 				this.updateSprites();
 				this.pauseTicks++;
 				if (this.pauseTicks > 20) {
@@ -849,12 +849,12 @@ public final class RaceScreen extends GameScreen2 {
 			case 18:
 				this.racers[0].advance();
 				this.racers[1].advance();
-				this.road.update();
+				this.road.advance();
 				this.updateSprites();
 				// Racer 0 moves up to its limit and racer 1 moves down to its limit. Each is held
 				// at status 30000 once it arrives. The round starts when both have arrived and the
 				// lanes have settled.
-				if (this.racers[0].position >= this.racers[0].getLimit() && this.racers[1].position <= this.racers[1].getLimit() && this.road.lanes.isFinished()) {
+				if (this.racers[0].position >= this.racers[0].getLimit() && this.racers[1].position <= this.racers[1].getLimit() && this.road.scroller.isFinished()) {
 					this.setState((byte)4);
 				}
 				if (this.racers[0].position >= this.racers[0].getLimit()) {
@@ -868,12 +868,12 @@ public final class RaceScreen extends GameScreen2 {
 			case 20:
 				this.updateSprites();
 				this.updateCars();
-				// Once the scroll lands, the ticker is resumed, on every frame after that.
+				// Once the scroll lands, the ticker is paused, on every frame after that.
 				if (this.scrollOffset + this.scrollVelocity < 0) {
 					this.scrollOffset += this.scrollVelocity;
 				} else {
 					this.scrollOffset = 0;
-					this.ticker.resume();
+					this.ticker.pause();
 				}
 				this.frameCounter++; 
 				if (this.frameCounter % 5 == 0) {
@@ -881,8 +881,8 @@ public final class RaceScreen extends GameScreen2 {
 					// highlighted row tiles by one pixel.
 					this.tileOffset = ++this.tileOffset % 2;
 				}
-				this.hud.scrollRows();
-				this.hud.animateRows();
+				this.hud.tickTicker();
+				this.hud.tickItems();
 				this.carY[1] = this.carY[1] - 30 >= super.canvas.getHeight() - this.sprites[0].height - 40 ? this.carY[1] - 30 : super.canvas.getHeight() - this.sprites[0].height - 40;
 				if (this.racers[0].position + this.racers[0].getSize()[0] + super.canvas.getWidth() / 6 > this.racers[1].position && isBlocked(false, true) != true && this.racers[1].engine.status != 8200 && this.racers[1].getX() + this.racers[1].getSize()[0] + super.canvas.getWidth() / 6 < super.canvas.getWidth()) {
 					this.racers[1].setPosition(this.racers[1].position + super.canvas.getWidth() / 20, this.racers[1].y);
@@ -905,21 +905,21 @@ public final class RaceScreen extends GameScreen2 {
 				// The compound assignment stores the decremented width before clamping. Width 176
 				// / 8 = 22 reaches 0 in six frames: 18, 14, 10, 6, 2, 0.
 				this.columnWidth = Math.max(0, this.columnWidth -= 4);
-				if (this.columnWidth == 0 && this.road.lanes.isFinished()) {
+				if (this.columnWidth == 0 && this.road.scroller.isFinished()) {
 					if (this.roundIndex > 0) {
 						this.setState((byte)4);
 					} else {
 						this.setState((byte)16);
 					}
 				}
-				this.road.update();
+				this.road.advance();
 				break;
 			case 23:
 				if (this.scrollOffset + this.scrollVelocity < 0) {
 					this.scrollOffset += this.scrollVelocity;
 				} else {
 					this.scrollOffset = 0;
-					this.ticker.resume();
+					this.ticker.pause();
 				}
 				this.frameCounter = this.frameCounter < 1000 ? this.frameCounter + 1 : 0;
 				((ResourceUtil) super.canvas).moveCursor((super.canvas.getWidth() - ((ResourceUtil) super.canvas).getItemWidth()) / 2, this.scrollOffset + (this.hud.getBarHeight() - ((ResourceUtil) super.canvas).getItemHeight()) / 2);
@@ -967,7 +967,7 @@ public final class RaceScreen extends GameScreen2 {
 			} else {
 				this.setState((byte)13);
 			}
-			this.hud.clearEffects();
+			this.hud.hide();
 			this.clearPenalty();
 			for (int i = 0; i < this.racers.length; i++) {
 				if (this.racers[i].engine.status != 8200) {
@@ -1000,7 +1000,7 @@ public final class RaceScreen extends GameScreen2 {
 			return;
 		}
 		this.frameCounter++;
-		this.road.lanes.attach(this.racers[0], false);
+		this.road.scroller.attach(this.racers[0], false);
 		if (this.vsComputer != true) {
 			this.racers[0].tick();
 			this.racers[1].idleTick();
@@ -1011,7 +1011,7 @@ public final class RaceScreen extends GameScreen2 {
 		if (isBlocked2() == true) {
 			return;
 		}
-		this.road.update();
+		this.road.advance();
 		this.updateBars();
 		this.updateSprites();
 		if ((this.racers[0].engine.status == 20000) || (this.racers[0].engine.status == 21000) || (this.racers[0].engine.status == 10000) || (this.racers[0].engine.status == 11000)) {
@@ -1071,13 +1071,13 @@ public final class RaceScreen extends GameScreen2 {
 	}
 
 	private void updateCars() {
-		this.hud.tickEffects();
+		this.hud.advanceFrame();
 		for (int i = 0; i < this.racers.length; i++) {
 			if (this.racers[i].laneCode == 29 || this.racers[i].laneCode == 21) {
 				if (this.racers[i].flipped == true) {
-					this.road.lanes.addBurst(4, super.canvas.getWidth() / 40, Palette.flippedColor);
+					this.road.scroller.addBurst(4, super.canvas.getWidth() / 40, Palette.flippedColor);
 				} else {
-					this.road.lanes.addBurst(4, super.canvas.getWidth() / 40, Palette.normalColor);
+					this.road.scroller.addBurst(4, super.canvas.getWidth() / 40, Palette.normalColor);
 				}
 			}
 		}
@@ -1192,7 +1192,7 @@ public final class RaceScreen extends GameScreen2 {
 	public final void paint(Graphics graphics) {
 		this.drawBackground(graphics);
 		if (!this.racers[0].isFinished() && !this.racers[1].isFinished() && this.state != 19 && this.state != 23) {
-			this.road.paintSprites(graphics);
+			this.road.drawSprites(graphics);
 		}
 
 		this.drawBars(graphics);
@@ -1204,7 +1204,7 @@ public final class RaceScreen extends GameScreen2 {
 		}
 		this.drawCars(graphics);
 		if (ticker != null) {
-			this.hud.drawHud(graphics, this.difficulty, this.roundIndex, this.frameCounter, this.ticker);
+			this.hud.drawTimer(graphics, this.difficulty, this.roundIndex, this.frameCounter, this.ticker);
 		}
 		this.font.drawString(graphics, this.pageLabels[0], 2, this.hud.bottomBarHeight - this.font.getHeight());
 		// The second label is right-aligned against twice topBarHeight with a 2 px margin.
@@ -1246,7 +1246,7 @@ public final class RaceScreen extends GameScreen2 {
 				}
 				break;
 			case 5:
-				this.hud.paint(graphics);
+				this.hud.drawPopup(graphics);
 				break;
 			case 13:
 			case 14:
@@ -1261,7 +1261,7 @@ public final class RaceScreen extends GameScreen2 {
 			case 19:
 			case 20:
 			case 25:
-				this.hud.paintResults(graphics, this.scrollOffset);
+				this.hud.drawTopHeader(graphics, this.scrollOffset);
 				if (this.state != 19 && this.state != 25) {
 					((ResourceUtil) super.canvas).selectItem((byte)20);
 				} else {
@@ -1288,12 +1288,12 @@ public final class RaceScreen extends GameScreen2 {
 				break;
 		}
 		if (this.finished == true) {
-			this.hud.drawPanel(graphics, this.barIconRect);
+			this.hud.paintPanelFrame(graphics, this.barIconRect);
 			for (int i = 0; i < Math.min(this.visibleRows, this.messages.length); i++) {
 				this.font.drawString(graphics, this.messages[this.listOffset + i], this.labelRect[0], this.labelRect[1] + i * this.font.getHeight());
 			}
 		}
-		((ResourceUtil) super.canvas).drawFrame(graphics, super.frameIndex, super.frameY);
+		((ResourceUtil) super.canvas).drawSoftKeys(graphics, super.leftSoftKey, super.rightSoftKey);
 	}
 	
 	public final void drawBanner(Graphics graphics) {
@@ -1317,11 +1317,11 @@ public final class RaceScreen extends GameScreen2 {
 		}
 		if (this.showBanner) {
 			int glowX = 0;
-			this.hud.drawPanel(graphics, new int[]{PanelRenderer.outerGlowColors.length, barY + PanelRenderer.outerGlowColors.length, super.canvas.getWidth() - PanelRenderer.outerGlowColors.length * 2, this.bannerHeight * 2 - PanelRenderer.outerGlowColors.length * 2});
+			this.hud.paintPanelFrame(graphics, new int[]{PanelRenderer.outerGlowColors.length, barY + PanelRenderer.outerGlowColors.length, super.canvas.getWidth() - PanelRenderer.outerGlowColors.length * 2, this.bannerHeight * 2 - PanelRenderer.outerGlowColors.length * 2});
 			// Panel text is drawn only while the banner is fully in place, frames 10 to 50.
 			if (this.frameCounter < 10 || this.frameCounter > 50) {
 			} else {
-				this.hud.drawPanelText(graphics, true);
+				this.hud.paintContent(graphics, true);
 			}
 		}
 	}
@@ -1353,7 +1353,7 @@ public final class RaceScreen extends GameScreen2 {
 			graphics.fillRoundRect(barBounds[0] - 10, barBounds[1] + 1, this.gaugeSize[0] + 5, this.gaugeSize[1] - 1 - 2, 3, 3); 
 			graphics.setColor(7752475);
 			graphics.fillRect(barBounds[0] - 10, barBounds[1] + (this.gaugeSize[1] - 1) / 2, this.gaugeSize[0] + 3, (this.gaugeSize[1] - 2) / 2);
-			this.hud.drawGaugeFrame(graphics, new int[]{barBounds[0] + this.leftBarMargin, barBounds[1] + 4, this.barWidth, this.gaugeSize[1] - 9});
+			this.hud.drawBorder(graphics, new int[]{barBounds[0] + this.leftBarMargin, barBounds[1] + 4, this.barWidth, this.gaugeSize[1] - 9});
 			int st;
 			// The fill is charge * 33 / 150 px. At 26 px (33 * 8 / 10) or more the color flips on
 			// every paint, so charge 120 blinks.
@@ -1375,7 +1375,7 @@ public final class RaceScreen extends GameScreen2 {
 			graphics.fillRoundRect(barBounds[0] + 5, barBounds[1] + 1, this.gaugeSize[0] + 5, this.gaugeSize[1] - 1 - 2, 3, 3); 
 			graphics.setColor(7752475);
 			graphics.fillRect(barBounds[0] + 5, barBounds[1] + (this.gaugeSize[1] - 1) / 2, this.gaugeSize[0] + 2, (this.gaugeSize[1] - 2) / 2);
-			this.hud.drawGaugeFrame(graphics, new int[]{barBounds[0] + this.gaugeSize[0] - this.leftBarMargin - this.barWidth, barBounds[1] + 4, this.barWidth, this.gaugeSize[1] - 9});
+			this.hud.drawBorder(graphics, new int[]{barBounds[0] + this.gaugeSize[0] - this.leftBarMargin - this.barWidth, barBounds[1] + 4, this.barWidth, this.gaugeSize[1] - 9});
 			int st;
 			if ((st = this.racers[1].charge * this.barWidth / 150) >= this.barWidth * 8 / 10) {
 				this.blinkState[1] = !this.blinkState[1];
@@ -1398,7 +1398,7 @@ public final class RaceScreen extends GameScreen2 {
 		this.greenWidth = this.gaugeWidth * leftProgress / Math.max(1, leftProgress + rightProgress);
 		this.redWidth = this.gaugeWidth - this.greenWidth;
 		this.gaugeY = super.canvas.getHeight() / 4;
-		this.hud.drawPanel(graphics, new int[]{(super.canvas.getWidth() - this.gaugeWidth) / 2, this.gaugeY + this.gaugeHeight / 2 / 2 - this.gaugeSpacing * this.gaugeCount / 2, this.gaugeWidth, this.gaugeHeight / 2});
+		this.hud.paintPanelFrame(graphics, new int[]{(super.canvas.getWidth() - this.gaugeWidth) / 2, this.gaugeY + this.gaugeHeight / 2 / 2 - this.gaugeSpacing * this.gaugeCount / 2, this.gaugeWidth, this.gaugeHeight / 2});
 		int barY = this.gaugeY + this.gaugeHeight / 2 / 2 - this.gaugeSpacing * this.gaugeCount / 2 - 3;
 		int offsetX = 0;
 		int offsetY = 0;
@@ -1422,22 +1422,22 @@ public final class RaceScreen extends GameScreen2 {
 	}
 
 	private void drawBackground(Graphics graphics) {
-		this.hud.paint(graphics);
-		this.road.paint(graphics);
+		this.hud.drawPopup(graphics);
+		this.road.drawScene(graphics);
 		this.drawFlash(graphics);
 		// The overlay stays up for delayMs after lastTime is stamped.
 		if (System.currentTimeMillis() - this.lastTime < this.delayMs) {
 			this.hud.drawOverlay(graphics);
 		} 
-		this.road.paint(graphics, this.sprites[1]);
-		this.road.paintOverlay(graphics);
+		this.road.drawLayer(graphics, this.sprites[1]);
+		this.road.drawOverlay(graphics);
 	}
 
 	private void drawCars(Graphics graphics) {
-		this.hud.paintMeterFrame(graphics);
+		this.hud.drawHeader(graphics);
 		for (int i = 0; i < this.racers.length; i++) {
-			this.hud.drawSpeedBar(graphics, this.racers[i].speed, this.racers[i].maxSpeed, this.racers[i].flipped);
-			this.hud.drawBadge(graphics, this.racers[i].drawX, this.racers[i].getBadgeX(), this.racers[i].drawY, this.racers[i].flipped);
+			this.hud.drawProgressBar(graphics, this.racers[i].speed, this.racers[i].maxSpeed, this.racers[i].flipped);
+			this.hud.drawMultiBar(graphics, this.racers[i].drawX, this.racers[i].getBadgeX(), this.racers[i].drawY, this.racers[i].flipped);
 		}
 	}
 
@@ -1494,15 +1494,15 @@ public final class RaceScreen extends GameScreen2 {
 				dy = y + 1 + accum;
 				if (ri == 1) {
 					if (this.barLengths[modeOffset] < 70) {
-						this.hud.drawLabelCell(graphics, 0, 5, dy, this.barLengths[modeOffset] - 5, 17, false);
+						this.hud.paintLabel(graphics, 0, 5, dy, this.barLengths[modeOffset] - 5, 17, false);
 					} else {
-						this.hud.drawLabelCell(graphics, 0, 0, dy, this.barLengths[modeOffset], 17, true);
+						this.hud.paintLabel(graphics, 0, 0, dy, this.barLengths[modeOffset], 17, true);
 					}
 				} else {
 					if (this.barLengths[modeOffset] < 70) {
-						this.hud.drawLabelCell(graphics, 1, 5, dy, this.barLengths[modeOffset] - 5, 17, false);
+						this.hud.paintLabel(graphics, 1, 5, dy, this.barLengths[modeOffset] - 5, 17, false);
 					} else {
-						this.hud.drawLabelCell(graphics, 1, 0, dy, this.barLengths[modeOffset], 17, true);
+						this.hud.paintLabel(graphics, 1, 0, dy, this.barLengths[modeOffset], 17, true);
 					}
 				}
 			}
@@ -1543,7 +1543,7 @@ public final class RaceScreen extends GameScreen2 {
 					}
 				}
 			} else {
-				this.hud.drawHeaderCell(graphics, super.canvas.getWidth() - this.lastColumnWidths[modeOffset], y + 1, this.lastColumnWidths[modeOffset], 20, true);
+				this.hud.paintBorder(graphics, super.canvas.getWidth() - this.lastColumnWidths[modeOffset], y + 1, this.lastColumnWidths[modeOffset], 20, true);
 				this.drawDigits(graphics, new StringBuffer().append("").append(totals2[0]).toString().toCharArray(), super.canvas.getWidth() - this.lastColumnWidths[modeOffset] / 2, y + 1 + 20 + 1 + 8);
 				this.drawDigits(graphics, new StringBuffer().append("").append(totals2[1]).toString().toCharArray(), super.canvas.getWidth() - this.lastColumnWidths[modeOffset] / 2, y + 1 + 20 + 1 + 17 + 1 + 8);
 			}
@@ -1571,7 +1571,7 @@ public final class RaceScreen extends GameScreen2 {
 		int currentRank;
 		// The racer is blocked when rank plus movable slots falls outside the road's left..right
 		// range. Both ends are inclusive.
-		if ((currentRank = this.racers[idx].getRank()) + canMoveSlots <= this.road.getRight() && currentRank + canMoveSlots >= this.road.getLeft()) {
+		if ((currentRank = this.racers[idx].getRank()) + canMoveSlots <= this.road.getRightEdge() && currentRank + canMoveSlots >= this.road.getHalfWidth()) {
 			return false;
 		}
 		return true;
@@ -1625,7 +1625,7 @@ public final class RaceScreen extends GameScreen2 {
 		return false;
 	}
 
-	public final void handleInput(int[] pointerXY) {
+	public final void onKeysPressed(int[] pointerXY) {
 		// In the pause panel, -1 scrolls up and -2 scrolls down, both clamped. Scrolling down is
 		// ignored when all lines fit.
 		if (this.finished == true) { // scroll the pause text up/down
@@ -1661,14 +1661,14 @@ public final class RaceScreen extends GameScreen2 {
 						}
 					}
 				} else if (this.state != 22) {
-					this.hud.handleKeys(pointerXY);
+					this.hud.scroll(pointerXY);
 					return;
 				}
 			}
 		}
 	}
 	
-	public final void onPointerPressed(int[] pointerXY) {
+	public final void onKeysHeld(int[] pointerXY) {
 		if (this.isRacing() == true) {
 			// Soft keys are left to onCommand.
 			if (pointerXY[0] == -6 || pointerXY[0] == -7) {
@@ -1678,7 +1678,7 @@ public final class RaceScreen extends GameScreen2 {
 		}
 	}
 	
-	public final void onPointerReleased(int[] pointerXY) {
+	public final void onKeysReleased(int[] pointerXY) {
 		if (this.isRacing() == true) {
 			if (pointerXY[0] == -6 || pointerXY[0] == -7) {
 				return;
@@ -1687,29 +1687,29 @@ public final class RaceScreen extends GameScreen2 {
 		}
 	}
 	
-	public final void handleMessage(ByteReader reader) {
+	public final void handleEvent(Message reader) {
 	}
 
 	public final void onCommand(int cmdCode, String label) {
 		if (cmdCode == -6) { // left soft key
 			// updateRace runs while finished is still false, so in state 5 it pauses the race
 			// itself before the panel is marked open.
-			if (ResourceUtil.labelMenu.equals(label)) {
+			if (ResourceUtil.BACK_EVENT.equals(label)) {
 				this.updateRace();
 				this.finished = true;
-				this.handleDialogs(ResourceUtil.labelQuit, ResourceUtil.labelExit);
+				this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelExit);
 				return;
 			} else if (ResourceUtil.labelQuit.equals(label)) {
 				this.finished = false;
-				ByteReader reader;
-				if (ResourceUtil.isPlaying == true && this.vsComputer != true) {
-					reader = ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"aa".getBytes()});
-					super.canvas.push(reader);
+				Message reader;
+				if (ResourceUtil.endFlag == true && this.vsComputer != true) {
+					reader = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
+					super.canvas.send(reader);
 				} else {
-					reader = ByteReader.create(ResourceUtil.keyRetry, new byte[][]{"a".getBytes()});
-					super.canvas.push(reader);
+					reader = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"a".getBytes()});
+					super.canvas.send(reader);
 				}
-				super.canvas.show(super.screen);
+				super.canvas.navigate(super.returnTo);
 				return;
 			}
 		} else if (cmdCode == -7) { // right soft key
@@ -1720,26 +1720,26 @@ public final class RaceScreen extends GameScreen2 {
 					this.finished = false;
 					if (this.state != 2 && this.state != 16) {
 						// Closing the pause panel restores the soft keys that belong to the
-						// current state, then refreezes timers through suspend.
+						// current state, then restarts the clock through suspend.
 						if (this.state == 26) {
-							this.handleDialogs(ResourceUtil.labelMenu, ResourceUtil.labelNext);
+							this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.OK_EVENT);
 						} else if (this.state != 19) {
-							this.handleDialogs(ResourceUtil.labelMenu, null);
+							this.setSoftKeys(ResourceUtil.BACK_EVENT, null);
 						}
 					} else {
-						this.handleDialogs(ResourceUtil.labelMenu, ResourceUtil.labelStart);
+						this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
 					}
 					this.suspend();
 				}
 			}
 			if (this.state == 19) {
-				if (ResourceUtil.labelNext.equals(label)) {
+				if (ResourceUtil.OK_EVENT.equals(label)) {
 					// The first Next before frame 32 jumps the results to their final layout.
 					// Frame 33 makes every column reveal at once. A second Next leaves.
 					if (this.frameCounter < 32) {
 						this.frameCounter = 33;
 						this.scrollOffset = 0;
-						this.ticker.resume();
+						this.ticker.pause();
 						this.carY[1] = super.canvas.getHeight() - this.sprites[0].height - 40;
 						return;
 					}
@@ -1747,16 +1747,16 @@ public final class RaceScreen extends GameScreen2 {
 					return;
 				}
 			} else if (this.state == 25) {
-				if (ResourceUtil.labelNext.equals(label)) {
+				if (ResourceUtil.OK_EVENT.equals(label)) {
 					this.goToMenu();
 					return;
 				} 
 			} else if (this.state == 20) {
-				if (ResourceUtil.labelNext.equals(label)) {
+				if (ResourceUtil.OK_EVENT.equals(label)) {
 					if (this.frameCounter < 32) {
 						this.frameCounter = 33;
 						this.scrollOffset = 0;
-						this.ticker.resume();
+						this.ticker.pause();
 						this.carY[1] = super.canvas.getHeight() - this.sprites[0].height - 40;
 						return;
 					}
@@ -1764,11 +1764,11 @@ public final class RaceScreen extends GameScreen2 {
 					return;
 				}
 			} else if (this.state == 26) {
-				if (ResourceUtil.labelNext.equals(label)) {
+				if (ResourceUtil.OK_EVENT.equals(label)) {
 					this.setState((byte)4);
 					return;
 				}
-			} else if (ResourceUtil.labelStart.equals(label)) {
+			} else if (ResourceUtil.FRAME_ACTIVE.equals(label)) {
 				this.setState((byte)4);
 				this.resetBanner();
 			}
@@ -1791,19 +1791,19 @@ public final class RaceScreen extends GameScreen2 {
 	 */
 	public final void dispose() {
 		this.releasePlayer();
-		this.hud.disposeImages();
-		this.hud.disposeFont();
-		this.hud.clearEffects();
-		this.hud.disposeBars();
-		this.hud.disposeScores();
-		this.hud.disposeEffects();
+		this.hud.releaseDigits();
+		this.hud.reset();
+		this.hud.hide();
+		this.hud.clearLines();
+		this.hud.clearItems();
+		this.hud.releaseAll();
 		this.hud = null;
-		ResourceUtil.clearArrays(this.pageLabels);
+		ResourceUtil.release(this.pageLabels);
 		this.pageLabels = null;
 		ResourceUtil.disposeSprites(this.sprites);
-		ResourceUtil.clearArrays(this.playerReady);
+		ResourceUtil.release(this.playerReady);
 		this.playerReady = null;
-		this.road.dispose();
+		this.road.release();
 		this.road = null;
 		
 		for (int i = 0; i < this.racers.length; i++) {
@@ -1814,74 +1814,74 @@ public final class RaceScreen extends GameScreen2 {
 		
 		this.racers = null;
 		if (this.introCar != null) {
-			this.introCar.dispose();
+			this.introCar.release();
 			this.introCar = null;
 		}
 		if (this.introTiles != null) {
 			ResourceUtil.disposeSprites(this.introTiles);
 		}
 		if (this.background != null) {
-			this.background.dispose();
+			this.background.release();
 			this.background = null;
 		}
 		if (this.overlayA != null) {
-			this.overlayA.dispose();
+			this.overlayA.release();
 			this.overlayA = null;
 		}
 		if (this.overlayB != null) {
-			this.overlayB.dispose();
+			this.overlayB.release();
 			this.overlayB = null;
 		}
 		if (this.sprite1 != null) {
-			this.sprite1.dispose();
+			this.sprite1.release();
 			this.sprite1 = null;
 		}
 		if (this.sprite2 != null) {
-			this.sprite2.dispose();
+			this.sprite2.release();
 			this.sprite2 = null;
 		}	
 		this.carY = null;
 		this.carSpeeds = null;
 		if (this.gauge != null) {
-			this.gauge.dispose();
+			this.gauge.release();
 			this.gauge = null;
 		}	
 		if (this.helpSprite != null) {
-			this.helpSprite.dispose();
+			this.helpSprite.release();
 			this.helpSprite = null;
 		}
 		this.ticker = null;
 		this.messages = null;
-		ResourceUtil.clearArrays(this.playerLabels);
+		ResourceUtil.release(this.playerLabels);
 		this.playerLabels = null;
 		if (this.tileSprite != null) {
-			this.tileSprite.dispose();
+			this.tileSprite.release();
 			this.tileSprite = null;
 		}
 		if (this.spareSprite != null) {
-			this.spareSprite.dispose();
+			this.spareSprite.release();
 			this.spareSprite = null;
 		}
 		this.scrollPos = null;
-		ResourceUtil.clearArrays(this.imageNames);
+		ResourceUtil.release(this.imageNames);
 		this.imageNames = null;
-		ResourceUtil.clearArrays(this.flags);
+		ResourceUtil.release(this.flags);
 		this.flags = null;
-		ResourceUtil.clearArrays(this.roundScores);
+		ResourceUtil.release(this.roundScores);
 		this.roundScores = (int[][])null;
-		ResourceUtil.clearArrays(this.resultLabels);
+		ResourceUtil.release(this.resultLabels);
 		this.resultLabels = null;
 		// ScreenScale.reset is static and affects every user of ScreenScale.
 		ScreenScale.reset();
 		if (this.finalSprite != null) {
-			this.finalSprite.dispose();
+			this.finalSprite.release();
 			this.finalSprite = null;
 		}
 		if (this.vsComputer == true && this.overlaySprite != null) {
-			this.overlaySprite.dispose();
+			this.overlaySprite.release();
 			this.overlaySprite = null;
 		}
-		this.handleDialogs(null, null);
+		this.setSoftKeys(null, null);
 		System.gc();
 	}
 	
@@ -1895,8 +1895,8 @@ public final class RaceScreen extends GameScreen2 {
 				// are floored at 0, so no minus sign reaches this method.
 				glyphId = (byte)(26 + digits[i] - 48);
 			}
-			((ResourceUtil) super.canvas).setCurrentItem(glyphId);
-			((ResourceUtil) super.canvas).moveCursor(centerX - ResourceUtil.digitSpacing * digits.length / 2 + ResourceUtil.digitSpacing * i, y - ((ResourceUtil) super.canvas).getItemHeight() / 2);
+			((ResourceUtil) super.canvas).setPage(glyphId);
+			((ResourceUtil) super.canvas).moveCursor(centerX - ResourceUtil.startupDone * digits.length / 2 + ResourceUtil.startupDone * i, y - ((ResourceUtil) super.canvas).getItemHeight() / 2);
 			((ResourceUtil) super.canvas).paintCurrentItem(graphics);
 		}
 	}

@@ -6,27 +6,34 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ResourceUtil extends GameCanvas {
+public final class ResourceUtil extends GameView {
     public GameFont textRenderer;	
     public PanelRenderer hud;
     private SaveStore saveStore;          	
 
     public boolean showTips = true;	
     public boolean dirty;	
-    public boolean soundOn = true;	
-    public boolean musicOn = true;	
+    public boolean isLocked = true;	
+    public boolean hasSave = true;	
 
-    public static String labelBack;	
-    public static String labelNext;	
-    public static String labelStart;
-    public static String labelOptions;	
+    public static String CANCEL_EVENT;	
+    public static String OK_EVENT;	
+    public static String FRAME_ACTIVE;
+    public static String BACK_EVENT;	
     public static String labelExit;
     public static String labelHelp;	
     public static String labelScore;
-    public static int[] barRect = {
+    /** Texts S6, S7 and S8: the Yes and No of a question, and the match's pause panel Quit. */
+    public static String HEADER_TEXT;
+    public static String FOOTER_TEXT;
+    public static String labelQuit;
+    /** The sound switch: the start's sound question and the settings set it; saved with the settings. */
+    public boolean soundOn = true;
+    public boolean vibrationOn;
+    public static int[] FOCUS_IMAGE = {
         15, 32, 90, 76 
     };
-    public static int[] panelRect = {
+    public static int[] DEFAULT_STYLE = {
         64, 132    
     };
     public static int[] barColors = {
@@ -36,10 +43,10 @@ public final class ResourceUtil extends GameCanvas {
         90, 10 
     };
     private int hintLevel = 1;	
-    public static int[] menuRect = {
+    public static int[] ALIGN_WRAP = {
         15, 30, 98, 90 
     };
-    public static int[] fontRect = {
+    public static int[] FRAME_BOX = {
         20, 40, 78, 80 
     };
 
@@ -49,7 +56,7 @@ public final class ResourceUtil extends GameCanvas {
     public static String keyScores = "n";
     private String keySettings = "m";
     public static String keyLevel = "m";
-    public static String keyRetry = "o";
+    public static String MSG_TYPE = "o";
     public static String keyRestart = "r";
     public static String keyStats = "s";
     public static String keyHelp = "t";
@@ -82,14 +89,14 @@ public final class ResourceUtil extends GameCanvas {
     public long[] crcTable = new long[256];
 
 
-    public final void handleEvent(ByteReader event) {
+    public final void handleOther(Message event) {
         if (event.type == 2) {
             processEvent(event) ;
         }
     }
 
-    public final void handleCommand(ByteReader event) {
-        if (event.command.equals(keyRetry) || event.command.equals(keyRestart)) {
+    public final void handleSprite(Message event) {
+        if (event.command.equals(MSG_TYPE) || event.command.equals(keyRestart)) {
            	setScreen(new GameScreen(this, event), false);
         }else if (event.command.equals(keyLevel)) {
            	// The minutes and rows arrays have three entries, so difficulty and the slot values
@@ -99,21 +106,21 @@ public final class ResourceUtil extends GameCanvas {
            	byte rows;
            	byte level;
            	byte stage;
-           	if (isPlaying) {
+           	if (endFlag) {
            	    time = minutes[difficulty] * 60;
            	    rows = (new byte[]{3, 3, 5})[difficulty];
            	    level = difficulty;
            	    // For example, attempt 3 gives stage 2.
            	    stage = (byte)((attempt + 1) / 2);
-           	} else if (flagStatic) {
+           	} else if (resumeFlag) {
            	    time = minutes[difficulty] * 60;
            	    rows = (new byte[]{3, 3, 5})[difficulty];
            	    level = difficulty;
            	    stage = 0;
            	} else {
-           	    time = minutes[slots[slotCurrent]] * 60;
-           	    rows = (new byte[]{1, 3, 5})[slots[slotBest]];
-           	    level = (byte)slots[slotNext];
+           	    time = minutes[gameSelections[slotCurrent]] * 60;
+           	    rows = (new byte[]{1, 3, 5})[gameSelections[slotBest]];
+           	    level = (byte)gameSelections[IDX_CURRENT];
            	    stage = 0;
            	}
            	setScreen(new RaceScreen("g1", null, null, this,
@@ -138,7 +145,7 @@ public final class ResourceUtil extends GameCanvas {
     public final void initGame() {
         resources = new ResourceFile("/zz.dat");
         tiles = parseTable4(loadResource("F"))[0][0];
-        setCharTable(umlautChars, tiles.length);
+        setStringTable(umlautChars, tiles.length);
         loadData();
         textRenderer = GameFont.create(16);
         textRenderer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new int[]{0xE9AC53});
@@ -156,8 +163,8 @@ public final class ResourceUtil extends GameCanvas {
         // initGame shifts them again.
         barOffset = 160 - getHeight();
         Sprite.setScreenSize(getWidth(), getHeight());
-        panelRect[1] -= barOffset;
-        barRect[3] -= barOffset;
+        DEFAULT_STYLE[1] -= barOffset;
+        FOCUS_IMAGE[3] -= barOffset;
 
         PanelRenderer.setCanvas(this);
         hud = PanelRenderer.getInstance(textRenderer, getWidth());
@@ -168,16 +175,16 @@ public final class ResourceUtil extends GameCanvas {
 
         buildCrcTable();
 
-        labelStart = loadText("S4");
-        labelBack = loadText("S0");
-        labelNext = loadText("S3");
-        labelExit = loadText("S2"); 
-        labelOptions = loadText("S1");
-        labelHelp = loadText("S5");
-        loadText("S6");
-        loadText("S7");
-        loadText("S8");
-        labelScore = loadText("S9");
+        FRAME_ACTIVE = getString("S4");
+        CANCEL_EVENT = getString("S0");
+        OK_EVENT = getString("S3");
+        labelExit = getString("S2"); 
+        BACK_EVENT = getString("S1");
+        labelHelp = getString("S5");
+        HEADER_TEXT = getString("S6");
+        FOOTER_TEXT = getString("S7");
+        labelQuit = getString("S8");
+        labelScore = getString("S9");
 
         barWidth = 120;	
         barHeight = 9;	
@@ -199,30 +206,30 @@ public final class ResourceUtil extends GameCanvas {
         // startupDone is static, so only the first canvas measures item 25, which shows items[2]
         // frame 10.
         if (startupDone == 0) {
-            setCurrentItem((byte)25); 
+            setPage((byte)25); 
             startupDone = getItemWidth();	
         }
 
-       	loadingText = loadText("C0");
+       	loadingText = getString("C0");
        	loadSettings();
         // Enabling this resets moves, score, attempt and the working tables, and saves the
         // settings.
-        if (soundOn) {
-            setRunning(soundOn);
+        if (isLocked) {
+            markNewGame(isLocked);
         }
 
         loadLevel();
        	loadProgress();
 
         for (int i = 0; i < Constants.nameLabels.length;i++) {
-           	Constants.nameLabels[i] = loadText("N" + i);
+           	Constants.nameLabels[i] = getString("N" + i);
         }
        	for(int i = 0;i < Constants.extraLabels.length;i++) {
-            Constants.extraLabels[i] = loadText("N" + (32 + i));
+            Constants.extraLabels[i] = getString("N" + (32 + i));
        	}
     }
 	
-    public final Sprite[] getButtons() {
+    public final Sprite[] getCharacters() {
         return new Sprite[]{items[0], items[1]};
     }
 
@@ -238,15 +245,15 @@ public final class ResourceUtil extends GameCanvas {
         saveStore.flush();
     }
 
-    public final void setRunning(boolean value) {
-        soundOn = value;
+    public final void markNewGame(boolean value) {
+        isLocked = value;
         saveSettings();
        	if (value) {
            	moves = 0;
            	score = 10000;
             attempt = 0;
             resetTables();
-            gameOver = false;
+            hasLetter = false;
             scrollPos = 0;
             if (dirty) {
                 dirty = false;
@@ -255,8 +262,8 @@ public final class ResourceUtil extends GameCanvas {
         }
     }
 
-    public final void setMusic(boolean value) {
-        musicOn = value;
+    public final void clearSave(boolean value) {
+        hasSave = value;
         saveSettings();
     }
 
@@ -290,7 +297,7 @@ public final class ResourceUtil extends GameCanvas {
             textRenderer.drawString(g, left, 2, getHeight() - textRenderer.getHeight());
         }
         if (right != null) {
-            textRenderer.drawString(g, right, getWidth() - textRenderer.getStringWidth(right) - 2, getHeight() - textRenderer.getHeight());
+            textRenderer.drawString(g, right, getWidth() - textRenderer.stringWidth(right) - 2, getHeight() - textRenderer.getHeight());
         }
     }
 
@@ -311,7 +318,7 @@ public final class ResourceUtil extends GameCanvas {
         g.setColor(16725760);
        	g.fillRect(bar[0], bar[1], bar[2] * percent / 100, bar[3]);
 
-        textRenderer.drawString(g, loadingText, (getWidth() - textRenderer.getStringWidth(loadingText)) / 2, y - textRenderer.getHeight() * 2);
+        textRenderer.drawString(g, loadingText, (getWidth() - textRenderer.stringWidth(loadingText)) / 2, y - textRenderer.getHeight() * 2);
        	// Cycles through the 11 animation steps and wraps to 0 after the last.
        	frame = frame >= animFrames.length - 1 ? 0 : frame + 1;
     }
@@ -319,7 +326,7 @@ public final class ResourceUtil extends GameCanvas {
     /**
      * A missing resource returns the key itself, so absent strings show up as their ids.
      */
-    public final String loadText(String name) {
+    public final String getString(String name) {
         String text = "";
         String encoding = "UTF-8";
         byte[] data = null;
@@ -332,12 +339,12 @@ public final class ResourceUtil extends GameCanvas {
         } catch (Exception e) {
         }
         if (text != "") {
-            return translate(text);
+            return applyStringTable(text);
         }
         return name;
     }
 
-    public final Sprite loadImage(String part, String ext) {
+    public final Sprite loadSprite(String part, String ext) {
         return Sprite.fromBytes(resources.read(part+ext));	
     }
 
@@ -506,7 +513,7 @@ public final class ResourceUtil extends GameCanvas {
      * Recursively nulls out object arrays. A primitive array fails the cast and is left as is. The
      * walk stops at the first null element, leaving later ones untouched.
      */
-    public static final void clearArrays(Object pData) {
+    public static final void release(Object pData) {
         if (pData == null) {
             return;
         }
@@ -521,7 +528,7 @@ public final class ResourceUtil extends GameCanvas {
                     return;
                 }
                 if (rData[i].getClass().isArray()) {
-                    clearArrays(rData[i]);
+                    release(rData[i]);
                 }
                 rData[i] = null;
             }
@@ -614,7 +621,7 @@ public final class ResourceUtil extends GameCanvas {
         return Math.abs(random.nextInt() % mod);
     }
 
-    public final void setCurrentItem(byte frame) {
+    public final void setPage(byte frame) {
         selectItem(frame);
         moveCursor((getWidth() - getItemWidth()) / 2, rowY + (itemHeight - getItemHeight()) / 2);
     } 
@@ -682,7 +689,7 @@ public final class ResourceUtil extends GameCanvas {
         items[2].paint(g);
     }
 
-    public final void paintBar(Graphics g) {
+    public final void paintSoftKeys(Graphics g) {
         // The grid sprite uses frame 0 for the left cap, frame 1 for the repeated middle columns
         // and frame 2 for the right cap.
         if (grid != null) {
@@ -707,7 +714,7 @@ public final class ResourceUtil extends GameCanvas {
     	paintItems(g);    
     }
 
-    public final void paint(Graphics g) {
+    public final void paintCurrentItem(Graphics g) {
         paintItems(g);
     }
 
@@ -729,7 +736,7 @@ public final class ResourceUtil extends GameCanvas {
             return items[(itemMap[9] / 10)].width + 5 + items[2].width;
         }
         if (itemMap[cursor] / 10 == 1) {
-            return itemWidths[(itemMap[cursor] % 10)];
+            return frameWidths[(itemMap[cursor] % 10)];
         }
         if (itemMap[cursor] < 40) {
             return items[(itemMap[cursor] / 10)].width;
@@ -737,7 +744,7 @@ public final class ResourceUtil extends GameCanvas {
         return items[2].width;
     }
 
-    public static byte noRow = -2;
+    public static byte SPECIAL_MODE = -2;
     public static int maxScore = 5000;
 
     public byte difficulty = 1;
@@ -748,7 +755,7 @@ public final class ResourceUtil extends GameCanvas {
     public int scoreStep;
     private boolean hasPending;
     private int[] scratch = new int[3];
-    public static String levelLabel = "(1)";
+    public static String FIELD_NAME = "(1)";
     private int frame;
     private int[] animFrames = {0, 1, 2, 1, 2, 0, 0, 1, 2, 1, 0};
     public int scrollPos;
@@ -762,18 +769,18 @@ public final class ResourceUtil extends GameCanvas {
     private static int margin = 5;
 
     public static int startupDone;
-    public static final int[] itemWidths = {32, 102, 66};
+    public static final int[] frameWidths = {32, 102, 66};
 
     private byte cursor;
     private Sprite[] items;
     private final byte[] itemMap = {37, 1, 11, 15, 2, 3, 4, 0, 15, 32, 32, 32, 32, 32, 31, 15, 15, 15, 15, 38, 35, 30, 33, 33, 33, 40, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 33, 34, 10, 41, 36, 6};
 
-    public boolean gameOver;
+    public boolean hasLetter;
     private int[] scoreTable = {50, 25, 200, 300, 20};
 
     public int[] pendingMove = {-1, 0};
 
-    public static boolean isPlaying;
+    public static boolean endFlag;
 
     public boolean newRecord;
 
@@ -782,7 +789,7 @@ public final class ResourceUtil extends GameCanvas {
     public static int barOffset;
     public static int[][] rowWeights;
     public static int limit = 20;
-    public static boolean flagStatic;
+    public static boolean resumeFlag;
     public int[] clicks = new int[2];
     public int totalMoves;
 
@@ -792,9 +799,9 @@ public final class ResourceUtil extends GameCanvas {
     public static int slotCount = 4;
     public static int slotCurrent = 0;
     public static int slotBest = 1;
-    public static int slotNext = 2;
+    public static int IDX_CURRENT = 2;
 
-    public int[] slots = {0,0,0,0};
+    public int[] gameSelections = {0,0,0,0};
 
     public byte attempt;
     public byte moves; 			//ходы
@@ -820,7 +827,7 @@ public final class ResourceUtil extends GameCanvas {
         }
     }                                          
 
-    public final void resetClicks() {
+    public final void saveRecords() {
         clicks[0] = 0;
         clicks[1] = 0;
     }
@@ -838,7 +845,7 @@ public final class ResourceUtil extends GameCanvas {
         for (int i = 0; i < clicks.length; i++) {
             parts[idx++] = String.valueOf(clicks[i]).getBytes();
         }
-        saveBytes(keyScores, ByteReader.encode(parts));
+        saveBytes(keyScores, Message.encode(parts));
         flushStore();
     }
 
@@ -847,7 +854,7 @@ public final class ResourceUtil extends GameCanvas {
      */
     public final void loadStats() {
         try {
-            ByteReader reader = new ByteReader(2, "", saveStore.readBytes(keyScores, false), null);
+            Message reader = new Message(2, "", saveStore.readBytes(keyScores, false), null);
             totalMoves = reader.readInt();
             difficulty = (byte)reader.readInt();
             for (int i = 0; i < clicks.length; i++) {
@@ -895,8 +902,8 @@ public final class ResourceUtil extends GameCanvas {
             result = new int[3][3];
         }
         for (int n = 0; n < board.length; n++) {
-            if ((board[n][0] == Constants.currentRow) && ((board[(n - 1)][0] != noRow && score < getRowWeight(board[(n - 1)][0])) || 
-                (board[(n - 1)][0] == noRow && score < maxScore))) {
+            if ((board[n][0] == Constants.currentRow) && ((board[(n - 1)][0] != SPECIAL_MODE && score < getRowWeight(board[(n - 1)][0])) || 
+                (board[(n - 1)][0] == SPECIAL_MODE && score < maxScore))) {
                 if (n == board.length - 1) {
                     return null;
                 }
@@ -921,7 +928,7 @@ public final class ResourceUtil extends GameCanvas {
             else if (board[n][0] == Constants.currentRow) {
                     	 if (n < board.length - 1) {
                                  if (!hintShifted) {
-                                         if (board[(n - 1)][0] == noRow) {
+                                         if (board[(n - 1)][0] == SPECIAL_MODE) {
                                           result[0] = new int[]{board[(n - 1)][0], 1, -maxScore};
                                          }
                                          else {
@@ -943,7 +950,7 @@ public final class ResourceUtil extends GameCanvas {
                          // When the player is last, every slot lists rows ahead, nearest first.
                          for (int k = 0; k < result.length; k++) 
                          { 
-                            if (board[(n - k - 1)][0] == noRow) 
+                            if (board[(n - k - 1)][0] == SPECIAL_MODE) 
                             {
                             	result[k] = new int[]{ board[(n - k - 1)][0], 1, -maxScore}; } 
                             	else
@@ -1081,7 +1088,7 @@ public final class ResourceUtil extends GameCanvas {
             moves = 0;
             score = 10000;
         } else {
-            gameOver = true;
+            hasLetter = true;
             attempt = 0;
             moves = 0;
             score = 10000;
@@ -1141,14 +1148,14 @@ public final class ResourceUtil extends GameCanvas {
         for (int i = 0; i < counts.length; i++) {
             parts[(idx++)] = String.valueOf(counts[i]).getBytes();
         }
-        saveBytes(keyGame, ByteReader.encode(parts));
+        saveBytes(keyGame, Message.encode(parts));
         flushStore();	
     }
 
     public final void loadProgress()
     {     
         try {
-            ByteReader reader = new ByteReader(2, "", saveStore.readBytes(keyGame, false), null);
+            Message reader = new Message(2, "", saveStore.readBytes(keyGame, false), null);
             for (int i = 0; i < board.length; i++) {
                 for (int j = 0; j < board[i].length; j++) {
                     board[i][j] = reader.readInt(); //загрузили данные
@@ -1189,12 +1196,12 @@ public final class ResourceUtil extends GameCanvas {
                 parts[i] = String.valueOf(Constants.tableU[(Constants.currentRow - 100)][(i - Constants.tableR[0].length)]).getBytes();
             }
         }
-        saveBytes(keyBoard, ByteReader.encode(parts));
+        saveBytes(keyBoard, Message.encode(parts));
         flushStore();
     }
 
     public final void loadScores() {
-        ByteReader reader = new ByteReader(2, "", saveStore.readBytes(keyBoard, false), null);
+        Message reader = new Message(2, "", saveStore.readBytes(keyBoard, false), null);
         int n;
         for (n = 0; n < Constants.tableR[0].length; n++) {
             // Values are narrowed to byte on load, so anything outside -128..127 wraps.
@@ -1217,40 +1224,42 @@ public final class ResourceUtil extends GameCanvas {
     }
 
     /**
-     * The nine fields must stay in the order loadSettings reads them.
+     * The ten fields must stay in the order loadSettings reads them.
      */
     public final void saveSettings() {
-        byte[][] parts = new byte[9][]; 
+        byte[][] parts = new byte[10][]; 
         int idx = 0;
 
         parts[(idx++)] = String.valueOf(difficulty).getBytes(); 
-        parts[(idx++)] = String.valueOf(soundOn ? 1 : 0).getBytes();
-        parts[(idx++)] = String.valueOf(musicOn ? 1 : 0).getBytes();
+        parts[(idx++)] = String.valueOf(isLocked ? 1 : 0).getBytes();
+        parts[(idx++)] = String.valueOf(hasSave ? 1 : 0).getBytes();
         parts[(idx++)] = String.valueOf(showTips ? 1 : 0).getBytes();
         parts[(idx++)] = String.valueOf(dirty ? 1 : 0).getBytes();
         parts[(idx++)] = String.valueOf(scrollPos).getBytes();
         parts[(idx++)] = String.valueOf(pendingMove[0]).getBytes();
         parts[(idx++)] = String.valueOf(pendingMove[1]).getBytes();
         parts[(idx++)] = String.valueOf(newRecord?1:0).getBytes();
+        parts[(idx++)] = String.valueOf(soundOn ? 1 : 0).getBytes();
         
         
         
-        saveBytes(keySettings, ByteReader.encode(parts));
+        saveBytes(keySettings, Message.encode(parts));
         flushStore();
     }
 
     public final void loadSettings() {
         try {
-            ByteReader reader = new ByteReader(2, "", saveStore.readBytes(keySettings, false), null);
+            Message reader = new Message(2, "", saveStore.readBytes(keySettings, false), null);
             difficulty = ((byte)reader.readInt()); //Параметры сложности
-            soundOn = (reader.readInt() == 1);
-            musicOn = (reader.readInt() == 1);
+            isLocked = (reader.readInt() == 1);
+            hasSave = (reader.readInt() == 1);
             showTips = (reader.readInt() == 1);
             dirty = (reader.readInt() == 1);
             scrollPos = (reader.readInt());
             pendingMove[0] = (reader.readInt());
             pendingMove[1] = (reader.readInt()); 
             newRecord  =  (reader.readInt() == 1);
+            soundOn = (reader.readInt() == 1);
         } catch (Exception e) {
             saveSettings();	
         }

@@ -1,0 +1,370 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * Build tool (not part of the game): makes the resource pack /zz.dat from the editable sources in
+ * src/main/pack. Run as {@code java src/build/PackBuilder.java <packSourceDir> <outFile>}.
+ *
+ * Sources: texts.txt ({@code KEY=value} lines -> entry {@code KEY#}), tables/_X.txt (entry
+ * {@code _X#}, ResourceUtil.parseTable4 layout for _F, parseTable32 for the others, n1 = 1),
+ * *.images ({@code name width height [#rrggbb]} -> {@code name.png}, a blank placeholder PNG; an
+ * optional {@code CxR = label|label|...} writes a text label into each frame of a C x R grid) and
+ * raw/* (copied unchanged). A malformed line stops the build with its file and line number.
+ *
+ * Output layout (read by unnamed.ResourceFile): u16 entry count; for each entry its name
+ * (DataOutputStream.writeUTF) and s32 length; then the entries' bytes in the same order.
+ */
+public final class PackBuilder {
+
+    private final Map<String, byte[]> entries = new TreeMap<String, byte[]>();
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 2) {
+            System.err.println("usage: java PackBuilder.java <packSourceDir> <outFile>");
+            System.exit(2);
+        }
+        PackBuilder builder = new PackBuilder();
+        try {
+            builder.readSources(new File(args[0]));
+        } catch (IllegalArgumentException e) {
+            System.err.println("PackBuilder: " + e.getMessage());
+            System.exit(1);
+        }
+        File out = new File(args[1]);
+        if (out.getParentFile() != null) {
+            out.getParentFile().mkdirs();
+        }
+        byte[] pack = builder.write();
+        Files.write(out.toPath(), pack);
+        System.out.println("PackBuilder: " + builder.entries.size() + " entries, " + pack.length + " bytes -> " + out);
+    }
+
+    private void readSources(File dir) throws IOException {
+        if (!dir.isDirectory()) {
+            throw new IllegalArgumentException(dir + " is not a directory");
+        }
+        File texts = new File(dir, "texts.txt");
+        if (texts.isFile()) {
+            readTexts(texts);
+        }
+        File[] tables = listFiles(new File(dir, "tables"));
+        for (int i = 0; i < tables.length; i++) {
+            String name = tables[i].getName();
+            if (name.endsWith(".txt")) {
+                String table = name.substring(0, name.length() - 4);
+                put(tables[i], 0, table + "#", encodeTable(tables[i], readTable(tables[i]), table.equals("_F")));
+            }
+        }
+        File[] files = listFiles(dir);
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isFile() && files[i].getName().endsWith(".images")) {
+                readImages(files[i]);
+            }
+        }
+        File[] raw = listFiles(new File(dir, "raw"));
+        for (int i = 0; i < raw.length; i++) {
+            if (raw[i].isFile()) {
+                put(raw[i], 0, raw[i].getName(), Files.readAllBytes(raw[i].toPath()));
+            }
+        }
+    }
+
+    private static File[] listFiles(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
+    }
+
+    private void put(File source, int line, String name, byte[] data) {
+        if (entries.containsKey(name)) {
+            throw error(source, line, "entry " + name + " is defined twice");
+        }
+        if (name.length() == 0 || name.getBytes(StandardCharsets.UTF_8).length > 65535) {
+            throw error(source, line, "bad entry name '" + name + "'");
+        }
+        entries.put(name, data);
+    }
+
+    private static IllegalArgumentException error(File file, int line, String message) {
+        return new IllegalArgumentException(file + (line > 0 ? ":" + line : "") + ": " + message);
+    }
+
+    private static List<String> lines(File file) throws IOException {
+        return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+    }
+
+    private static boolean skipped(String line) {
+        String t = line.trim();
+        return t.length() == 0 || t.startsWith("#");
+    }
+
+    /** KEY=value; the value is kept as written (a literal backslash-n is ResourceUtil's line break). */
+    private void readTexts(File file) throws IOException {
+        List<String> lines = lines(file);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i);
+            if (i == 0 && line.startsWith("\uFEFF")) {
+                line = line.substring(1);
+            }
+            if (skipped(line)) {
+                continue;
+            }
+            int eq = line.indexOf('=');
+            String key = eq < 0 ? "" : line.substring(0, eq).trim();
+            if (eq < 0 || key.length() == 0 || !key.matches("[A-Za-z0-9_]+")) {
+                throw error(file, i + 1, "expected KEY=value, got '" + line + "'");
+            }
+            put(file, i + 1, key + "#", line.substring(eq + 1).trim().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** One table = a list of blocks; a block = a list of rows of ints. */
+    private static List<List<long[]>> readTable(File file) throws IOException {
+        List<List<long[]>> blocks = new ArrayList<List<long[]>>();
+        List<String> lines = lines(file);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).trim();
+            if (skipped(line)) {
+                continue;
+            }
+            if (line.equals("block") || line.startsWith("block ") || line.startsWith("block\t")) {
+                blocks.add(new ArrayList<long[]>());
+                continue;
+            }
+            if (blocks.isEmpty()) {
+                throw error(file, i + 1, "a row before the first 'block' line");
+            }
+            String[] tokens = line.split("[\\s,]+");
+            long[] row = new long[tokens.length];
+            for (int t = 0; t < tokens.length; t++) {
+                row[t] = parseNumber(file, i + 1, tokens[t]);
+            }
+            blocks.get(blocks.size() - 1).add(row);
+        }
+        if (blocks.isEmpty()) {
+            throw error(file, 0, "no 'block' line");
+        }
+        return blocks;
+    }
+
+    private static long parseNumber(File file, int line, String token) {
+        String t = token;
+        boolean negative = t.startsWith("-");
+        if (negative) {
+            t = t.substring(1);
+        }
+        try {
+            long v;
+            if (t.startsWith("0x") || t.startsWith("0X")) {
+                v = Long.parseLong(t.substring(2), 16);
+                if (v > 0xFFFFFFFFL) {
+                    throw new NumberFormatException();
+                }
+                if (!negative && v > Integer.MAX_VALUE) {
+                    v = (int) v;
+                }
+            } else {
+                v = Long.parseLong(t);
+            }
+            v = negative ? -v : v;
+            if (v < Integer.MIN_VALUE || v > Integer.MAX_VALUE) {
+                throw new NumberFormatException();
+            }
+            return v;
+        } catch (NumberFormatException e) {
+            throw error(file, line, "'" + token + "' is not a 32-bit integer");
+        }
+    }
+
+    /** ResourceUtil.parseTable4 (16-bit values) / parseTable32 layout, with n1 = 1. */
+    private static byte[] encodeTable(File file, List<List<long[]>> blocks, boolean sixteenBit) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeShort(count(blocks.size()));
+        for (List<long[]> block : blocks) {
+            out.writeShort(count(block.size()));
+            for (long[] row : block) {
+                out.writeShort(count(row.length));
+                for (long v : row) {
+                    if (sixteenBit) {
+                        if (v < Short.MIN_VALUE || v > Short.MAX_VALUE) {
+                            throw error(file, 0, "value " + v + " does not fit a 16-bit table");
+                        }
+                        out.writeShort((int) v);
+                    } else {
+                        out.writeInt((int) v);
+                    }
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static int count(int n) {
+        if (n > 65535) {
+            throw new IllegalArgumentException("more than 65535 items in one table level");
+        }
+        return n;
+    }
+
+    /**
+     * name width height [#rrggbb] [CxR = label|label|...]: a blank PNG, flat colour or (no colour)
+     * transparent. With a grid and labels, frame k of the C x R grid (row by row) shows label k,
+     * centred, or left-aligned when it starts with '<'; an empty label leaves its frame blank.
+     */
+    private void readImages(File file) throws IOException {
+        List<String> lines = lines(file);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).trim();
+            if (skipped(line)) {
+                continue;
+            }
+            int eq = line.indexOf('=');
+            String[] t = (eq < 0 ? line : line.substring(0, eq)).trim().split("\\s+");
+            String[] labels = eq < 0 ? null : line.substring(eq + 1).trim().split("\\|", -1);
+            int w;
+            int h;
+            int argb = 0;
+            int columns = 0;
+            int rows = 0;
+            try {
+                int n = t.length;
+                if (labels != null) {
+                    String[] grid = t[--n].split("x");
+                    columns = Integer.parseInt(grid[0]);
+                    rows = Integer.parseInt(grid[1]);
+                    if (grid.length != 2 || columns < 1 || rows < 1 || labels.length > columns * rows) {
+                        throw new NumberFormatException();
+                    }
+                }
+                if (n < 3 || n > 4) {
+                    throw new NumberFormatException();
+                }
+                w = Integer.parseInt(t[1]);
+                h = Integer.parseInt(t[2]);
+                if (w < 1 || h < 1 || w > 4096 || h > 4096) {
+                    throw new NumberFormatException();
+                }
+                if (n == 4) {
+                    if (!t[3].matches("#[0-9A-Fa-f]{6}")) {
+                        throw new NumberFormatException();
+                    }
+                    argb = 0xFF000000 | Integer.parseInt(t[3].substring(1), 16);
+                }
+            } catch (RuntimeException e) {
+                throw error(file, i + 1, "expected 'name width height [#rrggbb] [CxR = label|...]', got '" + line + "'");
+            }
+            int[] pixels = new int[w * h];
+            Arrays.fill(pixels, argb);
+            if (labels != null) {
+                drawLabels(pixels, w, h, columns, rows, labels, argb == 0 ? 0xFFE9AC53 : 0xFFFFFFFF, t[0]);
+            }
+            put(file, i + 1, t[0] + ".png", png(pixels, w, h));
+        }
+    }
+
+    /** Draws the labels into their frames with java.awt (the build's JDK); without a font they stay blank. */
+    private static void drawLabels(int[] pixels, int w, int h, int columns, int rows, String[] labels, int color, String name) {
+        try {
+            System.setProperty("java.awt.headless", "true");
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, w, h, pixels, 0, w);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setColor(new java.awt.Color(color, true));
+            int fw = w / columns;
+            int fh = h / rows;
+            for (int k = 0; k < labels.length; k++) {
+                boolean left = labels[k].startsWith("<");
+                String text = left ? labels[k].substring(1) : labels[k];
+                if (text.length() == 0) {
+                    continue;
+                }
+                // The biggest size whose letters fit the frame (down to 6), bold from 10 up.
+                int size = Math.min(fh + 1, 13);
+                java.awt.FontMetrics m;
+                do {
+                    g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, size < 10 ? java.awt.Font.PLAIN : java.awt.Font.BOLD, size));
+                    m = g.getFontMetrics();
+                } while ((m.stringWidth(text) > fw - 1 || m.getAscent() > fh + 1) && --size > 5);
+                int x = k % columns * fw + (left ? 1 : (fw - m.stringWidth(text)) / 2);
+                int y = k / columns * fh + Math.max(0, (fh - m.getAscent() - m.getDescent()) / 2) + m.getAscent() - 1;
+                g.drawString(text, x, y);
+            }
+            g.dispose();
+            image.getRGB(0, 0, w, h, pixels, 0, w);
+        } catch (Throwable e) {
+            System.out.println("PackBuilder: no font to draw the labels of " + name + ".png (" + e + "): left blank");
+        }
+    }
+
+    /** A truecolour + alpha PNG (colour type 6, no PLTE chunk) of ARGB pixels. */
+    static byte[] png(int[] pixels, int w, int h) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                int argb = pixels[y * w + x];
+                raw.write(new byte[] {(byte) (argb >> 16), (byte) (argb >> 8), (byte) argb, (byte) (argb >>> 24)});
+            }
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        DeflaterOutputStream z = new DeflaterOutputStream(zipped, new Deflater(Deflater.BEST_COMPRESSION));
+        z.write(raw.toByteArray());
+        z.close();
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(png);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(ihdr);
+        d.writeInt(w);
+        d.writeInt(h);
+        d.write(new byte[] {8, 6, 0, 0, 0});
+        chunk(out, "IHDR", ihdr.toByteArray());
+        chunk(out, "IDAT", zipped.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        out.writeInt(data.length);
+        out.write(t);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    private byte[] write() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(count(entries.size()));
+        for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            out.writeUTF(e.getKey());
+            out.writeInt(e.getValue().length);
+        }
+        for (byte[] data : entries.values()) {
+            out.write(data);
+        }
+        return bytes.toByteArray();
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A fighter's frames and hit boxes (CarEngine.track): the fighter sheet cut into the frame cells of
+ * CarEngine.carTable, and each frame's box placed at the fighter's world position and facing. The
+ * art faces left; a flipped fighter (facing right) is drawn from the sheet's mirrored row and his
+ * boxes are mirrored.
+ */
+public final class Track {
+
+    /** Width of a frame; RaceScreen shifts the camera's start by it. */
+    public int laneWidth;
+    /** Height of a frame; he stands 11 px above its bottom, on the floor line where his shadow falls. */
+    public int offsetY;
+    /** Time one animate() adds to a step; 20 is one frame of the ticks in CarEngine.carTimes. */
+    int step = 20;
+    /** Frame cells: the columns of the sheet; row 0 as drawn, row 1 mirrored. */
+    private Sprite sheet;
+    private int columns;
+    private Car car;
+
+    Track(Car car, Sprite sheet, int columns) {
+        this.car = car;
+        this.sheet = sheet;
+        this.columns = columns;
+        this.laneWidth = sheet.width;
+        this.offsetY = sheet.height;
+    }
+
+    public int getOffsetY() {
+        return offsetY;
+    }
+
+    /** Animation time per frame (RaceScreen picks it from the frame rate; 20 = real time). */
+    public void setAnimationStep(int step) {
+        this.step = step;
+    }
+
+    /** {x, y, w, h} in the world of the box of frame frameId, where the fighter stands now. */
+    public int[] toBounds(int frameId) {
+        int[] frame = CarEngine.carTable[frameId];
+        return new int[] {car.position + boxX(frame), car.y + frame[3], frame[4], frame[5]};
+    }
+
+    /** x of a frame's box from the frame's left edge, mirrored when the fighter faces right. */
+    int boxX(int[] frame) {
+        return car.flipped ? laneWidth - frame[2] - frame[4] : frame[2];
+    }
+
+    /**
+     * Draws frame frameId at screen (x, y), and in the colour (0xRGB) his gloves (a glove box) or
+     * his trunks (across the middle of a body box).
+     */
+    void paint(Graphics g, int frameId, int x, int y, short color) {
+        int[] frame = CarEngine.carTable[frameId];
+        sheet.setFrame(frame[0] + (car.flipped ? columns : 0));
+        sheet.setPosition(x, y);
+        sheet.paint(g);
+        // 0xRGB: each 4-bit channel times 17 gives 0..255.
+        g.setColor((color >> 8 & 0xF) * 17, (color >> 4 & 0xF) * 17, (color & 0xF) * 17);
+        if (frame[1] == 1) {
+            g.fillRect(x + boxX(frame), y + frame[3], frame[4], frame[5]);
+        } else {
+            g.fillRect(x + boxX(frame), y + frame[3] + frame[5] / 2, frame[4], frame[5] / 6);
+        }
+    }
+
+    /** Releases the sheet; RaceScreen and Car.dispose may both call it. */
+    public void dispose() {
+        if (sheet != null) {
+            sheet.release();
+            sheet = null;
+        }
+    }
+}

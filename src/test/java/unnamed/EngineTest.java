@@ -1,0 +1,233 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The engine: GameView's frame loop, GameItem's loading, Message's payload and routing. */
+public class EngineTest {
+
+    private GameHarness game;
+
+    @After
+    public void stopGame() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    /** The start: loading bar, logo, sound question, title, then a new screen for the main menu. */
+    @Test
+    public void startLoadsTheLogoAndKeysLeadToTheMainMenu() {
+        game = GameHarness.start();
+        game.waitFor("the first screen loading", 3000, () -> game.loading() != null);
+        GameItem logo = game.loading();
+        GameScreen first = game.waitForScreen("m", 5000);
+        assertSame(logo, first);
+        assertEquals(101, first.loadProgress);
+
+        game.waitForScreen("l", 10000);
+        game.tap(GameHarness.FIRE);
+        assertSame(first, game.waitForScreen("c", 3000));
+        game.tap(GameHarness.FIRE);
+        GameScreen menu = game.waitForScreen("a", 5000);
+        assertNotSame(first, menu);
+        assertEquals(GameItem.STATE_REMOVED, ((GameItem) first).state);
+    }
+
+    /** A recipient the loop does not know sends the message to the canvas, which opens a screen. */
+    @Test
+    public void messagesGoToTheirRecipientOrElseToTheCanvas() {
+        game = GameHarness.start();
+        GameScreen logo = game.waitForScreen("m", 5000);
+        game.canvas.send(new Message(2, ResourceUtil.MSG_TYPE, "l".getBytes(), new String[] {"cup"}));
+        assertSame(logo, game.waitForScreen("l", 2000));
+        game.canvas.send(new Message(2, ResourceUtil.MSG_TYPE, "a".getBytes(), new String[] {"nobody"}));
+        game.waitFor("a second screen", 5000, () -> game.current() != logo && game.current() != null);
+        assertEquals("a", GameHarness.field(game.current(), "state"));
+        assertSame(logo, game.canvas.findItem("cup"));
+    }
+
+    @Test
+    public void aLoadingItemIsPromotedOnlyPastHundred() throws Exception {
+        game = GameHarness.start();
+        game.waitForScreen("m", 5000);
+        Probe probe = new Probe(game.canvas);
+        game.canvas.setScreen(probe, false);
+        game.waitFor("the probe's setup", 2000, () -> probe.loadProgress == 50);
+        game.frames(4);
+        assertSame(probe, game.loading());
+        assertNotSame(probe, game.current());
+        assertNotSame(Thread.currentThread(), probe.setupThread);
+
+        synchronized (probe) {
+            probe.go = true;
+            probe.notifyAll();
+        }
+        game.waitFor("the probe promoted", 2000, () -> game.current() == probe);
+        assertEquals(101, probe.loadProgress);
+        assertNull(game.loading());
+        game.frames(2);
+        assertTrue(probe.updates > 0);
+    }
+
+    @Test
+    public void aForcedItemLoadsOnTheCallersThread() {
+        game = GameHarness.start();
+        game.waitForScreen("m", 5000);
+        Probe probe = new Probe(game.canvas);
+        probe.go = true;
+        game.canvas.setScreen(probe, true);
+        assertSame(Thread.currentThread(), probe.setupThread);
+        assertEquals(101, probe.loadProgress);
+        game.waitFor("the probe promoted", 2000, () -> game.current() == probe);
+    }
+
+    /** Hidden: GameMidlet.pauseApp has the items lay out; shown again: startApp refreshes them. */
+    @Test
+    public void hideAndShowPauseAndResumeTheItemsThroughTheMidlet() {
+        game = GameHarness.start();
+        game.waitForScreen("m", 5000);
+        Probe probe = new Probe(game.canvas);
+        probe.go = true;
+        game.canvas.setScreen(probe, true);
+        game.waitFor("the probe promoted", 2000, () -> game.current() == probe);
+
+        game.canvas.hideNotify();
+        game.waitFor("layout()", 2000, () -> probe.layouts == 1);
+        assertEquals(0, probe.refreshes);
+        game.canvas.showNotify();
+        game.waitFor("refresh()", 2000, () -> probe.refreshes == 1);
+        game.canvas.showNotify();
+        game.frames(3);
+        assertEquals(1, probe.refreshes);
+    }
+
+    @Test
+    public void payloadFieldsReadBackInOrderAndRewind() {
+        Message m = Message.create("s", new byte[][] {"3".getBytes(), "-12".getBytes(), "lf".getBytes()});
+        assertNull(m.getRecipient());
+        assertEquals(3, m.readInt());
+        assertEquals(-12, m.readInt());
+        assertEquals("lf", m.getTarget());
+        assertNull(m.getTarget());
+        m.reset();
+        assertEquals("3", m.getTarget());
+
+        Message raw = new Message(2, "o", "c".getBytes(), new String[] {"cup"});
+        assertEquals("cup", raw.getRecipient());
+        assertEquals("c", raw.getTarget());
+        assertNull(raw.getTarget());
+    }
+
+    @Test
+    public void readIntFailsOnAMissingOrBadField() {
+        Message m = new Message(2, "", Message.encode(new byte[][] {"7".getBytes(), "x".getBytes()}), null);
+        assertEquals(7, m.readInt());
+        try {
+            m.readInt();
+            fail("a field that is no number");
+        } catch (NumberFormatException expected) {
+        }
+        try {
+            m.readInt();
+            fail("no field left");
+        } catch (RuntimeException expected) {
+        }
+        try {
+            new Message(2, "m", null, null).readInt();
+            fail("no payload");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    /** Settings saved before the sound switch had nine fields: they load, and the record is rewritten. */
+    @Test
+    public void nineFieldSettingsLoadAndGainTheSoundSwitch() {
+        game = GameHarness.start();
+        ResourceUtil c = game.canvas;
+        byte[][] nine = new byte[9][];
+        for (int i = 0; i < 9; i++) {
+            nine[i] = (i == 0 ? "2" : "0").getBytes();
+        }
+        c.saveBytes("m", Message.encode(nine));
+        c.soundOn = false;
+        c.loadSettings();
+        assertEquals(2, c.difficulty);
+        assertFalse(c.isLocked);
+
+        c.soundOn = true;
+        c.loadSettings();
+        assertFalse(c.soundOn);
+    }
+
+    /** A screen whose setup stops at 50 until the test lets it go on. */
+    private static final class Probe extends GameItem {
+        volatile boolean go;
+        volatile Thread setupThread;
+        volatile int updates;
+        volatile int layouts;
+        volatile int refreshes;
+
+        Probe(GameView canvas) {
+            super("probe", null, null, canvas);
+        }
+
+        public void setup() {
+            setupThread = Thread.currentThread();
+            loadProgress = 50;
+            synchronized (this) {
+                while (!go) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+            loadProgress = 100;
+        }
+
+        public void update() {
+            updates++;
+        }
+
+        public void layout() {
+            layouts++;
+        }
+
+        public void refresh() {
+            refreshes++;
+        }
+
+        public void paint(Graphics g) {
+        }
+
+        public void onKeysPressed(int[] keys) {
+        }
+
+        public void onKeysHeld(int[] keys) {
+        }
+
+        public void onKeysReleased(int[] keys) {
+        }
+
+        public void onCommand(int code, String label) {
+        }
+
+        public void handleEvent(Message message) {
+        }
+
+        public void dispose() {
+        }
+    }
+}
