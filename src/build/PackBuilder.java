@@ -19,8 +19,7 @@ import java.util.zip.DeflaterOutputStream;
  *
  * Sources: texts.txt ({@code KEY=value} lines -> entry {@code KEY#}), tables/_X.txt (entry
  * {@code _X#}, ResourceUtil.parseTable4 layout for _F, parseTable32 for the others, n1 = 1),
- * *.images ({@code name width height [#rrggbb]} -> {@code name.png}, a blank placeholder PNG; an
- * optional {@code CxR = label|label|...} writes a text label into each frame of a C x R grid) and
+ * *.images ({@code name width height [#rrggbb]} -> {@code name.png}, a blank placeholder PNG) and
  * raw/* (copied unchanged). A malformed line stops the build with its file and line number.
  *
  * Output layout (read by unnamed.ResourceFile): u16 entry count; for each entry its name
@@ -223,11 +222,7 @@ public final class PackBuilder {
         return n;
     }
 
-    /**
-     * name width height [#rrggbb] [CxR = label|label|...]: a blank PNG, flat colour or (no colour)
-     * transparent. With a grid and labels, frame k of the C x R grid (row by row) shows label k,
-     * centred, or left-aligned when it starts with '<'; an empty label leaves its frame blank.
-     */
+    /** name width height [#rrggbb]: a blank PNG, flat colour or (no colour) transparent. */
     private void readImages(File file) throws IOException {
         List<String> lines = lines(file);
         for (int i = 0; i < lines.size(); i++) {
@@ -235,25 +230,12 @@ public final class PackBuilder {
             if (skipped(line)) {
                 continue;
             }
-            int eq = line.indexOf('=');
-            String[] t = (eq < 0 ? line : line.substring(0, eq)).trim().split("\\s+");
-            String[] labels = eq < 0 ? null : line.substring(eq + 1).trim().split("\\|", -1);
+            String[] t = line.split("\\s+");
             int w;
             int h;
             int argb = 0;
-            int columns = 0;
-            int rows = 0;
             try {
-                int n = t.length;
-                if (labels != null) {
-                    String[] grid = t[--n].split("x");
-                    columns = Integer.parseInt(grid[0]);
-                    rows = Integer.parseInt(grid[1]);
-                    if (grid.length != 2 || columns < 1 || rows < 1 || labels.length > columns * rows) {
-                        throw new NumberFormatException();
-                    }
-                }
-                if (n < 3 || n > 4) {
+                if (t.length < 3 || t.length > 4) {
                     throw new NumberFormatException();
                 }
                 w = Integer.parseInt(t[1]);
@@ -261,56 +243,18 @@ public final class PackBuilder {
                 if (w < 1 || h < 1 || w > 4096 || h > 4096) {
                     throw new NumberFormatException();
                 }
-                if (n == 4) {
+                if (t.length == 4) {
                     if (!t[3].matches("#[0-9A-Fa-f]{6}")) {
                         throw new NumberFormatException();
                     }
                     argb = 0xFF000000 | Integer.parseInt(t[3].substring(1), 16);
                 }
             } catch (RuntimeException e) {
-                throw error(file, i + 1, "expected 'name width height [#rrggbb] [CxR = label|...]', got '" + line + "'");
+                throw error(file, i + 1, "expected 'name width height [#rrggbb]', got '" + line + "'");
             }
             int[] pixels = new int[w * h];
             Arrays.fill(pixels, argb);
-            if (labels != null) {
-                drawLabels(pixels, w, h, columns, rows, labels, argb == 0 ? 0xFFE9AC53 : 0xFFFFFFFF, t[0]);
-            }
             put(file, i + 1, t[0] + ".png", png(pixels, w, h));
-        }
-    }
-
-    /** Draws the labels into their frames with java.awt (the build's JDK); without a font they stay blank. */
-    private static void drawLabels(int[] pixels, int w, int h, int columns, int rows, String[] labels, int color, String name) {
-        try {
-            System.setProperty("java.awt.headless", "true");
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, w, h, pixels, 0, w);
-            java.awt.Graphics2D g = image.createGraphics();
-            g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-            g.setColor(new java.awt.Color(color, true));
-            int fw = w / columns;
-            int fh = h / rows;
-            for (int k = 0; k < labels.length; k++) {
-                boolean left = labels[k].startsWith("<");
-                String text = left ? labels[k].substring(1) : labels[k];
-                if (text.length() == 0) {
-                    continue;
-                }
-                // The biggest size whose letters fit the frame (down to 6), bold from 10 up.
-                int size = Math.min(fh + 1, 13);
-                java.awt.FontMetrics m;
-                do {
-                    g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, size < 10 ? java.awt.Font.PLAIN : java.awt.Font.BOLD, size));
-                    m = g.getFontMetrics();
-                } while ((m.stringWidth(text) > fw - 1 || m.getAscent() > fh + 1) && --size > 5);
-                int x = k % columns * fw + (left ? 1 : (fw - m.stringWidth(text)) / 2);
-                int y = k / columns * fh + Math.max(0, (fh - m.getAscent() - m.getDescent()) / 2) + m.getAscent() - 1;
-                g.drawString(text, x, y);
-            }
-            g.dispose();
-            image.getRGB(0, 0, w, h, pixels, 0, w);
-        } catch (Throwable e) {
-            System.out.println("PackBuilder: no font to draw the labels of " + name + ".png (" + e + "): left blank");
         }
     }
 

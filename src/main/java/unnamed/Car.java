@@ -388,7 +388,7 @@ public final class Car {
     }
 
     public void paint(Graphics g) {
-        engine.track.paint(g, engine.frameIds[engine.spinCount], screenX, screenY, engine.getColor());
+        engine.track.paint(g, engine.frameIds[engine.spinCount], screenX, screenY);
     }
 
     /** Draws the shadow (marker, may be null) at x + dx, y. */

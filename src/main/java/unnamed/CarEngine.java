@@ -160,13 +160,9 @@ public final class CarEngine {
         return (byte) (3 - car.speed * 4 / (car.maxSpeed + 1));
     }
 
-    /** The fighter's colour (0xRGB), in which his gloves are drawn. */
+    /** The fighter's colour (0xRGB), the colour key of his art. */
     public void setColor(short color) {
         this.color = color;
-    }
-
-    short getColor() {
-        return color;
     }
 
     /** Stance, walking or guarding: both feet planted. */

@@ -49,22 +49,11 @@ public final class Track {
         return car.flipped ? laneWidth - frame[2] - frame[4] : frame[2];
     }
 
-    /**
-     * Draws frame frameId at screen (x, y), and in the colour (0xRGB) his gloves (a glove box) or
-     * his trunks (across the middle of a body box).
-     */
-    void paint(Graphics g, int frameId, int x, int y, short color) {
-        int[] frame = CarEngine.carTable[frameId];
-        sheet.setFrame(frame[0] + (car.flipped ? columns : 0));
+    /** Draws frame frameId at screen (x, y). */
+    void paint(Graphics g, int frameId, int x, int y) {
+        sheet.setFrame(CarEngine.carTable[frameId][0] + (car.flipped ? columns : 0));
         sheet.setPosition(x, y);
         sheet.paint(g);
-        // 0xRGB: each 4-bit channel times 17 gives 0..255.
-        g.setColor((color >> 8 & 0xF) * 17, (color >> 4 & 0xF) * 17, (color & 0xF) * 17);
-        if (frame[1] == 1) {
-            g.fillRect(x + boxX(frame), y + frame[3], frame[4], frame[5]);
-        } else {
-            g.fillRect(x + boxX(frame), y + frame[3] + frame[5] / 2, frame[4], frame[5] / 6);
-        }
     }
 
     /** Releases the sheet; RaceScreen and Car.dispose may both call it. */
