@@ -19,8 +19,10 @@ import java.util.zip.DeflaterOutputStream;
  *
  * Sources: texts.txt ({@code KEY=value} lines -> entry {@code KEY#}), tables/_X.txt (entry
  * {@code _X#}, ResourceUtil.parseTable4 layout for _F, parseTable32 for the others, n1 = 1),
- * *.images ({@code name width height [#rrggbb]} -> {@code name.png}, a blank placeholder PNG) and
- * raw/* (copied unchanged). A malformed line stops the build with its file and line number.
+ * *.images ({@code name width height [#rrggbb] [indexed]} -> {@code name.png}, a blank placeholder
+ * PNG; {@code indexed} writes it as a one-colour indexed PNG, colour type 3 with the colour as its
+ * only PLTE entry, for ResourceUtil.recolorPng to recolour) and raw/* (copied unchanged). A
+ * malformed line stops the build with its file and line number.
  *
  * Output layout (read by unnamed.ResourceFile): u16 entry count; for each entry its name
  * (DataOutputStream.writeUTF) and s32 length; then the entries' bytes in the same order.
@@ -222,7 +224,10 @@ public final class PackBuilder {
         return n;
     }
 
-    /** name width height [#rrggbb]: a blank PNG, flat colour or (no colour) transparent. */
+    /**
+     * name width height [#rrggbb] [indexed]: a blank PNG, flat colour or (no colour) transparent;
+     * indexed (a colour required): a one-colour indexed PNG.
+     */
     private void readImages(File file) throws IOException {
         List<String> lines = lines(file);
         for (int i = 0; i < lines.size(); i++) {
@@ -234,8 +239,9 @@ public final class PackBuilder {
             int w;
             int h;
             int argb = 0;
+            boolean indexed = t.length == 5 && t[4].equals("indexed");
             try {
-                if (t.length < 3 || t.length > 4) {
+                if (t.length < 3 || t.length > (indexed ? 5 : 4)) {
                     throw new NumberFormatException();
                 }
                 w = Integer.parseInt(t[1]);
@@ -243,14 +249,18 @@ public final class PackBuilder {
                 if (w < 1 || h < 1 || w > 4096 || h > 4096) {
                     throw new NumberFormatException();
                 }
-                if (t.length == 4) {
+                if (t.length >= 4) {
                     if (!t[3].matches("#[0-9A-Fa-f]{6}")) {
                         throw new NumberFormatException();
                     }
                     argb = 0xFF000000 | Integer.parseInt(t[3].substring(1), 16);
                 }
             } catch (RuntimeException e) {
-                throw error(file, i + 1, "expected 'name width height [#rrggbb]', got '" + line + "'");
+                throw error(file, i + 1, "expected 'name width height [#rrggbb] [indexed]', got '" + line + "'");
+            }
+            if (indexed) {
+                put(file, i + 1, t[0] + ".png", indexedPng(argb, w, h));
+                continue;
             }
             int[] pixels = new int[w * h];
             Arrays.fill(pixels, argb);
@@ -268,9 +278,19 @@ public final class PackBuilder {
                 raw.write(new byte[] {(byte) (argb >> 16), (byte) (argb >> 8), (byte) argb, (byte) (argb >>> 24)});
             }
         }
+        return png(w, h, 6, null, raw.toByteArray());
+    }
+
+    /** An indexed PNG (colour type 3, 8 bits) whose every pixel is its only palette entry, rgb. */
+    private static byte[] indexedPng(int rgb, int w, int h) throws IOException {
+        return png(w, h, 3, new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb}, new byte[(w + 1) * h]);
+    }
+
+    /** The PNG of the filtered rows raw (filter byte 0 before each row), with a PLTE if palette != null. */
+    private static byte[] png(int w, int h, int colourType, byte[] palette, byte[] raw) throws IOException {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         DeflaterOutputStream z = new DeflaterOutputStream(zipped, new Deflater(Deflater.BEST_COMPRESSION));
-        z.write(raw.toByteArray());
+        z.write(raw);
         z.close();
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -280,8 +300,11 @@ public final class PackBuilder {
         DataOutputStream d = new DataOutputStream(ihdr);
         d.writeInt(w);
         d.writeInt(h);
-        d.write(new byte[] {8, 6, 0, 0, 0});
+        d.write(new byte[] {8, (byte) colourType, 0, 0, 0});
         chunk(out, "IHDR", ihdr.toByteArray());
+        if (palette != null) {
+            chunk(out, "PLTE", palette);
+        }
         chunk(out, "IDAT", zipped.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return png.toByteArray();

@@ -19,6 +19,14 @@ public final class Car {
     /** Ring centre and the world y of a fighter's top, shared by all fighters. */
     private static int roadX;
     private static int roadY;
+    /**
+     * Looked up once the tables are loaded (by the first fighter): the jab's move row, the left of
+     * the body in the stance, the pixels of a walking step, the columns of the fighter sheet.
+     */
+    private static int[] jab;
+    private static int bodyX;
+    private static int walkPixels;
+    private static int columns;
 
     private static final int POWER = 0, SPEED = 1, STAMINA = 2, DEFENSE = 3, REFLEXES = 4,
             TECHNIQUE = 5;
@@ -101,6 +109,12 @@ public final class Car {
             for (int i = 0; i < laneColors.length; i++) {
                 laneColors[i] = (short) Constants.tableO[0][i];
             }
+            jab = CarEngine.carTimes[CarEngine.moveIndex(40000)];
+            bodyX = CarEngine.carTable[CarEngine.carTimes[CarEngine.moveIndex(30000)][4]][1];
+            walkPixels = CarEngine.carSpeeds[CarEngine.moveIndex(10000)][0];
+            for (int f = 0; f < CarEngine.carTable.length; f++) {
+                columns = Math.max(columns, CarEngine.carTable[f][0] + 1);
+            }
         }
         this.look = row[0];
         for (int i = 0; i < stats.length; i++) {
@@ -114,13 +128,9 @@ public final class Car {
         this.throttle = stats[STAMINA] / 10;
         this.drawY = 20 + stats[DEFENSE] / 2;
         this.drawX = drawY;
-        int columns = 0;
-        for (int f = 0; f < CarEngine.carTable.length; f++) {
-            columns = Math.max(columns, CarEngine.carTable[f][0] + 1);
-        }
-        Sprite sheet = ((ResourceUtil) canvas).loadImageSized("400", columns, 2);
-        Track track = new Track(this, sheet, columns);
+        Track track = new Track(this, (ResourceUtil) canvas, columns);
         this.engine = new CarEngine(this, track, 150 - stats[SPEED]);
+        // Loads his sheet in his colour.
         engine.setColor(laneColors[look]);
         engine.setStatus(30000, 0);
         this.y = roadY;
@@ -331,9 +341,9 @@ public final class Car {
         return engine.status == 8200 && engine.spinCount == 0 && engine.time < 4 * 20;
     }
 
-    /** Out of stamina and not yet down: RaceScreen then sets status 8200. */
+    /** Out of stamina: RaceScreen asks while he is not down, and then sets status 8200. */
     public boolean isCrashed() {
-        return speed <= 0 && engine.status != 8200;
+        return speed <= 0;
     }
 
     /** Throwing a punch that has not met anything yet. */
@@ -348,12 +358,11 @@ public final class Car {
 
     /** The opponent is within reach of his punch (of the jab when he throws none). */
     public boolean isInRange() {
-        int[] punch = engine.kind / 10 == 4 && engine.status != 41000 ? CarEngine.carTimes[engine.move]
-                : CarEngine.moveOf(40000);
+        int[] punch = engine.kind / 10 == 4 && engine.status != 41000 ? CarEngine.carTimes[engine.move] : jab;
         int reach = 0;
         for (int s = 5; s < punch.length; s += 3) {
             if (punch[s] >= 0) {
-                reach = bodyX() - CarEngine.carTable[punch[s - 1]][2];
+                reach = bodyX - CarEngine.carTable[punch[s - 1]][1];
             }
         }
         return (flipped ? opponent.getScore() - getScore() : getScore() - opponent.getScore()) <= reach;
@@ -370,7 +379,7 @@ public final class Car {
 
     /** The front of his body (the side he faces). */
     public int getScore() {
-        return flipped ? position + engine.track.laneWidth - bodyX() : position + bodyX();
+        return flipped ? position + engine.track.laneWidth - bodyX : position + bodyX;
     }
 
     /** The centre of his frame. */
@@ -391,15 +400,11 @@ public final class Car {
         engine.track.paint(g, engine.frameIds[engine.spinCount], screenX, screenY);
     }
 
-    /** Draws the shadow (marker, may be null) at x + dx, y. */
+    /** Draws the shadow marker at x + dx, y; none without a marker. */
     public void paintAt(Graphics g, Sprite marker, int x, int dx, int y) {
         if (marker != null) {
             marker.setPosition(x + dx, y);
             marker.paint(g);
-        } else {
-            // y is his floor line; the ellipse sits under his feet.
-            g.setColor(0x202020);
-            g.fillArc(x + dx + 16, y - 4, 24, 8, 0, 360);
         }
     }
 
@@ -408,14 +413,9 @@ public final class Car {
         opponent = null;
     }
 
-    /** Left of the body in the stance, as drawn (facing left). */
-    private int bodyX() {
-        return CarEngine.carTable[CarEngine.moveOf(30000)[4]][2];
-    }
-
     /** Pixels of a walking step (the first step of walking forward, scaled by the speed stat). */
     private int walkStep() {
-        return CarEngine.carSpeeds[CarEngine.moveIndex(10000)][0] * (100 + stats[SPEED]) / 100;
+        return walkPixels * (100 + stats[SPEED]) / 100;
     }
 
     /** What a key does for him, by where he faces. */
@@ -463,8 +463,9 @@ public final class Car {
         } else {
             next = 30000;
         }
+        engine.setStatus(next, 0);
         if (next / 1000 >= 40 && next != 41000) {
-            int[] punch = CarEngine.moveOf(next);
+            int[] punch = CarEngine.carTimes[engine.move];
             for (int s = 5; s < punch.length; s += 3) {
                 if (punch[s] >= 0) {
                     speed -= Math.min(Constants.tableO[4 + punch[s]][2], speed - 1);
@@ -475,7 +476,6 @@ public final class Car {
                 charge = 0;
             }
         }
-        engine.setStatus(next, 0);
     }
 
     /** One tick of the fight: meters, the step's movement, and the punch meeting the opponent. */

@@ -8,7 +8,7 @@ package unnamed;
  */
 public final class CarEngine {
 
-    /** Table _A block 0: the frames {cell, glove, x, y, w, h}. */
+    /** Table _A block 0: the frames {cell, x, y, w, h}. */
     public static int[][] carTable;
     /** Table _A block 1: the moves {status, kind, lane, next, then frame, hit, ticks per step}. */
     public static int[][] carTimes;
@@ -40,7 +40,8 @@ public final class CarEngine {
     private int[] ticks = new int[1];
     /** Length of punch steps in percent (the speed stat makes them shorter). */
     private int pace;
-    private short color;
+    /** His colour; -1 until his sheet is first loaded. */
+    private short color = -1;
     private Car car;
 
     CarEngine(Car car, Track track, int pace) {
@@ -58,10 +59,6 @@ public final class CarEngine {
             }
         }
         return move;
-    }
-
-    static int[] moveOf(int status) {
-        return carTimes[moveIndex(status)];
     }
 
     /** Starts the move of the status at step arg; the status already playing goes on untouched. */
@@ -120,9 +117,12 @@ public final class CarEngine {
         return carSpeeds[move][spinCount];
     }
 
-    /** A held end pose (victory, defeat) has played out: nothing holds the bell. Never while down. */
+    /**
+     * A held end pose (victory, defeat), never the count: once at its last step (RaceScreen tests
+     * that) nothing holds the bell.
+     */
     public boolean isReady() {
-        return carTimes[move][3] == -1 && spinCount == spinLimit && kind != 31;
+        return carTimes[move][3] == -1 && kind != 31;
     }
 
     /** A move that must play out first (a punch, a hit, the count): the bell waits for it. */
@@ -160,9 +160,12 @@ public final class CarEngine {
         return (byte) (3 - car.speed * 4 / (car.maxSpeed + 1));
     }
 
-    /** The fighter's colour (0xRGB), the colour key of his art. */
+    /** The fighter's colour (0xRGB): his sheet is loaded again in it when it changes. */
     public void setColor(short color) {
-        this.color = color;
+        if (color != this.color) {
+            this.color = color;
+            track.recolor(color);
+        }
     }
 
     /** Stance, walking or guarding: both feet planted. */

@@ -8,64 +8,49 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws text with a glyph sheet (a bitmap font: an image and the rectangle of each glyph), or,
- * while no sheet is loaded, with a MIDP font in the given colours. Strings are drawn top-left
- * anchored. Glyph row g is the glyph of char 33 + g; chars without a glyph (space and the like)
- * advance by a third of the line height.
+ * while no sheet is loaded, with a MIDP font in one colour. Strings are drawn top-left anchored.
+ * Glyph row g is the glyph of char 33 + g; chars without a glyph (space and the like) advance by a
+ * third of the line height.
  */
 public final class GameFont {
 
-    /** The height until a font or a sheet gives one. */
-    private int size;
-
     private Font font;
     private int color;
-    /** Drawn 1 px right and down under the text; -1 for none. */
-    private int shadowColor = -1;
 
     private Image sheet;
-    private boolean shadow;
     /** {x, y, w, h} of each glyph in the sheet. */
     private int[][] glyphs;
     private int lineHeight;
     private int spacing;
 
+    /** size is unused: setFont or load gives the height. */
     public static GameFont create(int size) {
-        GameFont gameFont = new GameFont();
-        gameFont.size = size;
-        return gameFont;
+        return new GameFont();
     }
 
-    /** colors[0] is the text colour; colors[1], when given, the colour of a 1-px shadow. */
+    /** colors[0] is the text colour. */
     public void setFont(Font font, int[] colors) {
         this.font = font;
         this.color = colors[0];
-        this.shadowColor = colors.length > 1 ? colors[1] : -1;
     }
 
     /**
-     * Switches to the glyph sheet: sheet, or when it is null the image in png. glyphs[g] is {x, y,
-     * w, h} of char 33 + g; shadow draws each glyph a second time 1 px right and down under itself.
-     * Throws when there is no sheet, and the MIDP font stays in use.
+     * Switches to the glyph sheet made from png (sheet and shadow are unused: the caller passes null
+     * and false). glyphs[g] is {x, y, w, h} of char 33 + g. Throws when png is null, and the MIDP
+     * font stays in use.
      */
     public void load(Image sheet, boolean shadow, byte[] png, int[][] glyphs, int lineHeight, int spacing) {
-        if (sheet == null) {
-            if (png == null) {
-                throw new IllegalArgumentException("no glyph sheet");
-            }
-            sheet = Image.createImage(png, 0, png.length);
+        if (png == null) {
+            throw new IllegalArgumentException("no glyph sheet");
         }
-        this.sheet = sheet;
-        this.shadow = shadow;
+        this.sheet = Image.createImage(png, 0, png.length);
         this.glyphs = glyphs;
         this.lineHeight = lineHeight;
         this.spacing = spacing;
     }
 
     public int getHeight() {
-        if (sheet != null) {
-            return lineHeight;
-        }
-        return font != null ? font.getHeight() : size;
+        return sheet != null ? lineHeight : font.getHeight();
     }
 
     public int stringWidth(String text) {
@@ -93,10 +78,6 @@ public final class GameFont {
     public void drawString(Graphics g, String text, int x, int y) {
         if (sheet == null) {
             g.setFont(font);
-            if (shadowColor != -1) {
-                g.setColor(shadowColor);
-                g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-            }
             g.setColor(color);
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             return;
@@ -104,9 +85,6 @@ public final class GameFont {
         for (int i = 0; i < text.length(); i++) {
             int[] glyph = glyph(text.charAt(i));
             if (glyph != null) {
-                if (shadow) {
-                    g.drawRegion(sheet, glyph[0], glyph[1], glyph[2], glyph[3], 0, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-                }
                 // 0 = javax.microedition.lcdui.game.Sprite.TRANS_NONE.
                 g.drawRegion(sheet, glyph[0], glyph[1], glyph[2], glyph[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
             }

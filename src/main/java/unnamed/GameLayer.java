@@ -33,7 +33,7 @@ public final class GameLayer {
         // camera starts at 264.
         this.scroller = new Camera(this, ((PanelRenderer.screenSize[0] - ((GameView) this.canvas).getWidth() * 3 / 2) + offset));
         this.sprites = new Vector();
-        this.stage = level;
+        this.stage = 0;
     }
     
     public final void addSprite(Car sprite) {

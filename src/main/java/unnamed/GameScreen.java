@@ -147,7 +147,7 @@ public final class GameScreen extends GameItem {
     private int rightX;
 
     /**
-     * Shared arrays from GameData, not copies; destroy() only drops these references.
+     * Shared arrays from Constants, not copies; dispose() only drops these references.
      */
     private String[] modeLabels = Constants.extraLabels;
 
@@ -232,7 +232,7 @@ public final class GameScreen extends GameItem {
     private byte gaugeStep = 4;
 
     /**
-     * 1-based row in slotRows of the opponent mode, or 0 when absent.
+     * 1-based row in board of the opponent mode, or 0 when absent.
      */
     private byte savedIndex;
 
@@ -401,8 +401,8 @@ public final class GameScreen extends GameItem {
                 if (this.leftButton != null) {
                     this.leftButton.dispose();
                 }
-                // GameData.selectedMode carries an offset of 100. Subtracting it gives the index
-                // into modeLabels, so selectedMode 101 gives index 1.
+                // Constants.currentRow carries an offset of 100. Subtracting it gives the index
+                // into modeLabels, so currentRow 101 gives index 1.
                 byte vIdx = ((ResourceUtil) this.canvas).difficulty;
                 this.leftButton = new Car(this.canvas, true,
                         (byte) (Constants.currentRow - 100), vIdx, false);
@@ -411,8 +411,8 @@ public final class GameScreen extends GameItem {
                     this.rightButton.dispose();
                 }
                 if (Constants.level == ResourceUtil.SPECIAL_MODE) {
-                    // 1 - selectedMode + 100 picks the other of the first two entries:
-                    // selectedMode 100 gives 1, and 101 gives 0.
+                    // 1 - currentRow + 100 picks the other of the first two entries:
+                    // currentRow 100 gives 1, and 101 gives 0.
                     this.rightButton = new Car(this.canvas, true,
                             (byte) (1 - Constants.currentRow + 100), vIdx, true);
                     this.rightButton.setIndex((byte) -((1 - (Constants.currentRow - 100)) + 2), false);
@@ -486,7 +486,7 @@ public final class GameScreen extends GameItem {
                     new int[] { panelX, panelY, panelW, panelH + this.gap },
                     new int[] { panelW, panelH / 2 }, ResourceUtil.DEFAULT_STYLE, true);
 
-            // Preselect the second row; confirming it switches sound off in onKey.
+            // Preselect the second row; confirming it switches sound off in onKeysPressed.
             this.panel.cursor = 1;
             return;
         }
@@ -713,7 +713,7 @@ public final class GameScreen extends GameItem {
                             ResourceUtil.OK_EVENT);
                 }
                 // mode -1 marks missing slot data. Then rightButton stays null, which update(),
-                // onKey(), paint() and onCommand() all treat as the notice screen.
+                // onKeysPressed(), paint() and onCommand() all treat as the notice screen.
                 int mode;
                 if (this.slotData == null) {
                     mode = -1;
@@ -744,7 +744,7 @@ public final class GameScreen extends GameItem {
                                 true);
                         this.panel.setItemText(this.modeCodes[mode], 1, 0);
                     }
-                    // Finds the last row of slotRows whose first value is this mode and stores it
+                    // Finds the last row of board whose first value is this mode and stores it
                     // 1-based: a match at row 2 gives 3, and no match leaves 0.
                     int rowNumber = 0;
                     for (int i = 0; i < ((ResourceUtil) this.canvas).board.length; i++) {
@@ -758,7 +758,7 @@ public final class GameScreen extends GameItem {
                     this.rightButton.setPosition(this.rightX,
                             ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
                     this.rightButton.setFlipped(this.flipped);
-                    // pendingMode mirrors the shown opponent. onKey rebuilds the right button only
+                    // Constants.level mirrors the shown opponent. onKeysPressed rebuilds the right button only
                     // when a newly selected slot's mode differs from it.
                     Constants.level = (byte) mode;
                 } else {
@@ -838,7 +838,7 @@ public final class GameScreen extends GameItem {
                 this.rightColumnX = this.textPad / 2 + this.colWidth;
                 this.canvas.getHeight();
                 this.leftButton.setFlipped(this.flipped);
-                // In "o" the selection starts at the current mode's index (selectedMode minus
+                // In "o" the selection starts at the current mode's index (currentRow minus
                 // 100).
                 this.selectedIndex = Constants.currentRow - 100;
             }
@@ -879,8 +879,8 @@ public final class GameScreen extends GameItem {
 
         if (state.equals("ad")) {
             int maxWidth = 0;
-            // The three choices come from keys Q4..Q6. The chosen index becomes characterIndex in
-            // onKey.
+            // The three choices come from keys Q4..Q6. The chosen index becomes difficulty in
+            // onKeysPressed.
             this.choiceLabels = new String[3];
             for (int i = 0; i < this.choiceLabels.length; i++) {
                 this.choiceLabels[i] = ((ResourceUtil) this.canvas).getString(
@@ -1230,7 +1230,7 @@ public final class GameScreen extends GameItem {
                     // The same code modulo 10 is the character frame drawn in paint().
                     switch (this.actionTable[this.sequenceIndex][this.stepIndex]) {
                         case 0:
-                            // Switch the shared GameData tables to the default set before leaving
+                            // Switch the shared Constants tables to the default set before leaving
                             // for "n".
                             Constants.activeRows = Constants.tableQ;
                             Constants.activeCols = Constants.tableT;
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameItem {
                     this.scrollRight = true;
                 }
                 // The button is rebuilt only when the mode really changes, keeping its old
-                // position and flip. GameData.selectedMode stores the index plus 100.
+                // position and flip. Constants.currentRow stores the index plus 100.
                 if (this.selectedIndex != Constants.currentRow - 100) {
                     int oldX = this.leftButton.getX();
                     int oldY = this.leftButton.getY();
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameItem {
             if (keyCode[0] == -5) {
                 if (!ResourceUtil.resumeFlag) {
                     if (this.panel.cursor == 0) {
-                        // Starting over sets endFlag and resets stats and slots before "aa" opens.
+                        // Continuing sets endFlag and reloads the saved fighter and stats before "aa" opens.
                         ResourceUtil.endFlag = true;
                         ((ResourceUtil) this.canvas).loadLevel();
                         ((ResourceUtil) this.canvas).loadScores();
@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameItem {
             if (keyCode[0] == -5) {
                 if (!ResourceUtil.resumeFlag) {
                     ((ResourceUtil) this.canvas).difficulty = (byte) this.panel.cursor;
-                    // The choice index has already become characterIndex. A new game sets endFlag
+                    // The choice index has already become difficulty. A new game sets endFlag
                     // and goes to "ae"; a resumed one goes to "o".
                     ResourceUtil.endFlag = true;
                     this.canvas.send(new Message(
@@ -1611,7 +1611,7 @@ public final class GameScreen extends GameItem {
                     this.selectedIndex = Math.abs(this.selectedIndex + 1) % count;
                     this.scrollRight = true;
                 }
-                // This is the mode of the newly selected slot. Button, label, rank and pendingMode
+                // This is the mode of the newly selected slot. Button, label, rank and Constants.level
                 // change only when it differs from the current one.
                 byte mode = (byte) this.slotData[this.selectedIndex][0];
                 if (mode != Constants.level) {
@@ -1930,7 +1930,7 @@ public final class GameScreen extends GameItem {
 
                 this.canvas.navigate(this.returnTo);
             } else if (ResourceUtil.OK_EVENT.equals(nextState)) {
-                // OK opens "p" and reinitialises GameData. A resumed game also clears the save,
+                // OK opens "p" and reinitialises Constants. A resumed game also clears the save,
                 // stores the chosen mode, and writes both records and game.
                 this.canvas.send(new Message(
                         2, ResourceUtil.MSG_TYPE,
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameItem {
                 this.canvas.navigate(this.returnTo);
             } else if (ResourceUtil.OK_EVENT.equals(nextState) && this.rightButton != null) {
                 // SPECIAL_MODE has no opponent id; other modes look theirs up through
-                // getModeTarget.
+                // getRowWeight.
                 if (Constants.level == ResourceUtil.SPECIAL_MODE) {
                     ((ResourceUtil) this.canvas).scoreStep = ResourceUtil.maxScore;
                 } else {
@@ -2196,7 +2196,7 @@ public final class GameScreen extends GameItem {
         } else if (this.state.equals("c")) {
             this.panel.drawStripes(g, 0);
             this.panel.drawSideLines(g, this.canvas.getWidth(), 0);
-            // The buttons created in onShow for "m" are reused here, so "c" needs both to be
+            // The buttons created in setup for "m" are reused here, so "c" needs both to be
             // non-null.
             this.leftButton.paintAt(
                     g,
@@ -2370,7 +2370,7 @@ public final class GameScreen extends GameItem {
                         this.panel.paintBorder(g, 9, textY, this.canvas.getWidth() - this.boxX - 9,
                                 this.font.getHeight(), false);
                     }
-                    // selections[row] stays within subLabels[row] because of the wrap in onKey.
+                    // selections[row] stays within subLabels[row] because of the wrap in onKeysPressed.
                     this.font.drawString(g, this.subLabels[row][this.selections[row]],
                             this.boxX + this.boxSize[0] / 2
                                     - this.font.stringWidth(this.subLabels[row][this.selections[row]]) / 2,
@@ -2492,8 +2492,8 @@ public final class GameScreen extends GameItem {
                                             .toString())
                                     - this.labelOffset,
                             this.canvas.getHeight() / 5 + this.panel.getBarHeight() / 2);
-                    // getCursor() is 0-based and printed 1-based. The other side uses savedIndex,
-                    // which is already stored 1-based (0 when the mode has no row in slotRows).
+                    // findCurrentRow() is 0-based and printed 1-based. The other side uses savedIndex,
+                    // which is already stored 1-based (0 when the mode has no row in board).
                     String ownRank = new StringBuffer()
                             .append(((ResourceUtil) this.canvas).findCurrentRow() + 1)
                             .append("/")
@@ -3023,7 +3023,7 @@ public final class GameScreen extends GameItem {
 
     /**
      * Undoes what enterState built for the state being left. States with empty branches keep their
-     * data, which onShow loaded for the whole screen.
+     * data, which setup loaded for the whole screen.
      */
     private void leaveState(String state) {
         setSoftKeys(null, null);

@@ -793,7 +793,7 @@ public final class PanelRenderer {
 	 * Loops via modulo tickerPeriod.
 	 */
 	public final void tickTicker() {
-		// Shares scrollOffset with tickLines. setTicker and setWrappedLines each reset it to 0.
+		// Shares scrollOffset with tickLines. setTicker and setScrollText each reset it to 0.
 		if (tickerText != null) { scrollOffset = ++scrollOffset % tickerPeriod; }
 	}
 
@@ -814,7 +814,7 @@ public final class PanelRenderer {
 			for (int n = 0; n < itemLabels.length; ++n) {
 				if (itemLabels[n] != null) {
 					// Each item loops on its own offset. itemOffsets always has the length given
-					// to allocItems, the same as itemLabels.
+					// to setItemCount, the same as itemLabels.
 					itemOffsets[n] = ++itemOffsets[n] % itemPeriod;
 				}
 			}
@@ -1073,7 +1073,7 @@ public final class PanelRenderer {
 	 * Loads the HUD digit and tile sprites and sets the bar sizes.
 	 */
 	public final void loadHud() {
-		// Only slots 0 and 3 are filled here. releaseHud releases the whole array.
+		// Only slots 0 and 3 are filled here. releaseDigits releases the whole array.
 		digitImages = new Sprite[4];
 		digitImages[0] = canvas.loadImageSized("216", 6, 2);
 		digitImages[3] = canvas.loadPng("210");

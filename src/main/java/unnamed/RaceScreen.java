@@ -257,20 +257,20 @@ public final class RaceScreen extends GameItem {
 			if (this.isDemo == true) {
 				this.racers[1] = new Car(super.canvas, false, (byte)-1, this.soundLevel, true);
 			} else if (this.vsComputer == true) {
-				// The computer's level mirrors the player's: baseLevel 100 gives 1 and 101 gives
+				// The computer's level mirrors the player's: currentRow 100 gives 1 and 101 gives
 				// 0.
 				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.soundLevel, true);
 				this.racers[1].setFlipped(false);
 			} else if (Constants.level == ResourceUtil.SPECIAL_MODE) {
 				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.soundLevel, true);
-				// With baseLevel 100 the offset is -(1 + 2) = -3.
+				// With currentRow 100 the offset is -(1 + 2) = -3.
 				this.racers[1].setIndex((byte)-((1 - (Constants.currentRow - 100)) + 2), false);
 				this.racers[1].setFlipped(false);
 			} else {
 				this.racers[1] = new Car(super.canvas, false, Constants.level, this.soundLevel, true);
 			}
 		}  
-		// Road reads racers[1]'s lane width, so it must come after the opponent is created.
+		// GameLayer reads racers[1]'s lane width, so it must come after the opponent is created.
 		this.road = new GameLayer(this, this.mode, this.racers[1].engine.track.laneWidth);
 		this.road.initLabels();
 		this.loadProgress = 70;
@@ -282,7 +282,7 @@ public final class RaceScreen extends GameItem {
 		this.racerY[0] = this.road.getHalfWidth() + this.road.getViewWidth() / 12;
 		this.racerY[1] = this.road.getRightEdge() - this.road.getViewWidth() / 12 - this.racers[1].getSize()[0];
 		this.pageLabels = new String[2];
-		// Labels use keys F32 and F33 at baseLevel 100. The two numbers always sum to 65.
+		// Labels use keys F32 and F33 at currentRow 100. The two numbers always sum to 65.
 		this.pageLabels[0] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(32 + Constants.currentRow - 100).toString());
 		if (Constants.level == ResourceUtil.SPECIAL_MODE) {
 			this.pageLabels[1] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(33 - Constants.currentRow + 100).toString());
@@ -853,7 +853,7 @@ public final class RaceScreen extends GameItem {
 				this.updateSprites();
 				// Racer 0 moves up to its limit and racer 1 moves down to its limit. Each is held
 				// at status 30000 once it arrives. The round starts when both have arrived and the
-				// lanes have settled.
+				// camera has settled.
 				if (this.racers[0].position >= this.racers[0].getLimit() && this.racers[1].position <= this.racers[1].getLimit() && this.road.scroller.isFinished()) {
 					this.setState((byte)4);
 				}
@@ -955,7 +955,7 @@ public final class RaceScreen extends GameItem {
 	
 	public final void checkRaceOver() {
 		long nowMs;
-		// frameDelta is the time between race ticks. onPointerReleased passes it as the release
+		// frameDelta is the time between race ticks. onKeysReleased passes it as the release
 		// duration.
 		RaceScreen.frameDelta = (int)(((nowMs = this.currentTime()) - RaceScreen.lastFrameTime));
 		RaceScreen.lastFrameTime = nowMs;

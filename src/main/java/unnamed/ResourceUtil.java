@@ -888,7 +888,7 @@ public final class ResourceUtil extends GameView {
 
     /**
      * Each hint row is {row id, points, weight}. Rows ahead of the player carry a negative weight,
-     * rows behind a positive one. A noRow entry ahead counts as points 1 and weight maxScore. When
+     * rows behind a positive one. A SPECIAL_MODE entry ahead counts as points 1 and weight maxScore. When
      * the score is below the weight of the row just ahead, only rows behind are listed. In that
      * case it returns null if the player is last.
      */

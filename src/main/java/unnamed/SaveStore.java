@@ -26,7 +26,7 @@ public final class SaveStore {
     private Hashtable values = new Hashtable();
     /** key -> record id (Integer) of the keys that have a record. */
     private Hashtable recordIds = new Hashtable();
-    /** Keys written or removed since the last flush (value: the key itself). */
+    /** Keys written since the last flush (value: the key itself). */
     private Hashtable changed = new Hashtable();
 
     public static SaveStore create(byte id) {
@@ -55,7 +55,10 @@ public final class SaveStore {
         writeBytes(key, new byte[] {(byte)(value >> 24), (byte)(value >> 16), (byte)(value >> 8), (byte)value});
     }
 
-    /** Integer.MIN_VALUE when the key has no value. */
+    /**
+     * Integer.MIN_VALUE when the key has no value. Big-endian by hand: ResourceUtil.bytesToInt is an
+     * instance method, and a SaveStore has no ResourceUtil.
+     */
     public synchronized int readInt(String key) {
         byte[] b = (byte[]) values.get(key);
         if (b == null) {
@@ -69,17 +72,12 @@ public final class SaveStore {
         changed.put(key, key);
     }
 
-    /** The key's value, or null when it has none; remove drops the value (from the store at flush). */
+    /** The key's value, or null when it has none. remove is unused: every caller passes false. */
     public synchronized byte[] readBytes(String key, boolean remove) {
-        byte[] data = (byte[]) values.get(key);
-        if (remove && data != null) {
-            values.remove(key);
-            changed.put(key, key);
-        }
-        return data;
+        return (byte[]) values.get(key);
     }
 
-    /** Writes what was written (and removes what was removed) to the record store. */
+    /** Writes what was written to the record store. */
     public synchronized void flush() {
         if (store == null) {
             return;
@@ -94,22 +92,15 @@ public final class SaveStore {
             byte[] value = (byte[]) values.get(key);
             Integer recordId = (Integer) recordIds.get(key);
             try {
-                if (value == null) {
-                    if (recordId != null) {
-                        store.deleteRecord(recordId.intValue());
-                        recordIds.remove(key);
-                    }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeUTF(key);
+                out.write(value);
+                byte[] record = bytes.toByteArray();
+                if (recordId != null) {
+                    store.setRecord(recordId.intValue(), record, 0, record.length);
                 } else {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    DataOutputStream out = new DataOutputStream(bytes);
-                    out.writeUTF(key);
-                    out.write(value);
-                    byte[] record = bytes.toByteArray();
-                    if (recordId != null) {
-                        store.setRecord(recordId.intValue(), record, 0, record.length);
-                    } else {
-                        recordIds.put(key, new Integer(store.addRecord(record, 0, record.length)));
-                    }
+                    recordIds.put(key, new Integer(store.addRecord(record, 0, record.length)));
                 }
                 changed.remove(key);
             } catch (RecordStoreException e) {

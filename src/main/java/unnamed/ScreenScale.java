@@ -19,12 +19,9 @@ public final class ScreenScale {
     /** Timing scale: ResourceUtil.limit / scaleFactor periods. Must not be 0 before init. */
     public static int scaleFactor = FRAME_RATE;
 
-    private int x;
-    private int y;
-    private byte item;
-
+    /** The canvas runs at the fixed FRAME_RATE, so this is reset(). */
     public static void init(ResourceUtil canvas) {
-        scaleFactor = FRAME_RATE;
+        reset();
     }
 
     /** Back to the canvas's frame rate, for every user of the scale. */
@@ -33,12 +30,9 @@ public final class ScreenScale {
     }
 
     public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
     }
 
     public void setItem(byte item, byte a, byte b) {
-        this.item = item;
     }
 
     public void paint(Graphics g) {

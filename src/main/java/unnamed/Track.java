@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * A fighter's frames and hit boxes (CarEngine.track): the fighter sheet cut into the frame cells of
  * CarEngine.carTable, and each frame's box placed at the fighter's world position and facing. The
  * art faces left; a flipped fighter (facing right) is drawn from the sheet's mirrored row and his
- * boxes are mirrored.
+ * boxes are mirrored. The sheet is loaded in the fighter's colour: its palette entries (0xC8, g, g)
+ * are recoloured (ResourceUtil.recolorPng).
  */
 public final class Track {
 
@@ -16,15 +17,25 @@ public final class Track {
     public int offsetY;
     /** Time one animate() adds to a step; 20 is one frame of the ticks in CarEngine.carTimes. */
     int step = 20;
+    /** Red byte of the sheet's palette entries in the fighter's colour. */
+    private static final byte[] MARKER = {(byte) 0xC8};
     /** Frame cells: the columns of the sheet; row 0 as drawn, row 1 mirrored. */
     private Sprite sheet;
     private int columns;
     private Car car;
+    private ResourceUtil canvas;
 
-    Track(Car car, Sprite sheet, int columns) {
+    Track(Car car, ResourceUtil canvas, int columns) {
         this.car = car;
-        this.sheet = sheet;
+        this.canvas = canvas;
         this.columns = columns;
+    }
+
+    /** Loads the sheet (400.png) with its marker entries, whatever their shade, in the colour 0xRGB. */
+    void recolor(short color) {
+        int rgb = (color & 0xF00) * 0x1100 | (color & 0xF0) * 0x110 | (color & 0xF) * 0x11;
+        dispose();
+        sheet = canvas.loadRecoloredImage("400", ".png", columns, 2, MARKER, new int[][] {{rgb}}, new int[][] {{0}});
         this.laneWidth = sheet.width;
         this.offsetY = sheet.height;
     }
@@ -41,12 +52,12 @@ public final class Track {
     /** {x, y, w, h} in the world of the box of frame frameId, where the fighter stands now. */
     public int[] toBounds(int frameId) {
         int[] frame = CarEngine.carTable[frameId];
-        return new int[] {car.position + boxX(frame), car.y + frame[3], frame[4], frame[5]};
+        return new int[] {car.position + boxX(frame), car.y + frame[2], frame[3], frame[4]};
     }
 
     /** x of a frame's box from the frame's left edge, mirrored when the fighter faces right. */
     int boxX(int[] frame) {
-        return car.flipped ? laneWidth - frame[2] - frame[4] : frame[2];
+        return car.flipped ? laneWidth - frame[1] - frame[3] : frame[1];
     }
 
     /** Draws frame frameId at screen (x, y). */

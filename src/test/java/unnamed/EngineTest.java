@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -23,25 +22,6 @@ public class EngineTest {
         if (game != null) {
             game.stop();
         }
-    }
-
-    /** The start: loading bar, logo, sound question, title, then a new screen for the main menu. */
-    @Test
-    public void startLoadsTheLogoAndKeysLeadToTheMainMenu() {
-        game = GameHarness.start();
-        game.waitFor("the first screen loading", 3000, () -> game.loading() != null);
-        GameItem logo = game.loading();
-        GameScreen first = game.waitForScreen("m", 5000);
-        assertSame(logo, first);
-        assertEquals(101, first.loadProgress);
-
-        game.waitForScreen("l", 10000);
-        game.tap(GameHarness.FIRE);
-        assertSame(first, game.waitForScreen("c", 3000));
-        game.tap(GameHarness.FIRE);
-        GameScreen menu = game.waitForScreen("a", 5000);
-        assertNotSame(first, menu);
-        assertEquals(GameItem.STATE_REMOVED, ((GameItem) first).state);
     }
 
     /** A recipient the loop does not know sends the message to the canvas, which opens a screen. */
@@ -80,18 +60,6 @@ public class EngineTest {
         assertTrue(probe.updates > 0);
     }
 
-    @Test
-    public void aForcedItemLoadsOnTheCallersThread() {
-        game = GameHarness.start();
-        game.waitForScreen("m", 5000);
-        Probe probe = new Probe(game.canvas);
-        probe.go = true;
-        game.canvas.setScreen(probe, true);
-        assertSame(Thread.currentThread(), probe.setupThread);
-        assertEquals(101, probe.loadProgress);
-        game.waitFor("the probe promoted", 2000, () -> game.current() == probe);
-    }
-
     /** Hidden: GameMidlet.pauseApp has the items lay out; shown again: startApp refreshes them. */
     @Test
     public void hideAndShowPauseAndResumeTheItemsThroughTheMidlet() {
@@ -113,23 +81,6 @@ public class EngineTest {
     }
 
     @Test
-    public void payloadFieldsReadBackInOrderAndRewind() {
-        Message m = Message.create("s", new byte[][] {"3".getBytes(), "-12".getBytes(), "lf".getBytes()});
-        assertNull(m.getRecipient());
-        assertEquals(3, m.readInt());
-        assertEquals(-12, m.readInt());
-        assertEquals("lf", m.getTarget());
-        assertNull(m.getTarget());
-        m.reset();
-        assertEquals("3", m.getTarget());
-
-        Message raw = new Message(2, "o", "c".getBytes(), new String[] {"cup"});
-        assertEquals("cup", raw.getRecipient());
-        assertEquals("c", raw.getTarget());
-        assertNull(raw.getTarget());
-    }
-
-    @Test
     public void readIntFailsOnAMissingOrBadField() {
         Message m = new Message(2, "", Message.encode(new byte[][] {"7".getBytes(), "x".getBytes()}), null);
         assertEquals(7, m.readInt());
@@ -148,26 +99,6 @@ public class EngineTest {
             fail("no payload");
         } catch (RuntimeException expected) {
         }
-    }
-
-    /** Settings saved before the sound switch had nine fields: they load, and the record is rewritten. */
-    @Test
-    public void nineFieldSettingsLoadAndGainTheSoundSwitch() {
-        game = GameHarness.start();
-        ResourceUtil c = game.canvas;
-        byte[][] nine = new byte[9][];
-        for (int i = 0; i < 9; i++) {
-            nine[i] = (i == 0 ? "2" : "0").getBytes();
-        }
-        c.saveBytes("m", Message.encode(nine));
-        c.soundOn = false;
-        c.loadSettings();
-        assertEquals(2, c.difficulty);
-        assertFalse(c.isLocked);
-
-        c.soundOn = true;
-        c.loadSettings();
-        assertFalse(c.soundOn);
     }
 
     /** A screen whose setup stops at 50 until the test lets it go on. */

@@ -2,17 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The fight rules of Car / CarEngine / Track with the real pack data: two fighters in a RaceScreen
- * set up on the real canvas (its hit test and ring limits), driven tick by tick as RaceScreen's
- * fight state drives them (racer 0 by keys through applyInput, racer 1 by idleTick).
+ * The fight rules of Car / CarEngine / Track with the real pack data: a bout built by RaceScreen on
+ * the real canvas (its loop stopped) and fought through RaceScreen.update() in state 5, the player
+ * by keys (onKeysHeld / onKeysReleased), the computer by its dice (ResourceUtil.random, fixed here).
  */
 public class FighterTest {
 
@@ -24,182 +27,167 @@ public class FighterTest {
     @BeforeClass
     public static void startGame() {
         game = GameHarness.start();
-        game.waitFor("the pack's tables", 5000, () -> CarEngine.carTimes != null);
-    }
-
-    @AfterClass
-    public static void stopGame() {
+        game.waitForScreen("m", 5000);
         game.stop();
+        game.frames(4);
     }
 
-    /** Player (fighter 0) against opponent 0 at level 1, both on their marks, 48 px apart. */
-    @Before
-    public void setUpBout() {
-        player = new Car(game.canvas, true, (byte) 0, (byte) 1, false);
-        other = new Car(game.canvas, false, (byte) 0, (byte) 1, true);
-        race = new RaceScreen("g1", null, null, game.canvas, player, other, (byte) 0, (byte) 3, 60,
-                (byte) 1, false, false);
+    /** Fighter 0 against opponent 0 at level 0, a quick match, up to its fight (state 5). */
+    private void bout(int seconds) {
+        Constants.currentRow = 100;
+        Constants.level = 0;
+        race = new RaceScreen("g1", null, null, game.canvas, null, null, (byte) 0, (byte) 3, seconds,
+                (byte) 0, false, false);
         race.setup();
-        player.reset();
-        other.reset();
+        Car[] racers = (Car[]) GameHarness.field(race, "racers");
+        player = racers[0];
+        other = racers[1];
+        until(16, 200);
+        race.onCommand(-7, race.rightSoftKey); // Start
+        until(5, 200);
     }
 
-    /** One fight frame: keys held, then the two ticks and the animation, as RaceScreen.checkRaceOver. */
-    private void frames(int n, int heldKey, boolean otherPlays) {
-        for (int i = 0; i < n; i++) {
-            if (heldKey != 0) {
-                player.applyInput(heldKey, 0L);
-            }
-            if (!race.isBlocked2()) {
-                player.tick();
-                if (otherPlays) {
-                    other.idleTick();
-                }
-            }
-            player.animate();
-            other.animate();
+    private void until(int state, int frames) {
+        for (int n = 0; ((Number) GameHarness.field(race, "state")).intValue() != state; n++) {
+            assertTrue("state " + state + " not reached", n < frames);
+            race.update();
         }
     }
 
-    private void stepInto(int gap) {
-        player.setPosition(other.position - 32 + 16 - gap, player.y);
+    /** n frames of the fight with the key held (0: none). */
+    private void fight(int n, int key) {
+        for (int i = 0; i < n; i++) {
+            if (key != 0) {
+                race.onKeysHeld(new int[] {key});
+            }
+            race.update();
+        }
+    }
+
+    /**
+     * The computer's dice always show v. At level 0: 99 he stays out of range (and backs off in
+     * it); 50 he walks into range and stands; 10 he walks in and jabs. Never guards below 25.
+     */
+    private static void dice(final int v) {
+        ResourceUtil.random = new Random() {
+            public int nextInt() {
+                return v;
+            }
+        };
     }
 
     @Test
-    public void aJabInRangeLandsAndScoresAndOneFromTheMarksMisses() {
-        assertTrue(player.flipped);
+    public void aJabFromTheMarksMissesAndOneInRangeLandsAndScores() {
+        bout(60);
+        dice(99);
         assertFalse(player.isInRange());
-        player.applyInput(GameHarness.UP, 0L);
-        frames(12, 0, false);
+        fight(15, GameHarness.UP);
         assertEquals(0, player.totalPenalty);
         assertEquals(other.maxSpeed, other.speed);
 
-        stepInto(10);
-        assertTrue(player.isInRange());
-        player.applyInput(GameHarness.UP, 0L);
-        player.tick();
-        assertEquals(40000, player.engine.status);
-        int codes = 0;
-        for (int i = 0; i < 12; i++) {
-            player.animate();
-            other.animate();
-            player.tick();
-            codes += player.laneCode == 32 && other.laneCode == 19 ? 1 : 0;
+        dice(50);
+        for (int i = 0; i < 40 && !player.isInRange(); i++) {
+            fight(1, 0);
         }
-        assertEquals(1, codes);
+        fight(15, GameHarness.UP);
         assertEquals(1, player.totalPenalty);
         assertEquals(1, player.progress);
         assertTrue(other.speed < other.maxSpeed);
     }
 
     @Test
-    public void aGuardedPunchDoesNotScoreButWearsTheGuard() {
-        stepInto(4);
-        int guard = other.drawX;
-        other.applyInput(GameHarness.DOWN, 0L);
-        other.tick();
-        assertEquals(31000, other.engine.status);
-        assertFalse(other.isVulnerable());
-        player.releaseInput(GameHarness.UP, 0L); // a tap too quick to be seen held
-        for (int i = 0; i < 12; i++) {
-            other.applyInput(GameHarness.DOWN, 0L);
-            other.tick();
-            player.tick();
-            assertFalse(player.laneCode == 32);
-            player.animate();
-            other.animate();
+    public void theComputerStepsInAndJabsAndARaisedGuardBlocksIt() {
+        bout(60);
+        dice(10);
+        int guard = player.drawX;
+        for (int i = 0; i < 100 && player.drawX == guard; i++) {
+            fight(1, GameHarness.DOWN);
         }
-        assertEquals(0, player.totalPenalty);
-        assertEquals(other.maxSpeed, other.speed);
-        assertTrue(other.drawX < guard);
-        assertEquals(31000, other.engine.status);
+        assertTrue(player.drawX < guard);
+        assertEquals(31000, player.engine.status);
+        assertEquals(0, other.totalPenalty);
+        assertEquals(player.maxSpeed, player.speed);
     }
 
     @Test
-    public void chargingFillsThePowerMeterAndLettingGoThrowsThePowerPunch() {
+    public void chargingFillsThePowerMeterAndThePowerPunchKnocksASpentOpponentDown() {
+        bout(60);
+        dice(50);
         int stamina = player.speed;
-        frames(10, GameHarness.FIRE, false);
+        fight(10, GameHarness.FIRE);
         assertEquals(41000, player.engine.status);
-        int charge = player.charge;
-        assertTrue(charge > 0);
-        frames(200, GameHarness.FIRE, false);
+        assertTrue(player.charge > 0);
+        fight(200, GameHarness.FIRE);
         assertEquals(150, player.charge);
         assertEquals(stamina, player.speed);
-        player.releaseInput(GameHarness.FIRE, 50L);
-        frames(1, 0, false);
+        other.speed = 1;
+        race.onKeysReleased(new int[] {GameHarness.FIRE});
+        fight(1, 0);
         assertEquals(43000, player.engine.status);
         assertEquals(0, player.charge);
         assertTrue(player.speed < stamina);
-    }
-
-    @Test
-    public void aKnockdownIsCountedToTenWhenNobodyGetsUp() {
-        stepInto(8);
-        other.speed = 1;
-        player.releaseInput(GameHarness.FIRE, 0L);
-        for (int i = 0; i < 12 && other.engine.status != 8200; i++) {
-            frames(1, 0, false);
+        for (int i = 0; i < 60 && other.engine.status != 8200; i++) {
+            fight(1, 0);
         }
-        assertEquals(8200, other.engine.status);
         assertTrue(other.isFinished());
-        assertEquals(3 + 3, player.totalPenalty);
-        // No key helps this one up (nor the computer's own count: idleTick never played him).
-        frames(10 * 12 + 2, 0, false);
-        assertFalse(other.isFinished());
-        assertEquals(8200, other.engine.status);
-        assertEquals(other.engine.spinLimit, other.engine.spinCount);
-        assertFalse(other.engine.isReady());
-        assertTrue(other.engine.hasStopped());
+        assertEquals(3 + 3, player.totalPenalty); // a knockdown scores 3 more
     }
 
     @Test
-    public void keysPressedDuringTheCountGetThePlayerUp() {
+    public void keysDuringTheCountGetThePlayerUpAndWithoutThemHeIsCountedOut() {
+        bout(60);
+        dice(99);
         player.speed = 0;
-        assertTrue(player.isCrashed());
-        frames(1, 0, false);
+        fight(1, 0);
         assertEquals(8200, player.engine.status);
         for (int i = 0; i < 8; i++) {
-            player.applyInput(GameHarness.FIRE, 0L);
-            player.releaseInput(GameHarness.FIRE, 0L);
+            race.onKeysHeld(new int[] {GameHarness.FIRE});
+            race.onKeysReleased(new int[] {GameHarness.FIRE});
         }
-        frames(13, 0, false);
+        fight(13, 0);
         assertEquals(30000, player.engine.status);
         assertTrue(player.speed > 0);
-        assertFalse(player.isCrashed());
+
+        player.speed = 0; // down again: now 4 presses more would be needed, and none come
+        fight(11 * 12, 0);
+        assertEquals(8200, player.engine.status);
+        assertEquals(14, ((Number) GameHarness.field(race, "state")).intValue());
     }
 
     @Test
     public void aNewRoundPutsThemBackOnTheirMarksWithStaminaPartlyBack() {
-        stepInto(0);
+        bout(0);
         player.speed = 20;
-        player.totalPenalty = 4;
-        frames(30, GameHarness.FIRE, false);
-        race.advanceCars();
-        player.reset();
-        assertEquals(other.position - 48, player.position);
+        player.charge = 60;
+        player.drawX = 1;
+        player.position -= 10;
+        race.update(); // the bell
+        until(13, 1);
+        game.frames(45);
+        until(17, 300);
+        assertEquals(player.getLimit(), player.position);
         assertEquals(30000, player.engine.status);
         assertEquals(0, player.charge);
         assertEquals(player.drawY, player.drawX);
         assertEquals(20 + player.maxSpeed / 10 + player.throttle, player.speed);
-        assertEquals(4, player.totalPenalty);
     }
 
     @Test
-    public void theComputerStepsInAndPunches() {
-        Car hard = new Car(game.canvas, false, (byte) 9, (byte) 2, true);
-        other = hard;
-        race = new RaceScreen("g1", null, null, game.canvas, player, hard, (byte) 0, (byte) 3, 60,
-                (byte) 2, false, false);
-        race.setup();
-        player.reset();
-        hard.reset();
-        int start = hard.position;
-        boolean punched = false;
-        for (int i = 0; i < 400 && !punched; i++) {
-            frames(1, 0, true);
-            punched = hard.isAttacking();
-        }
-        assertTrue(hard.position < start);
-        assertTrue(punched);
+    public void theRivalDoubleIsDrawnInAnotherColourAndTheSameColourKeepsTheSheet() {
+        Car fighter = new Car(game.canvas, true, (byte) 0, (byte) 0, false);
+        Car rival = new Car(game.canvas, true, (byte) 0, (byte) 0, true);
+        rival.setIndex((byte) -2, false); // the double of fighter 0
+        assertEquals(0xDD2222, sheetPixel(fighter)); // laneColors[0] 0xd22
+        assertEquals(0xFF8888, sheetPixel(rival)); // laneColors[8] 0xf88
+        Object sheet = GameHarness.field(rival.engine.track, "sheet");
+        rival.engine.setColor(Car.laneColors[rival.getIndex()]);
+        assertSame(sheet, GameHarness.field(rival.engine.track, "sheet"));
+    }
+
+    private static int sheetPixel(Car car) {
+        Image image = (Image) GameHarness.field(GameHarness.field(car.engine.track, "sheet"), "image");
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }

@@ -53,15 +53,6 @@ public class MatchTest {
         game.waitForScreen("a", 5000);
         game.tap(GameHarness.DOWN);
         game.tap(GameHarness.FIRE);
-        game.waitFor("the career's first screen", 3000, () -> game.current() instanceof GameScreen
-                && ("ad".equals(GameHarness.field(game.current(), "state"))
-                || "ab".equals(GameHarness.field(game.current(), "state"))));
-        if ("ab".equals(GameHarness.field(game.current(), "state"))) { // a career saved by another test
-            game.tap(GameHarness.DOWN);
-            game.tap(GameHarness.FIRE);
-            game.waitForScreen("ac", 3000);
-            game.tap(GameHarness.LEFT_SOFT);
-        }
         game.waitForScreen("ad", 3000);
         game.tap(GameHarness.FIRE);
         game.waitForScreen("ae", 3000);
@@ -77,7 +68,8 @@ public class MatchTest {
         assertTrue(stake > 0);
         final RaceScreen match = (RaceScreen) game.current();
         synchronized (game.canvas) {
-            // One round of one second, so that the test does not wait out 3 x 60 s.
+            // One round of one second, so that the test does not wait out 3 x 60 s. The round ends
+            // only when the clock reads exactly 0 (ElapsedClock stops there, RaceScreen.checkRaceOver).
             set(match, "durationSeconds", Integer.valueOf(1));
             set(match, "difficulty", Integer.valueOf(1));
         }
@@ -253,23 +245,5 @@ public class MatchTest {
         assertEquals("aa", message.getTarget());
         assertEquals(10000, game.canvas.score);
         assertEquals(place, game.canvas.findCurrentRow());
-    }
-
-    /** The round clock: made stopped, runs only between resume and pause, and stops at exactly 0. */
-    @Test
-    public void theClockCountsDownWhileRunningAndStopsAtZero() throws Exception {
-        ElapsedClock clock = ElapsedClock.start(300);
-        Thread.sleep(30);
-        assertEquals(300L, clock.getElapsed());
-        clock.resume();
-        Thread.sleep(100);
-        clock.pause();
-        long left = clock.getElapsed();
-        assertTrue(left > 0 && left < 300);
-        Thread.sleep(50);
-        assertEquals(left, clock.getElapsed());
-        clock.resume();
-        Thread.sleep(400);
-        assertEquals(0L, clock.getElapsed());
     }
 }

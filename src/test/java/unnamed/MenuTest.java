@@ -172,6 +172,8 @@ public class MenuTest {
         game.waitFor("the menu disposed", 3000, () -> GameHarness.field(menu, "state") == null);
         assertEquals(GameItem.STATE_REMOVED, ((GameItem) menu).state);
         assertNull(game.current());
+        // MicroEmulator's MIDlet sets its private "destroyed" in notifyDestroyed.
+        game.waitFor("the MIDlet destroyed", 3000, () -> Boolean.TRUE.equals(GameHarness.field(game.midlet, "destroyed")));
         game = null;
     }
 
