@@ -1365,6 +1365,8 @@ public final class CupScreen extends Screen {
 					for (int k = 0; k < 6; k++)
 						if (statValues[0] > GameData.scoreTable[GameData.optionValue - 100][k + 1])
 						{
+							statValues[1] = statValues[0];
+							statIndices[1] = statIndices[0];
 							statValues[0] = GameData.scoreTable[GameData.optionValue - 100][k + 1];
 							statIndices[0] = (byte) k;
 						} else if (statValues[1] > GameData.scoreTable[GameData.optionValue - 100][k + 1])
@@ -1701,7 +1703,8 @@ public final class CupScreen extends Screen {
 					} else if (frameCounter / (upperFrame / 10) < frameThresholds[1])
 					{
 						frameIndices[2] = 7;
-						int leading = frameTable[7][3] * frameCounter / ((frameThresholds[1] - frameThresholds[0]) * (upperFrame / 10));
+						int leading = frameTable[7][3] * (frameCounter - frameThresholds[0] * (upperFrame / 10))
+								/ ((frameThresholds[1] - frameThresholds[0]) * (upperFrame / 10));
 						g.setColor(0);
 						g.fillRect(0, offset[1] + frameTable[7][5] + leading, super.display.getWidth(), frameTable[7][3] - leading);
 						black = 0;

@@ -762,6 +762,9 @@ public final class GameScreen extends GameItem {
                     // when a newly selected slot's mode differs from it.
                     Constants.level = (byte) mode;
                 } else {
+                    if (this.rightButton != null) {
+                        this.rightButton.dispose();
+                    }
                     this.rightButton = null;
                     this.notice = ((ResourceUtil) this.canvas).getString("Z0");
                     this.panel.setText(this.notice, ResourceUtil.FRAME_BOX,
@@ -2136,7 +2139,8 @@ public final class GameScreen extends GameItem {
                     } else if (segment < this.thresholds[1]) {
                         // From here on the strip (logo part 7) is drawn as the third part.
                         this.logoOrder[2] = 7;
-                        int lineStrip = this.logoFrames[7][3] * this.frameCounter
+                        int lineStrip = this.logoFrames[7][3]
+                                * (this.frameCounter - this.thresholds[0] * (this.frameDivisor / 10))
                                 / ((this.thresholds[1] - this.thresholds[0]) * (this.frameDivisor / 10));
 
                         g.setColor(0);

@@ -225,7 +225,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         exitAndClear();
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // With 10 slots the count stops at 9, so once the buffer is full each new key overwrites
         // the last slot. Pressed and held keys are buffered independently.
         pressedKeys[pressedCount] = keyCode;
@@ -238,7 +238,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         // Held keys stay packed from index 0. The first matching entry is removed and the later
         // ones shift left, so a release for a key not held leaves heldKeys unchanged.
         releasedKeys[releasedCount] = keyCode;

@@ -351,8 +351,8 @@ public final class PanelRenderer {
 				//draw up arrow (if not at top)
 				if (topLine != 0) {
 					imgTabs.setFrame(0);
-					// The up arrow sits directly left of the down arrow. Without a sprite,
-					// arrowHeight is used as the spacing.
+					// The up arrow sits directly left of the down arrow, with or without a
+					// sprite.
 					imgTabs.setPosition(pos[0] - imgTabs.width, pos[1]);
 					imgTabs.paint(g);
 				}
@@ -366,7 +366,7 @@ public final class PanelRenderer {
 				//up arrow
 				if (topLine != 0) {
 					selectItem(0);
-					setPosition(pos[0] - arrowHeight, pos[1]);
+					setPosition(pos[0] - getTypeId(), pos[1]);
 					drawArrow(g);
 				}
 			}
@@ -456,7 +456,7 @@ public final class PanelRenderer {
 						} else {
 							// The highlight is centered horizontally on the text area, whether it
 							// is wider or narrower than the area.
-							g.fillRect(textBounds[0] - Math.abs(cursorSize[0] - textBounds[2]) / 2,
+							g.fillRect(textBounds[0] + (textBounds[2] - cursorSize[0]) / 2,
 									textBounds[1] + visibleLineIndex * (font.getHeight() + lineSpacing) - (cursorSize[1] - font.getHeight()) / 2 - 1,
 									cursorSize[0], cursorSize[1]);
 						}
@@ -601,18 +601,19 @@ public final class PanelRenderer {
 	 */
 	public final void setLineSpacing(int spacing) {
 		lineSpacing = spacing;
-		// Recomputes only once a list area has been set. In wrapped mode it also trims the block
-		// window from the bottom, as scroll does.
+		// Recomputes only once a list area has been set. In wrapped mode it also recounts the
+		// wrapped lines per page and trims the block window from the bottom, as scroll does.
 		if (panelBounds != null) {
 			visibleLines = Math.min(panelBounds[3] / (font.getHeight() + spacing), lineCount);
 			if (mode == scrollMode) {
-				while (wrapOffset > visibleLines
-						&& wrapOffset - wrappedLines[endBlock].length >= visibleLines) {
+				maxVisible = Math.min(textBounds[3] / (font.getHeight() + spacing), wrapCount);
+				while (wrapOffset > maxVisible
+						&& wrapOffset - wrappedLines[endBlock].length >= maxVisible) {
 					wrapOffset -= wrappedLines[endBlock].length;
 					--endBlock;
 				}
 				scrollState = -1;
-				partialOffset = wrapOffset - visibleLines;
+				partialOffset = wrapOffset - maxVisible;
 			}
 		}
 	}
@@ -637,6 +638,9 @@ public final class PanelRenderer {
 		startBlock = 0;
 		endBlock = 0;
 		cursor = 0;
+		skippedChars = 0;
+		scrollState = 0;
+		partialOffset = 0;
 		// Lines per page: text area height divided by line pitch (font height plus lineSpacing).
 		maxVisible = textBounds[3] / (font.getHeight() + lineSpacing);
 		wrappedLines = new String[texts.length][];
@@ -653,7 +657,7 @@ public final class PanelRenderer {
 					++endBlock;
 				}
 				// If all blocks together are shorter than maxVisible, this never runs and
-				// scrollState keeps its previous value.
+				// every block is drawn whole.
 				if (wrapOffset >= maxVisible) {
 					scrollState = -1;
 					partialOffset = wrapOffset - maxVisible;
@@ -680,17 +684,19 @@ public final class PanelRenderer {
 	 * @param centered   centered text rendering
 	 */
 	public final void setText(String text, int[] bounds, int[] scrollArea, boolean centered) {
-		this.panelBounds = bounds;
+		if (bounds != null) {
+			this.panelBounds = bounds;
+		}
 		this.scrollBarBounds = scrollArea;
 		this.centered = centered;
 		topLine = 0;
-		// With null bounds the previous lines are kept.
+		// With null bounds the previous lines and bounds are kept.
 		if (bounds != null) {
 			lines = font.wrap(text, bounds[2]);
 		}
 		lineCount = lines.length;
 		// The visible count is capped at the line count, so short text never indexes past the end.
-		visibleLines = Math.min(bounds[3] / (font.getHeight() + lineSpacing), lineCount);
+		visibleLines = Math.min(panelBounds[3] / (font.getHeight() + lineSpacing), lineCount);
 		mode = listMode;
 	}
 
@@ -735,7 +741,8 @@ public final class PanelRenderer {
 			imgTabs.release();
 			imgTabs = null;
 		}
-		ResourceUtil.release(itemOffsets);
+		ResourceUtil.release(itemLabels);
+		itemLabels = null;
 		itemOffsets = null;
 	}
 
@@ -1103,7 +1110,7 @@ public final class PanelRenderer {
 	 */
 	public void drawTopHeader(Graphics g,int yOffset) {
 		g.setColor(4259840);
-		g.fillRect(0, yOffset, ((GameView) canvas).getWidth(), yOffset+getBarHeight());
+		g.fillRect(0, yOffset, ((GameView) canvas).getWidth(), getBarHeight());
 	}
 
 	/**

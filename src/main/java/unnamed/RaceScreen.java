@@ -59,7 +59,7 @@ public final class RaceScreen extends GameItem {
 	private Sprite introCar;
 	private Sprite[] introTiles;
 	private Sprite background;
-	private boolean playerWon;
+	private boolean playerLost;
 	private int scrollStep;
 	private int columns; // number of columns for column effects
 	private int columnWidth;
@@ -340,7 +340,7 @@ public final class RaceScreen extends GameItem {
 
 		if (ResourceUtil.endFlag == true) {
 			if (this.isDemo != true && this.vsComputer != true) {
-				if (this.playerWon == true) {
+				if (this.playerLost == true) {
 					message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
 					((ResourceUtil) super.canvas).updateBoard(Constants.level, 100, Constants.currentRow, 100);				
 				} else {
@@ -364,7 +364,7 @@ public final class RaceScreen extends GameItem {
 			}
 		} else {
 			if (ResourceUtil.resumeFlag == true) {
-				if (this.playerWon == true) {
+				if (this.playerLost == true) {
 					((ResourceUtil) super.canvas).countClick(false);
 				} else {
 					((ResourceUtil) super.canvas).countClick(true);
@@ -782,9 +782,9 @@ public final class RaceScreen extends GameItem {
 						}
 					}
 
-					// ti is the index treated as the winner. Engine status 8200 is checked first,
-					// for racer 0 and then racer 1. After that the lower penalty total wins. A tie
-					// gives ti 1 only when racer 0 is strictly faster.
+					// ti is the index of the loser. Engine status 8200 is checked first, for racer
+					// 0 and then racer 1. After that the lower points total loses. A tie gives ti 1
+					// only when racer 0 is strictly faster.
 					if (this.racers[0].engine.status == 8200) {
 						ti = 0;
 					} else if (this.racers[1].engine.status == 8200) {
@@ -799,17 +799,17 @@ public final class RaceScreen extends GameItem {
 						ti = 0;
 					}
 					
-					// ti 0 sets playerWon and leads to state 20. ti 1 leads to state 19. Demo mode
+					// ti 0 sets playerLost and leads to state 20. ti 1 leads to state 19. Demo mode
 					// goes to 23 either way.
 					if (ti == 0) {
-						this.playerWon = true;
+						this.playerLost = true;
 						if (this.isDemo == true) {
 							this.setState((byte)23);
 						} else {
 							this.setState((byte)20);
 						}
 					} else {
-						this.playerWon = false;
+						this.playerLost = false;
 						if (this.isDemo == true) {
 							this.setState((byte)23);
 						} else {
@@ -1634,7 +1634,7 @@ public final class RaceScreen extends GameItem {
 				return;
 			}
 			if (pointerXY[0] == -2 && this.messages.length > this.visibleRows) {
-				this.listOffset = Math.min(this.messages.length - 1 - this.visibleRows, ++this.listOffset);
+				this.listOffset = Math.min(this.messages.length - this.visibleRows, ++this.listOffset);
 			}
 		} else {
 			if (this.state == 2 || this.state == 16 || this.state == 3 || this.state == 14 || this.state == 13 || this.state == 10 || this.state == 19 || this.state == 21 || this.state == 22 || this.state == 25) {
@@ -1983,15 +1983,21 @@ public final class RaceScreen extends GameItem {
 				
 				public final void run()
 				{
+					// Read once: the screen may release the player and null the field meanwhile.
+					Player music = RaceScreen.getPlayer(this.race);
+					if (music == null)
+					{
+						return;
+					}
 					VolumeControl volumeControl;
-					if((volumeControl = (VolumeControl)((Controllable)RaceScreen.getPlayer(this.race)).getControl("VolumeControl")) != null)
+					if((volumeControl = (VolumeControl)((Controllable)music).getControl("VolumeControl")) != null)
 					{
 						volumeControl.setLevel(20);
 					}
-					RaceScreen.getPlayer(this.race).setLoopCount(-1);
+					music.setLoopCount(-1);
 					try
 					{
-						RaceScreen.getPlayer(this.race).start();
+						music.start();
 					}
 					catch(MediaException e)
 					{

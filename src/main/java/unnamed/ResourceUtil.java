@@ -463,12 +463,12 @@ public final class ResourceUtil extends GameView {
                                 png[(N + 4 + i * 3 + channel)] = ((byte)oldColor);
                             }
                             else {
-                                // Each channel starts from the smaller of the two endpoint values
-                                // and adds the fraction of the gap. For example, endpoints 40 and
-                                // 200 with level 75 between thresholds 50 and 100 give 40 + 160 *
-                                // 25 / 50 = 120.
-                                png[(N + 4 + i * 3 + channel)] = ((byte)(Math.min(oldColor, newColor) + 
-                                    Math.abs(oldColor - newColor) * (level - allColors[n][low]) / (allColors[n][high] - allColors[n][low])));
+                                // Each channel starts from the lower threshold's value and moves
+                                // the fraction of the way to the upper one. For example, endpoints
+                                // 40 and 200 with level 60 between thresholds 50 and 100 give 40 +
+                                // 160 * 10 / 50 = 72, and endpoints 200 and 40 give 200 - 32 = 168.
+                                png[(N + 4 + i * 3 + channel)] = ((byte)(oldColor +
+                                    (newColor - oldColor) * (level - allColors[n][low]) / (allColors[n][high] - allColors[n][low])));
                             }
                         }
                         break;
@@ -735,7 +735,7 @@ public final class ResourceUtil extends GameView {
         if ((cursor >= 9) && (cursor < 14)) {
             return items[(itemMap[9] / 10)].width + 5 + items[2].width;
         }
-        if (itemMap[cursor] / 10 == 1) {
+        if (itemMap[cursor] / 10 == 1 && itemMap[cursor] % 10 < frameWidths.length) {
             return frameWidths[(itemMap[cursor] % 10)];
         }
         if (itemMap[cursor] < 40) {

@@ -184,6 +184,18 @@ public class FighterTest {
         assertSame(sheet, GameHarness.field(rival.engine.track, "sheet"));
     }
 
+    /** A grey between two marks takes its colour from the lower mark's towards the upper's. */
+    @Test
+    public void recolouringBlendsFromTheLowerMarksColourTowardsTheUppers() {
+        // A PLTE chunk of one entry: red 0x7F marks it, green = blue = 153 is brightness 60.
+        byte[] png = {0, 0, 0, 3, 'P', 'L', 'T', 'E', 0x7F, (byte) 153, (byte) 153, 0, 0, 0, 0};
+        game.canvas.recolorPng(png, game.canvas.crcTable, new byte[] {0x7F},
+                new int[][] {{0, 0xC8C8C8, 0x282828}}, new int[][] {{0, 50, 100}});
+        // 200 at mark 50, 40 at mark 100: at 60 it is 200 - 160 * 10 / 50.
+        assertEquals(168, png[8] & 0xFF);
+        assertEquals(168, png[10] & 0xFF);
+    }
+
     private static int sheetPixel(Car car) {
         Image image = (Image) GameHarness.field(GameHarness.field(car.engine.track, "sheet"), "image");
         int[] rgb = new int[1];
