@@ -684,14 +684,12 @@ public final class PanelRenderer {
 	 * @param centered   centered text rendering
 	 */
 	public final void setText(String text, int[] bounds, int[] scrollArea, boolean centered) {
-		if (bounds != null) {
-			this.panelBounds = bounds;
-		}
 		this.scrollBarBounds = scrollArea;
 		this.centered = centered;
 		topLine = 0;
 		// With null bounds the previous lines and bounds are kept.
 		if (bounds != null) {
+			this.panelBounds = bounds;
 			lines = font.wrap(text, bounds[2]);
 		}
 		lineCount = lines.length;

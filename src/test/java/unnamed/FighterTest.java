@@ -26,10 +26,7 @@ public class FighterTest {
 
     @BeforeClass
     public static void startGame() {
-        game = GameHarness.start();
-        game.waitForScreen("m", 5000);
-        game.stop();
-        game.frames(4);
+        game = GameHarness.startStopped();
     }
 
     /** Fighter 0 against opponent 0 at level 0, a quick match, up to its fight (state 5). */

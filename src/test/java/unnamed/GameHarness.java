@@ -27,6 +27,7 @@ import org.microemu.app.Headless;
  * game.pixel(x, y)                       // RGB of the last frame drawn (GameView's back buffer)
  * GameHarness.field(o, name)             // a field by reflection, private too (the most derived
  *                                        // class first: field(screen, "state") is GameScreen's)
+ * GameHarness.startStopped()            // started, at the logo, its loop ended
  * game.stop()                            // ends the game loop (canvas.destroy())
  * </pre>
  * Keys: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 / -7 the left / right soft key.
@@ -54,6 +55,15 @@ public final class GameHarness {
             throw new AssertionError("the game did not start in MicroEmulator");
         }
         return new GameHarness(midlet, canvas);
+    }
+
+    /** Starts the game, lets it reach the logo, then ends its loop: the canvas is the test's alone. */
+    public static GameHarness startStopped() {
+        GameHarness game = start();
+        game.waitForScreen("m", 5000);
+        game.stop();
+        game.frames(4);
+        return game;
     }
 
     public void press(int key) {

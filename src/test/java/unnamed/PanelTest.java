@@ -20,10 +20,7 @@ public class PanelTest {
 
     @BeforeClass
     public static void startGame() {
-        game = GameHarness.start();
-        game.waitForScreen("m", 5000);
-        game.stop();
-        game.frames(4);
+        game = GameHarness.startStopped();
         panel = game.canvas.hud;
         pitch = game.canvas.textRenderer.getHeight() + panel.lineSpacing;
     }
