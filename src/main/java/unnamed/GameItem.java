@@ -19,8 +19,8 @@ public abstract class GameItem {
     public int state = STATE_LOADING;
     /** The item's id: GameView's key for navigate/findItem and the recipient of its messages. */
     public String returnTo;
-    public boolean needsLayout;
-    public boolean needsRefresh;
+    public boolean pausePending;
+    public boolean resumePending;
     public boolean mapsKeys;
     public int layer;
     /** 0..100 while loading; GameView promotes the item once it passes 100. */
@@ -101,11 +101,11 @@ public abstract class GameItem {
 
     public abstract void dispose();
 
-    /** The program was hidden (GameView.requestUpdate). */
-    public void layout() {
+    /** The program was hidden (GameView.pauseItems). */
+    public void onPause() {
     }
 
-    /** The program is shown again (GameView.requestRedrawOthers). */
-    public void refresh() {
+    /** The program is shown again (GameView.resumeItems). */
+    public void onResume() {
     }
 }

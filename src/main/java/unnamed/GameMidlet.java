@@ -7,9 +7,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 /**
  * The MIDlet, the program's start: creates the game canvas, shows it and starts its frame thread.
  * GameView calls pauseApp and startApp when the canvas is hidden and shown again, so both are
- * public; the main menu's Exit calls openMenu.
+ * public; the main menu's Exit calls quit.
  */
-public class GameMidlet extends MIDlet implements Host.Navigator {
+public class GameMidlet extends MIDlet {
 
     /** The colour behind the screens and the loading bar. */
     private static final int BACKGROUND = 0x000000;
@@ -23,12 +23,12 @@ public class GameMidlet extends MIDlet implements Host.Navigator {
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
         } else {
-            canvas.requestRedrawOthers();
+            canvas.resumeItems();
         }
     }
 
     public void pauseApp() {
-        canvas.requestUpdate();
+        canvas.pauseItems();
     }
 
     /** Stops the frame loop; its items are disposed in its last frame. */
@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet implements Host.Navigator {
     }
 
     /** Ends the program. */
-    public void openMenu() {
+    public void quit() {
         destroyApp(true);
         notifyDestroyed();
     }

@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameItem {
                                     new String[] { this.returnTo }));
                             break;
                         case 5:
-                            ((Host.Navigator) ((GameView) this.canvas).midlet).openMenu();
+                            this.canvas.midlet.quit();
                             break;
                         case 6:
                             // resumeFlag set here changes how "ab", "ad", "o" and "p" behave

@@ -23,7 +23,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private volatile int pressedCount = 0;
     private volatile int heldCount = 0;
     private volatile int releasedCount = 0;
-    private Vector spriteQueue = new Vector();
+    private Vector messageQueue = new Vector();
     private Vector overlayQueue = new Vector();
     private long frameDelay = 50; // 50ms = ~20fps
     private Image backBuffer;
@@ -84,20 +84,20 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public final synchronized void requestUpdate() {
+    public final synchronized void pauseItems() {
         for (int i = 0; i < activeItems.size(); i++) {
             if (((GameItem)activeItems.elementAt(i)).state == GameItem.STATE_ACTIVE ||
                 ((GameItem)activeItems.elementAt(i)).state == GameItem.STATE_SHOWN) {
-                ((GameItem)activeItems.elementAt(i)).needsLayout = true;
+                ((GameItem)activeItems.elementAt(i)).pausePending = true;
             }
         }
     }
 
-    public final synchronized void requestRedrawOthers() {
+    public final synchronized void resumeItems() {
         for (int i = 0; i < activeItems.size(); i++) {
             // A focusIndex of -1 marks every item.
             if (i != focusIndex) {
-                ((GameItem)activeItems.elementAt(i)).needsRefresh = true;
+                ((GameItem)activeItems.elementAt(i)).resumePending = true;
             }
         }
     }
@@ -130,7 +130,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < activeItems.size(); i++) {
             if (((GameItem)activeItems.elementAt(i)).returnTo.equals(itemId)) {
                 ((GameItem)activeItems.elementAt(i)).state = GameItem.STATE_REMOVED;
-                pendingItems.addElement((GameItem)activeItems.elementAt(i));
+                pendingItems.addElement(activeItems.elementAt(i));
                 activeItems.removeElementAt(i);
                 if (i == focusIndex) {
                     focusIndex = -1;
@@ -148,7 +148,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         // i never advances; element 0 is removed until the list is empty.
         for (int i = 0; i < activeItems.size(); ) {
             ((GameItem)activeItems.elementAt(0)).state = GameItem.STATE_REMOVED;
-            pendingItems.addElement((GameItem)activeItems.elementAt(0));
+            pendingItems.addElement(activeItems.elementAt(0));
             activeItems.removeElementAt(0);
         }
         heldCount = 0;
@@ -182,12 +182,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     public final void send(Message event) {
-        spriteQueue.addElement(event);
+        messageQueue.addElement(event);
     }
 
-    public abstract void handleSprite(Message event);
+    public abstract void handleMessage(Message event);
 
-    private void dispatchSprites(Vector events) {
+    private void dispatchMessages(Vector events) {
         for (int i = 0; i < events.size(); i++) {
             Message event = (Message)events.elementAt(i);
             String target = event.getRecipient();
@@ -211,10 +211,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     /**
      * A message for the canvas itself (one with no recipient, passed on by handleOther) goes to
-     * handleSprite, which builds the next screen from it.
+     * handleMessage, which builds the next screen from it.
      */
     public final void processEvent(Message event) {
-        handleSprite(event);
+        handleMessage(event);
     }
 
     /**
@@ -268,11 +268,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
         System.arraycopy(keys, 0, mapped, 0, count);
         for (int i = 0; i < count; i++) {
             switch (keys[i]) {
-                case 50: mapped[i] = -1; break; // Up
-                case 52: mapped[i] = -3; break; // Left
-                case 54: mapped[i] = -4; break; // Right
-                case 56: mapped[i] = -2; break; // Down
-                case 53: mapped[i] = -5; break; // Fire
+                case KEY_NUM2: mapped[i] = -1; break; // Up
+                case KEY_NUM4: mapped[i] = -3; break; // Left
+                case KEY_NUM6: mapped[i] = -4; break; // Right
+                case KEY_NUM8: mapped[i] = -2; break; // Down
+                case KEY_NUM5: mapped[i] = -5; break; // Fire
             }
         }
         return mapped;
@@ -440,25 +440,25 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     // Collect items to process
                     for (int i = 0; i < pendingItems.size(); i++) {
                         if (((GameItem)pendingItems.elementAt(i)).state == GameItem.STATE_REMOVED) {
-                            removedItems.addElement((GameItem)pendingItems.elementAt(i));
+                            removedItems.addElement(pendingItems.elementAt(i));
                             pendingItems.removeElementAt(i);
                             // Step back so the element shifted into slot i is not skipped.
                             i--;
                         } else if (((GameItem)pendingItems.elementAt(i)).state == GameItem.STATE_LOADING) {
-                            loadingItems.addElement((GameItem)pendingItems.elementAt(i));
+                            loadingItems.addElement(pendingItems.elementAt(i));
                         }
                     }
 
-                    // Update layouts and refreshes of active items
+                    // Pause and resume active items
                     for (int i = 0; i < activeItems.size(); i++) {
-                        if (((GameItem)activeItems.elementAt(i)).needsLayout) {
-                            ((GameItem)activeItems.elementAt(i)).layout();
-                            ((GameItem)activeItems.elementAt(i)).needsLayout = false;
+                        if (((GameItem)activeItems.elementAt(i)).pausePending) {
+                            ((GameItem)activeItems.elementAt(i)).onPause();
+                            ((GameItem)activeItems.elementAt(i)).pausePending = false;
                         }
-                        if (((GameItem)activeItems.elementAt(i)).needsRefresh) {
-                            ((GameItem)activeItems.elementAt(i)).refresh();
+                        if (((GameItem)activeItems.elementAt(i)).resumePending) {
+                            ((GameItem)activeItems.elementAt(i)).onResume();
                             ((GameItem)activeItems.elementAt(i)).state = GameItem.STATE_ACTIVE;
-                            ((GameItem)activeItems.elementAt(i)).needsRefresh = false;
+                            ((GameItem)activeItems.elementAt(i)).resumePending = false;
                         }
                     }
                 }
@@ -502,7 +502,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 synchronized (this) {
                     activeCopy = new Vector();
                     for (int i = 0; i < activeItems.size(); i++) {
-                        activeCopy.addElement((GameItem)activeItems.elementAt(i));
+                        activeCopy.addElement(activeItems.elementAt(i));
                     }
                     pressedSize = pressedCount;
                     heldSize = heldCount;
@@ -528,24 +528,24 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     dispatchReleased(activeCopy, releasedCopy, releasedSize);
                 }
 
-                // Process sprite and overlay events
+                // Process the queued messages
                 Vector overlayCopy = new Vector();
-                Vector spriteCopy = new Vector();
+                Vector messageCopy = new Vector();
                 synchronized (this) {
-                    for (int i = 0; i < spriteQueue.size(); i++) {
-                        spriteCopy.addElement((Message)spriteQueue.elementAt(i));
+                    for (int i = 0; i < messageQueue.size(); i++) {
+                        messageCopy.addElement(messageQueue.elementAt(i));
                     }
                     for (int i = 0; i < overlayQueue.size(); i++) {
-                        overlayCopy.addElement((Message)overlayQueue.elementAt(i));
+                        overlayCopy.addElement(overlayQueue.elementAt(i));
                     }
-                    spriteQueue.removeAllElements();
+                    messageQueue.removeAllElements();
                     overlayQueue.removeAllElements();
                 }
-                // Overlay events are handled before sprite events within the same frame.
-                dispatchSprites(overlayCopy);
-                dispatchSprites(spriteCopy);
+                // Overlay messages are handled before the others within the same frame.
+                dispatchMessages(overlayCopy);
+                dispatchMessages(messageCopy);
                 overlayCopy.removeAllElements();
-                spriteCopy.removeAllElements();
+                messageCopy.removeAllElements();
 
                 // Update all items
                 updateItems(activeCopy);
@@ -582,7 +582,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 } catch (InterruptedException e) {
                     // Ignore
                 }
-                frameEnd = System.currentTimeMillis();
             }
         } catch (Throwable e) {
             // Any Throwable ends the loop, which leaves the game thread finished.
@@ -596,7 +595,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
             g.drawImage(splashImage,
                        (super.getWidth() - splashImage.getWidth()) / 2,
                        (super.getHeight() - splashImage.getHeight()) / 2,
-                       20); // TOP | LEFT
+                       Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
@@ -610,7 +609,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         g.drawImage(backBuffer,
                    (super.getWidth() - backBuffer.getWidth()) / 2,
                    (super.getHeight() - backBuffer.getHeight()) / 2,
-                   20); // TOP | LEFT
+                   Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setStringTable(String[] table, int base) {

@@ -386,8 +386,8 @@ public final class RaceScreen extends GameItem {
 		this.bannerHiddenY = 0;
 	}
 	
-	public final void layout() {
-		super.layout();
+	public final void onPause() {
+		super.onPause();
 		this.updateRace();
 	}
 	
@@ -413,7 +413,7 @@ public final class RaceScreen extends GameItem {
 		this.controlMusic(0);
 	}
 	
-	public final void refresh() {
+	public final void onResume() {
 		if (this.finished == false) {
 			this.suspend();
 		}

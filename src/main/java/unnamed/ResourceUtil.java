@@ -95,7 +95,7 @@ public final class ResourceUtil extends GameView {
         }
     }
 
-    public final void handleSprite(Message event) {
+    public final void handleMessage(Message event) {
         if (event.command.equals(MSG_TYPE) || event.command.equals(keyRestart)) {
            	setScreen(new GameScreen(this, event), false);
         }else if (event.command.equals(keyLevel)) {

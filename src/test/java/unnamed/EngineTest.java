@@ -60,7 +60,7 @@ public class EngineTest {
         assertTrue(probe.updates > 0);
     }
 
-    /** Hidden: GameMidlet.pauseApp has the items lay out; shown again: startApp refreshes them. */
+    /** Hidden: GameMidlet.pauseApp pauses the items; shown again: startApp resumes them. */
     @Test
     public void hideAndShowPauseAndResumeTheItemsThroughTheMidlet() {
         game = GameHarness.start();
@@ -71,13 +71,13 @@ public class EngineTest {
         game.waitFor("the probe promoted", 2000, () -> game.current() == probe);
 
         game.canvas.hideNotify();
-        game.waitFor("layout()", 2000, () -> probe.layouts == 1);
-        assertEquals(0, probe.refreshes);
+        game.waitFor("onPause()", 2000, () -> probe.pauses == 1);
+        assertEquals(0, probe.resumes);
         game.canvas.showNotify();
-        game.waitFor("refresh()", 2000, () -> probe.refreshes == 1);
+        game.waitFor("onResume()", 2000, () -> probe.resumes == 1);
         game.canvas.showNotify();
         game.frames(3);
-        assertEquals(1, probe.refreshes);
+        assertEquals(1, probe.resumes);
     }
 
     @Test
@@ -106,8 +106,8 @@ public class EngineTest {
         volatile boolean go;
         volatile Thread setupThread;
         volatile int updates;
-        volatile int layouts;
-        volatile int refreshes;
+        volatile int pauses;
+        volatile int resumes;
 
         Probe(GameView canvas) {
             super("probe", null, null, canvas);
@@ -132,12 +132,12 @@ public class EngineTest {
             updates++;
         }
 
-        public void layout() {
-            layouts++;
+        public void onPause() {
+            pauses++;
         }
 
-        public void refresh() {
-            refreshes++;
+        public void onResume() {
+            resumes++;
         }
 
         public void paint(Graphics g) {

@@ -143,7 +143,7 @@ public class MatchTest {
 
     private String leave(RaceScreen match) {
         match.onCommand(-7, match.rightSoftKey);
-        Vector queue = (Vector) GameHarness.field(game.canvas, "spriteQueue");
+        Vector queue = (Vector) GameHarness.field(game.canvas, "messageQueue");
         assertEquals(1, queue.size());
         Message message = (Message) queue.elementAt(0);
         assertEquals(ResourceUtil.MSG_TYPE, message.command);
@@ -239,7 +239,7 @@ public class MatchTest {
         assertTrue(clock.getElapsed() < frozen);
         match.onCommand(-6, match.leftSoftKey);
         match.onCommand(-6, match.leftSoftKey); // Quit
-        Vector queue = (Vector) GameHarness.field(game.canvas, "spriteQueue");
+        Vector queue = (Vector) GameHarness.field(game.canvas, "messageQueue");
         Message message = (Message) queue.elementAt(0);
         message.reset();
         assertEquals("aa", message.getTarget());
