@@ -278,9 +278,9 @@ public final class GameScreen extends GameItem {
     private boolean dialogOpen;
 
     /**
-     * Coin cost per stage, indexed by stage (0-4).
+     * Trainings allowed between two career bouts, indexed by stage (0-4).
      */
-    private byte[] unlockCosts = new byte[] { 1, 1, 2, 3, 3 };
+    private byte[] trainingLimits = new byte[] { 1, 1, 2, 3, 3 };
 
     private boolean confirmPending;
 
@@ -338,8 +338,8 @@ public final class GameScreen extends GameItem {
         }
 
         else if (this.state.equals("a")) {
-            ResourceUtil.resumeFlag = false;
-            ResourceUtil.endFlag = false;
+            ResourceUtil.seriesMode = false;
+            ResourceUtil.careerMode = false;
             this.loadProgress = 20;
             this.characterSprite = ((ResourceUtil) this.canvas).getCharacters()[0];
             this.backgroundSprite = ((ResourceUtil) this.canvas).loadSprite("001", ".png");
@@ -463,7 +463,7 @@ public final class GameScreen extends GameItem {
             this.loadProgress = 70;
             // A resumed "p" places the left button at the left margin, halfway down. enterState
             // lays out the right one.
-            if (ResourceUtil.resumeFlag && this.state.equals("p")) {
+            if (ResourceUtil.seriesMode && this.state.equals("p")) {
                 this.leftButton.setPosition(this.leftMargin,
                         ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
             }
@@ -482,7 +482,7 @@ public final class GameScreen extends GameItem {
             int panelW = this.canvas.getWidth() - this.sideMargin * 2;
             int panelX = this.canvas.getWidth() / 2 - panelW / 2;
             int panelY = this.canvas.getHeight() / 2 - this.font.getHeight() / 2;
-            this.panel.setLines(new String[] { ResourceUtil.HEADER_TEXT, ResourceUtil.FOOTER_TEXT },
+            this.panel.setLines(new String[] { ResourceUtil.labelYes, ResourceUtil.labelNo },
                     new int[] { panelX, panelY, panelW, panelH + this.gap },
                     new int[] { panelW, panelH / 2 }, ResourceUtil.DEFAULT_STYLE, true);
 
@@ -508,7 +508,7 @@ public final class GameScreen extends GameItem {
         }
 
         if (state.equals("a")) {
-            ResourceUtil.resumeFlag = false;
+            ResourceUtil.seriesMode = false;
             // State "a" walks row sequenceId (0), which holds the codes 0-6.
             this.sequenceIndex = this.sequenceId;
             return;
@@ -568,7 +568,7 @@ public final class GameScreen extends GameItem {
             this.panel.setText(this.endText, new int[] { this.marginX, panelY, panelW, panelH + this.gap },
                     ResourceUtil.DEFAULT_STYLE, false);
 
-            this.setSoftKeys(ResourceUtil.HEADER_TEXT, ResourceUtil.FOOTER_TEXT);
+            this.setSoftKeys(ResourceUtil.labelYes, ResourceUtil.labelNo);
             return;
         }
 
@@ -708,7 +708,7 @@ public final class GameScreen extends GameItem {
                 if (state.equals("af")) {
                     this.pauseTicks = 0;
                     ((ResourceUtil) this.canvas).setPage((byte) 19);
-                    this.slotData = ((ResourceUtil) this.canvas).computeHints();
+                    this.slotData = ((ResourceUtil) this.canvas).getChallenges();
                     this.setSoftKeys(ResourceUtil.CANCEL_EVENT,
                             ResourceUtil.OK_EVENT);
                 }
@@ -783,12 +783,12 @@ public final class GameScreen extends GameItem {
                 this.statusText = ((ResourceUtil) this.canvas).getString("VS");
                 this.headerWidth = 40;
                 this.font.getHeight();
-                // "p" uses gameSelections[IDX_CURRENT], stored by onCommand in "n", as the
+                // "p" uses gameSelections[slotDifficulty], stored by onCommand in "n", as the
                 // button's character index.
-                byte vIdx = (byte) ((ResourceUtil) this.canvas).gameSelections[ResourceUtil.IDX_CURRENT];
+                byte vIdx = (byte) ((ResourceUtil) this.canvas).gameSelections[ResourceUtil.slotDifficulty];
                 // A new game always starts against mode 0. A resumed one starts against
                 // SPECIAL_MODE, with the prompt text W and page 41.
-                if (!ResourceUtil.resumeFlag) {
+                if (!ResourceUtil.seriesMode) {
                     Constants.level = 0;
                     this.rightButton = new Car(this.canvas, false, (byte) 0, vIdx, true);
                     ((ResourceUtil) this.canvas).setPage((byte) 19);
@@ -823,7 +823,7 @@ public final class GameScreen extends GameItem {
                 } else {
                     this.panel.setItemText(this.modeCodes[Constants.level], 1, 0);
                 }
-                this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
+                this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
             } else {
                 this.flipped = false;
                 this.setSoftKeys(ResourceUtil.CANCEL_EVENT,
@@ -943,7 +943,7 @@ public final class GameScreen extends GameItem {
         }
 
         if (state.equals("lf")) {
-            if (((ResourceUtil) this.canvas).hasLetter) {
+            if (((ResourceUtil) this.canvas).careerComplete) {
                 this.resultText = ((ResourceUtil) this.canvas).getString("LA2");
             } else {
                 // Stage 3 reads key L2, whose text replaces FIELD_NAME in LA1. A stage of 0 would
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameItem {
                             // for "n".
                             Constants.activeRows = Constants.tableQ;
                             Constants.activeCols = Constants.tableT;
-                            ResourceUtil.endFlag = false;
+                            ResourceUtil.careerMode = false;
                             this.canvas.send(new Message(
                                     2, ResourceUtil.MSG_TYPE,
                                     "n".getBytes(),
@@ -1246,11 +1246,11 @@ public final class GameScreen extends GameItem {
                             this.canvas.navigate(this.returnTo);
                             break;
                         case 1:
-                            // Make the stats tables active. isLocked picks between the two-choice
+                            // Make the stats tables active. careerEmpty picks between the two-choice
                             // list "ab" and the three-choice list "ad".
                             Constants.activeRows = Constants.tableR;
                             Constants.activeCols = Constants.tableU;
-                            if (!((ResourceUtil) this.canvas).isLocked) {
+                            if (!((ResourceUtil) this.canvas).careerEmpty) {
                                 this.canvas.send(new Message(
                                         2, ResourceUtil.MSG_TYPE,
                                         "ab".getBytes(),
@@ -1284,12 +1284,12 @@ public final class GameScreen extends GameItem {
                             this.canvas.midlet.quit();
                             break;
                         case 6:
-                            // resumeFlag set here changes how "ab", "ad", "o" and "p" behave
+                            // seriesMode set here changes how "ab", "ad", "o" and "p" behave
                             // later, until state "a" clears it again.
-                            ResourceUtil.resumeFlag = true;
+                            ResourceUtil.seriesMode = true;
                             Constants.activeRows = Constants.tableQ;
                             Constants.activeCols = Constants.tableT;
-                            if (!((ResourceUtil) this.canvas).hasSave) {
+                            if (!((ResourceUtil) this.canvas).seriesEmpty) {
                                 this.canvas.send(new Message(
                                         2, ResourceUtil.MSG_TYPE,
                                         "ab".getBytes(),
@@ -1309,11 +1309,11 @@ public final class GameScreen extends GameItem {
                             this.canvas.navigate(this.returnTo);
                             break;
                         case 11:
-                            // unlockCosts has 5 entries, so stage must stay within 0..4 here. With
-                            // fewer coins than the cost, the flow moves to "an". Otherwise the
+                            // trainingLimits has 5 entries, so stage must stay within 0..4 here. With
+                            // fewer trainings than the limit, the flow moves to "an". Otherwise the
                             // hint dialog opens, and dialogOpen blocks this handler until the
-                            // FRAME_ACTIVE command in onCommand closes it.
-                            if (((ResourceUtil) this.canvas).scrollPos < this.unlockCosts[((ResourceUtil) this.canvas).attempt]) {
+                            // labelStart command in onCommand closes it.
+                            if (((ResourceUtil) this.canvas).trainings < this.trainingLimits[((ResourceUtil) this.canvas).attempt]) {
                                 this.canvas.send(new Message(
                                         2, ResourceUtil.MSG_TYPE,
                                         "an".getBytes(),
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameItem {
                                 this.dialogOpen = true;
                                 this.panel.setText(this.hintText, ResourceUtil.FRAME_BOX,
                                         ResourceUtil.DEFAULT_STYLE, false);
-                                this.setSoftKeys(null, ResourceUtil.FRAME_ACTIVE);
+                                this.setSoftKeys(null, ResourceUtil.labelStart);
                             }
                             break;
                         case 12:
@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameItem {
             // Only a new game lets the opponent change. Left and right wait until frameCounter
             // passes endFrame; key -5 before that only ends the wait and restarts the left
             // button's timer.
-            if (!ResourceUtil.resumeFlag && (keyCode[0] == -3
+            if (!ResourceUtil.seriesMode && (keyCode[0] == -3
                     || keyCode[0] == -4 || keyCode[0] == -5)) {
                 if (keyCode[0] == -3 && this.frameCounter >= this.endFrame + 1) {
                     this.selectedIndex = Math.abs(
@@ -1516,7 +1516,7 @@ public final class GameScreen extends GameItem {
                     int oldX = this.rightButton.getX();
                     int oldY = this.rightButton.getY();
                     this.rightButton.dispose();
-                    byte vIdx = (byte) ((ResourceUtil) this.canvas).gameSelections[ResourceUtil.IDX_CURRENT];
+                    byte vIdx = (byte) ((ResourceUtil) this.canvas).gameSelections[ResourceUtil.slotDifficulty];
                     this.rightButton = new Car(this.canvas, false,
                             (byte) this.selectedIndex, vIdx, true);
                     this.panel.setItemText(this.modeCodes[this.selectedIndex], 1, 0);
@@ -1529,12 +1529,12 @@ public final class GameScreen extends GameItem {
         } else if (this.state.equals("ab")) {
             this.panel.scroll(keyCode);
             if (keyCode[0] == -5) {
-                if (!ResourceUtil.resumeFlag) {
+                if (!ResourceUtil.seriesMode) {
                     if (this.panel.cursor == 0) {
-                        // Continuing sets endFlag and reloads the saved fighter and stats before "aa" opens.
-                        ResourceUtil.endFlag = true;
-                        ((ResourceUtil) this.canvas).loadLevel();
-                        ((ResourceUtil) this.canvas).loadScores();
+                        // Continuing sets careerMode and reloads the saved fighter and stats before "aa" opens.
+                        ResourceUtil.careerMode = true;
+                        ((ResourceUtil) this.canvas).loadFighter();
+                        ((ResourceUtil) this.canvas).loadFighterStats();
                         this.canvas.send(new Message(
                                 2, ResourceUtil.MSG_TYPE,
                                 "aa".getBytes(),
@@ -1553,10 +1553,10 @@ public final class GameScreen extends GameItem {
                                 new String[] { this.returnTo }));
                     }
                 } else if (this.panel.cursor == 0) {
-                    ((ResourceUtil) this.canvas).loadStats();
+                    ((ResourceUtil) this.canvas).loadSeries();
                     // After loading, the saved mode becomes the current one, with its offset of
                     // 100, before "p" opens.
-                    Constants.currentRow = (byte) ((ResourceUtil) this.canvas).totalMoves;
+                    Constants.currentRow = (byte) ((ResourceUtil) this.canvas).seriesFighter;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "p".getBytes(),
@@ -1578,11 +1578,11 @@ public final class GameScreen extends GameItem {
         } else if (this.state.equals("ad")) {
             this.panel.scroll(keyCode);
             if (keyCode[0] == -5) {
-                if (!ResourceUtil.resumeFlag) {
+                if (!ResourceUtil.seriesMode) {
                     ((ResourceUtil) this.canvas).difficulty = (byte) this.panel.cursor;
-                    // The choice index has already become difficulty. A new game sets endFlag
+                    // The choice index has already become difficulty. A new game sets careerMode
                     // and goes to "ae"; a resumed one goes to "o".
-                    ResourceUtil.endFlag = true;
+                    ResourceUtil.careerMode = true;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "ae".getBytes(),
@@ -1733,10 +1733,10 @@ public final class GameScreen extends GameItem {
                     }
                 }
                 // battleActive blocks further input in "an" and switches paint() to the result
-                // panel. It stays set until the FRAME_ACTIVE command clears it, adds one coin and
+                // panel. It stays set until the labelStart command clears it, counts one training and
                 // returns to "aa".
                 this.battleActive = true;
-                this.setSoftKeys(null, ResourceUtil.FRAME_ACTIVE);
+                this.setSoftKeys(null, ResourceUtil.labelStart);
                 int[] gaugeDelta = new int[2];
                 String message;
                 if (this.selectedIndex != 1) {
@@ -1769,7 +1769,7 @@ public final class GameScreen extends GameItem {
                     int[] battleHints = new int[] { gaugeDelta[0], indices[0],
                             gaugeDelta[1], indices[1] };
 
-                    ((ResourceUtil) this.canvas).saveScores();
+                    ((ResourceUtil) this.canvas).saveFighterStats();
                     message = ((ResourceUtil) this.canvas).getString("IA");
                     String[] tokens = new String[] {
                             new StringBuffer().append("").append(battleHints[0])
@@ -1859,8 +1859,8 @@ public final class GameScreen extends GameItem {
             // Type -6 clears the save, rewrites the records and marks a new game. Either way the
             // flow returns to "i".
             if (type == -6) {
-                ((ResourceUtil) this.canvas).clearSave(true);
-                ((ResourceUtil) this.canvas).saveRecords();
+                ((ResourceUtil) this.canvas).setSeriesEmpty(true);
+                ((ResourceUtil) this.canvas).resetSeriesWins();
                 ((ResourceUtil) this.canvas).markNewGame(true);
             }
             this.canvas.send(new Message(
@@ -1872,7 +1872,7 @@ public final class GameScreen extends GameItem {
         if (this.state.equals("ac")) {
             // Both paths lead to "ad" on -6 and to "ab" on -7. A new game only marks itself new,
             // while a resumed one clears the save and rewrites the records first.
-            if (!ResourceUtil.resumeFlag) {
+            if (!ResourceUtil.seriesMode) {
                 if (type == -6) {
                     ((ResourceUtil) this.canvas).markNewGame(true);
                     this.canvas.send(new Message(
@@ -1886,8 +1886,8 @@ public final class GameScreen extends GameItem {
                             new String[] { this.returnTo }));
                 }
             } else if (type == -6) {
-                ((ResourceUtil) this.canvas).clearSave(true);
-                ((ResourceUtil) this.canvas).saveRecords();
+                ((ResourceUtil) this.canvas).setSeriesEmpty(true);
+                ((ResourceUtil) this.canvas).resetSeriesWins();
                 this.canvas.send(new Message(
                         2, ResourceUtil.MSG_TYPE,
                         "ad".getBytes(),
@@ -1940,11 +1940,11 @@ public final class GameScreen extends GameItem {
                         "p".getBytes(),
                         new String[] { this.returnTo }));
                 Constants.init();
-                if (ResourceUtil.resumeFlag) {
-                    ((ResourceUtil) this.canvas).clearSave(false);
-                    ((ResourceUtil) this.canvas).totalMoves = Constants.currentRow;
-                    ((ResourceUtil) this.canvas).saveRecords();
-                    ((ResourceUtil) this.canvas).saveStats();
+                if (ResourceUtil.seriesMode) {
+                    ((ResourceUtil) this.canvas).setSeriesEmpty(false);
+                    ((ResourceUtil) this.canvas).seriesFighter = Constants.currentRow;
+                    ((ResourceUtil) this.canvas).resetSeriesWins();
+                    ((ResourceUtil) this.canvas).saveSeries();
                 }
             }
             return;
@@ -1957,9 +1957,9 @@ public final class GameScreen extends GameItem {
                         null));
 
                 this.canvas.navigate(this.returnTo);
-            } else if (ResourceUtil.FRAME_ACTIVE.equals(nextState) && this.frameCounter > this.endFrame) {
+            } else if (ResourceUtil.labelStart.equals(nextState) && this.frameCounter > this.endFrame) {
                 this.canvas.send(new Message(
-                        2, ResourceUtil.keyLevel, null,
+                        2, ResourceUtil.keyMatch, null,
                         null));
 
                 this.canvas.navigate(this.returnTo);
@@ -1984,7 +1984,7 @@ public final class GameScreen extends GameItem {
 
                 this.canvas.navigate(this.returnTo);
             } else if (ResourceUtil.OK_EVENT.equals(nextState)) {
-                ((ResourceUtil) this.canvas).saveLevel();
+                ((ResourceUtil) this.canvas).saveFighter();
                 ((ResourceUtil) this.canvas).newGame();
                 ((ResourceUtil) this.canvas).markNewGame(false);
                 this.canvas.send(new Message(
@@ -2005,15 +2005,15 @@ public final class GameScreen extends GameItem {
                 this.canvas.navigate(this.returnTo);
             } else if (ResourceUtil.OK_EVENT.equals(nextState) && this.rightButton != null) {
                 // SPECIAL_MODE has no opponent id; other modes look theirs up through
-                // getRowWeight.
+                // getStake.
                 if (Constants.level == ResourceUtil.SPECIAL_MODE) {
-                    ((ResourceUtil) this.canvas).scoreStep = ResourceUtil.maxScore;
+                    ((ResourceUtil) this.canvas).stake = ResourceUtil.rivalStake;
                 } else {
-                    ((ResourceUtil) this.canvas).scoreStep = ((ResourceUtil) this.canvas)
-                            .getRowWeight(Constants.level);
+                    ((ResourceUtil) this.canvas).stake = ((ResourceUtil) this.canvas)
+                            .getStake(Constants.level);
                 }
                 this.canvas.send(new Message(
-                        2, ResourceUtil.keyLevel, null,
+                        2, ResourceUtil.keyMatch, null,
                         null));
 
                 this.canvas.navigate(this.returnTo);
@@ -2023,8 +2023,8 @@ public final class GameScreen extends GameItem {
         if (this.state.equals("lf")) {
             if (ResourceUtil.OK_EVENT.equals(nextState)) {
                 // The letter flag is consumed once, so the next confirmation goes to "aa".
-                if (((ResourceUtil) this.canvas).hasLetter) {
-                    ((ResourceUtil) this.canvas).hasLetter = false;
+                if (((ResourceUtil) this.canvas).careerComplete) {
+                    ((ResourceUtil) this.canvas).careerComplete = false;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "a".getBytes(),
@@ -2041,9 +2041,9 @@ public final class GameScreen extends GameItem {
             return;
         }
         if (this.state.equals("aa")) {
-            // FRAME_ACTIVE closes the hint dialog opened by action 11 and restores the Back soft
+            // labelStart closes the hint dialog opened by action 11 and restores the Back soft
             // key.
-            if (ResourceUtil.FRAME_ACTIVE.equals(nextState)) {
+            if (ResourceUtil.labelStart.equals(nextState)) {
                 this.dialogOpen = false;
                 this.setSoftKeys(ResourceUtil.BACK_EVENT, null);
             } else if (ResourceUtil.BACK_EVENT.equals(nextState)) {
@@ -2058,8 +2058,8 @@ public final class GameScreen extends GameItem {
         }
         if (this.state.equals("an")) {
             if (ResourceUtil.CANCEL_EVENT.equals(nextState)) {
-                if (((ResourceUtil) this.canvas).hasLetter) {
-                    ((ResourceUtil) this.canvas).hasLetter = false;
+                if (((ResourceUtil) this.canvas).careerComplete) {
+                    ((ResourceUtil) this.canvas).careerComplete = false;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "a".getBytes(),
@@ -2073,11 +2073,11 @@ public final class GameScreen extends GameItem {
                             new String[] { this.returnTo }));
                 }
             }
-            if (ResourceUtil.FRAME_ACTIVE.equals(nextState)) {
-                // Closing the result adds one coin and clears battleActive before returning to
+            if (ResourceUtil.labelStart.equals(nextState)) {
+                // Closing the result counts one training and clears battleActive before returning to
                 // "aa".
                 this.battleActive = false;
-                ((ResourceUtil) this.canvas).setStep(((ResourceUtil) this.canvas).scrollPos + 1);
+                ((ResourceUtil) this.canvas).setTrainings(((ResourceUtil) this.canvas).trainings + 1);
                 this.canvas.send(new Message(
                         2, ResourceUtil.MSG_TYPE,
                         "aa".getBytes(),
@@ -2277,7 +2277,7 @@ public final class GameScreen extends GameItem {
                     this.panel.paintPopup(g, this.marginX,
                             this.blockHeight);
                     this.panel.paintContent(g, true);
-                    ((ResourceUtil) this.canvas).paintSoftKeys(g);
+                    ((ResourceUtil) this.canvas).paintTitleBar(g);
                 } else if (this.state.equals("ab") || this.state.equals("ad")) {
                     this.panel.paintPopup(g, this.gap,
                             this.canvas.getHeight() / 2 - this.font.getHeight() * 3);
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameItem {
                 this.panel.paintPopup(g, this.sideMargin,
                         this.canvas.getHeight() / 2 - this.sideMargin * 2);
                 this.panel.paintContent(g, true);
-                ((ResourceUtil) this.canvas).paintSoftKeys(g);
+                ((ResourceUtil) this.canvas).paintTitleBar(g);
             }
         } else if (this.state.equals("i") || this.state.equals("n")) {
             int length;
@@ -2400,7 +2400,7 @@ public final class GameScreen extends GameItem {
                     this.panel.paintArrow(g);
                     this.scrollLeft = false;
                 }
-                ((ResourceUtil) this.canvas).paintSoftKeys(g);
+                ((ResourceUtil) this.canvas).paintTitleBar(g);
             }
         } else if (this.state.equals("o") || this.state.equals("ae")) {
             // Centres a row made of a 4-column bar (charWidth * 4 = 40 px), twice labelOffset and
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameItem {
                     this.colWidth * 2 - this.iconGap * 2,
                     this.rowSpan,
                     true);
-            ((ResourceUtil) this.canvas).paintSoftKeys(g);
+            ((ResourceUtil) this.canvas).paintTitleBar(g);
         } else if (this.state.equals("p") || this.state.equals("af")) {
             if (this.rightButton != null) {
                 // Both columns mirror around the centre. The left bars start charWidth * 3 = 30 px
@@ -2479,7 +2479,7 @@ public final class GameScreen extends GameItem {
                     this.font.drawString(
                             g,
                             new StringBuffer().append("$ ")
-                                    .append(((ResourceUtil) this.canvas).score).toString(),
+                                    .append(((ResourceUtil) this.canvas).money).toString(),
                             this.labelOffset,
                             this.canvas.getHeight() / 5 + this.panel.getBarHeight() / 2);
                     // slotData rows hold the mode at [0] and the cost at [2]. A negative cost is
@@ -2539,10 +2539,10 @@ public final class GameScreen extends GameItem {
                 this.rightButton.paint(g);
                 // In a resumed special-mode match, the last two amounts show under promptText,
                 // each centred in the headerWidth (40 px) column at its edge.
-                if (ResourceUtil.resumeFlag && Constants.level == ResourceUtil.SPECIAL_MODE) {
+                if (ResourceUtil.seriesMode && Constants.level == ResourceUtil.SPECIAL_MODE) {
                     int[] auxStartXY = new int[] { 0, this.canvas.getHeight() / 5 };
 
-                    int[] amounts = ((ResourceUtil) this.canvas).clicks;
+                    int[] amounts = ((ResourceUtil) this.canvas).seriesWins;
                     int statY = auxStartXY[1];
                     int statX = auxStartXY[0] + this.headerWidth / 2;
 
@@ -2618,7 +2618,7 @@ public final class GameScreen extends GameItem {
                 int choiceCount;
                 if (!this.state.equals("p")) {
                     choiceCount = this.slotData.length;
-                } else if (!ResourceUtil.resumeFlag) {
+                } else if (!ResourceUtil.seriesMode) {
                     choiceCount = this.modeCodes.length;
                 } else {
                     choiceCount = 1;
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameItem {
                 this.panel.paintPanelFrame(g, ResourceUtil.FOCUS_IMAGE);
                 this.panel.paintContent(g, true);
             }
-            ((ResourceUtil) this.canvas).paintSoftKeys(g);
+            ((ResourceUtil) this.canvas).paintTitleBar(g);
             if (this.dialogOpen) {
                 this.panel.paintPanelFrame(g, ResourceUtil.FOCUS_IMAGE);
                 this.panel.paintContent(g, true);
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameItem {
                     - this.panel.getTypeId() / 2,
                     this.characterSprite.y + this.characterSprite.height + this.labelPad / 4);
             this.panel.drawArrow(g);
-            ((ResourceUtil) this.canvas).paintSoftKeys(g);
+            ((ResourceUtil) this.canvas).paintTitleBar(g);
             if (this.dialogOpen) {
                 this.panel.paintPanelFrame(g, ResourceUtil.FOCUS_IMAGE);
                 this.panel.paintContent(g, true);
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameItem {
                 this.panel.paintContent(g, true);
             }
             if (!this.state.equals("lf")) {
-                ((ResourceUtil) this.canvas).paintSoftKeys(g);
+                ((ResourceUtil) this.canvas).paintTitleBar(g);
             }
         }
         ((ResourceUtil) this.canvas).drawSoftKeys(g, super.leftSoftKey, super.rightSoftKey);

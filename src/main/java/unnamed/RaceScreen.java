@@ -338,7 +338,7 @@ public final class RaceScreen extends GameItem {
 	private void goToMenu() {
 		Message message;
 
-		if (ResourceUtil.endFlag == true) {
+		if (ResourceUtil.careerMode == true) {
 			if (this.isDemo != true && this.vsComputer != true) {
 				if (this.playerLost == true) {
 					message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
@@ -363,13 +363,13 @@ public final class RaceScreen extends GameItem {
 				return;
 			}
 		} else {
-			if (ResourceUtil.resumeFlag == true) {
+			if (ResourceUtil.seriesMode == true) {
 				if (this.playerLost == true) {
-					((ResourceUtil) super.canvas).countClick(false);
+					((ResourceUtil) super.canvas).countWin(false);
 				} else {
-					((ResourceUtil) super.canvas).countClick(true);
+					((ResourceUtil) super.canvas).countWin(true);
 				}
-				((ResourceUtil) super.canvas).saveStats();
+				((ResourceUtil) super.canvas).saveSeries();
 				super.canvas.send(Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"a".getBytes()}));
 				super.canvas.navigate(returnTo);
 			} else {
@@ -401,7 +401,7 @@ public final class RaceScreen extends GameItem {
 				if (this.state == 5) {
 					if (this.finished == false) {
 						this.finished = true;
-						this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelExit);
+						this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelResume);
 						this.ticker.pause();
 						int carAction = this.racers[0].lastAction;
 						this.racers[0].stop();
@@ -482,7 +482,7 @@ public final class RaceScreen extends GameItem {
 				this.racers[0].engine.setStatus(30000, 0);
 				this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
 				this.showBanner(true);
-				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
+				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
 				break;
 			// The intro car starts fully off the left edge. Its tiles follow it at fixed offsets,
 			// and the second tile is centered for two digits when difficulty exceeds 9.
@@ -571,7 +571,7 @@ public final class RaceScreen extends GameItem {
 				this.resetBanner();
 				this.showBanner(true);
 				this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
-				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
+				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
 				break;
 			case 17:
 				// The animation step is taken from speedUpLevels at index (fps - 2) / 4, clamped
@@ -1697,12 +1697,12 @@ public final class RaceScreen extends GameItem {
 			if (ResourceUtil.BACK_EVENT.equals(label)) {
 				this.updateRace();
 				this.finished = true;
-				this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelExit);
+				this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelResume);
 				return;
 			} else if (ResourceUtil.labelQuit.equals(label)) {
 				this.finished = false;
 				Message reader;
-				if (ResourceUtil.endFlag == true && this.vsComputer != true) {
+				if (ResourceUtil.careerMode == true && this.vsComputer != true) {
 					reader = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
 					super.canvas.send(reader);
 				} else {
@@ -1713,7 +1713,7 @@ public final class RaceScreen extends GameItem {
 				return;
 			}
 		} else if (cmdCode == -7) { // right soft key
-			if (ResourceUtil.labelExit.equals(label)) {
+			if (ResourceUtil.labelResume.equals(label)) {
 				if (this.finished == false) {
 					this.goToMenu();
 				} else {
@@ -1727,7 +1727,7 @@ public final class RaceScreen extends GameItem {
 							this.setSoftKeys(ResourceUtil.BACK_EVENT, null);
 						}
 					} else {
-						this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.FRAME_ACTIVE);
+						this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
 					}
 					this.suspend();
 				}
@@ -1768,7 +1768,7 @@ public final class RaceScreen extends GameItem {
 					this.setState((byte)4);
 					return;
 				}
-			} else if (ResourceUtil.FRAME_ACTIVE.equals(label)) {
+			} else if (ResourceUtil.labelStart.equals(label)) {
 				this.setState((byte)4);
 				this.resetBanner();
 			}
@@ -1896,7 +1896,7 @@ public final class RaceScreen extends GameItem {
 				glyphId = (byte)(26 + digits[i] - 48);
 			}
 			((ResourceUtil) super.canvas).setPage(glyphId);
-			((ResourceUtil) super.canvas).moveCursor(centerX - ResourceUtil.startupDone * digits.length / 2 + ResourceUtil.startupDone * i, y - ((ResourceUtil) super.canvas).getItemHeight() / 2);
+			((ResourceUtil) super.canvas).moveCursor(centerX - ResourceUtil.digitWidth * digits.length / 2 + ResourceUtil.digitWidth * i, y - ((ResourceUtil) super.canvas).getItemHeight() / 2);
 			((ResourceUtil) super.canvas).paintCurrentItem(graphics);
 		}
 	}

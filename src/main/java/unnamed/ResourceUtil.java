@@ -13,19 +13,19 @@ public final class ResourceUtil extends GameView {
 
     public boolean showTips = true;	
     public boolean dirty;	
-    public boolean isLocked = true;	
-    public boolean hasSave = true;	
+    public boolean careerEmpty = true;	
+    public boolean seriesEmpty = true;	
 
     public static String CANCEL_EVENT;	
     public static String OK_EVENT;	
-    public static String FRAME_ACTIVE;
+    public static String labelStart;
     public static String BACK_EVENT;	
-    public static String labelExit;
+    public static String labelResume;
     public static String labelHelp;	
     public static String labelScore;
     /** Texts S6, S7 and S8: the Yes and No of a question, and the match's pause panel Quit. */
-    public static String HEADER_TEXT;
-    public static String FOOTER_TEXT;
+    public static String labelYes;
+    public static String labelNo;
     public static String labelQuit;
     /** The sound switch: the start's sound question and the settings set it; saved with the settings. */
     public boolean soundOn = true;
@@ -42,7 +42,7 @@ public final class ResourceUtil extends GameView {
     public static int[] hintRect = {
         90, 10 
     };
-    private int hintLevel = 1;	
+    private int lineSpacing = 1;	
     public static int[] ALIGN_WRAP = {
         15, 30, 98, 90 
     };
@@ -50,15 +50,15 @@ public final class ResourceUtil extends GameView {
         20, 40, 78, 80 
     };
 
-    public static String keyProgress = "k";
-    public static String keyBoard = "i";
-    public static String keyGame = "l";
-    public static String keyScores = "n";
+    public static String keyFighter = "k";
+    public static String keyFighterStats = "i";
+    public static String keyCareer = "l";
+    public static String keySeries = "n";
     private String keySettings = "m";
-    public static String keyLevel = "m";
+    public static String keyMatch = "m";
     public static String MSG_TYPE = "o";
     public static String keyRestart = "r";
-    public static String keyStats = "s";
+    public static String keyDemo = "s";
     public static String keyHelp = "t";
     public static Random random = new Random(System.currentTimeMillis());	
     public int[][] tiles;
@@ -98,40 +98,40 @@ public final class ResourceUtil extends GameView {
     public final void handleMessage(Message event) {
         if (event.command.equals(MSG_TYPE) || event.command.equals(keyRestart)) {
            	setScreen(new GameScreen(this, event), false);
-        }else if (event.command.equals(keyLevel)) {
-           	// The minutes and rows arrays have three entries, so difficulty and the slot values
-           	// must stay 0..2. For example, difficulty 2 gives 300 seconds and 5 rows.
+        }else if (event.command.equals(keyMatch)) {
+           	// The minutes and rounds arrays have three entries, so difficulty and the slot values
+           	// must stay 0..2. For example, difficulty 2 gives 300 seconds and 5 rounds.
            	int[] minutes = { 1, 3, 5 };
            	int time;
-           	byte rows;
+           	byte rounds;
            	byte level;
            	byte stage;
-           	if (endFlag) {
+           	if (careerMode) {
            	    time = minutes[difficulty] * 60;
-           	    rows = (new byte[]{3, 3, 5})[difficulty];
+           	    rounds = (new byte[]{3, 3, 5})[difficulty];
            	    level = difficulty;
            	    // For example, attempt 3 gives stage 2.
            	    stage = (byte)((attempt + 1) / 2);
-           	} else if (resumeFlag) {
+           	} else if (seriesMode) {
            	    time = minutes[difficulty] * 60;
-           	    rows = (new byte[]{3, 3, 5})[difficulty];
+           	    rounds = (new byte[]{3, 3, 5})[difficulty];
            	    level = difficulty;
            	    stage = 0;
            	} else {
-           	    time = minutes[gameSelections[slotCurrent]] * 60;
-           	    rows = (new byte[]{1, 3, 5})[gameSelections[slotBest]];
-           	    level = (byte)gameSelections[IDX_CURRENT];
+           	    time = minutes[gameSelections[slotTime]] * 60;
+           	    rounds = (new byte[]{1, 3, 5})[gameSelections[slotRounds]];
+           	    level = (byte)gameSelections[slotDifficulty];
            	    stage = 0;
            	}
            	setScreen(new RaceScreen("g1", null, null, this,
-            null, null, stage, rows, time,
+            null, null, stage, rounds, time,
             level, false, false), false);
         }else if(event.command.equals(keyHelp)) {
             Constants.init();
             setScreen(new RaceScreen("g1", null, null, this, null, null,
            	(byte)0, (byte)0, 60, Constants.defaultDifficulty,
             false, true), false);
-        }else if (event.command.equals(keyStats) && event.readInt() == 3) {
+        }else if (event.command.equals(keyDemo) && event.readInt() == 3) {
             setScreen(new RaceScreen("g1", null, null, this,
            	null, null, (byte)0, (byte)1, 60, Constants.defaultDifficulty, true, false), false);
        	}
@@ -169,20 +169,20 @@ public final class ResourceUtil extends GameView {
         PanelRenderer.setCanvas(this);
         hud = PanelRenderer.getInstance(textRenderer, getWidth());
         hud.setCursorColor(barColors[0], barColors[1], 0x4D57);
-        hud.setLineSpacing(hintLevel);
+        hud.setLineSpacing(lineSpacing);
 
         saveStore = SaveStore.create((byte)0);
 
         buildCrcTable();
 
-        FRAME_ACTIVE = getString("S4");
+        labelStart = getString("S4");
         CANCEL_EVENT = getString("S0");
         OK_EVENT = getString("S3");
-        labelExit = getString("S2"); 
+        labelResume = getString("S2"); 
         BACK_EVENT = getString("S1");
         labelHelp = getString("S5");
-        HEADER_TEXT = getString("S6");
-        FOOTER_TEXT = getString("S7");
+        labelYes = getString("S6");
+        labelNo = getString("S7");
         labelQuit = getString("S8");
         labelScore = getString("S9");
 
@@ -203,22 +203,22 @@ public final class ResourceUtil extends GameView {
         // For example, width 176 gives (176 - 10) / 32 = 5 columns.
         columns = (getWidth() - margin * 2) / itemSpacing;
 
-        // startupDone is static, so only the first canvas measures item 25, which shows items[2]
+        // digitWidth is static, so only the first canvas measures item 25, which shows items[2]
         // frame 10.
-        if (startupDone == 0) {
+        if (digitWidth == 0) {
             setPage((byte)25); 
-            startupDone = getItemWidth();	
+            digitWidth = getItemWidth();	
         }
 
        	loadingText = getString("C0");
        	loadSettings();
-        // Enabling this resets moves, score, attempt and the working tables, and saves the
+        // Enabling this resets moves, money, attempt and the working tables, and saves the
         // settings.
-        if (isLocked) {
-            markNewGame(isLocked);
+        if (careerEmpty) {
+            markNewGame(careerEmpty);
         }
 
-        loadLevel();
+        loadFighter();
        	loadProgress();
 
         for (int i = 0; i < Constants.nameLabels.length;i++) {
@@ -246,15 +246,15 @@ public final class ResourceUtil extends GameView {
     }
 
     public final void markNewGame(boolean value) {
-        isLocked = value;
+        careerEmpty = value;
         saveSettings();
        	if (value) {
            	moves = 0;
-           	score = 10000;
+           	money = 10000;
             attempt = 0;
             resetTables();
-            hasLetter = false;
-            scrollPos = 0;
+            careerComplete = false;
+            trainings = 0;
             if (dirty) {
                 dirty = false;
             }
@@ -262,8 +262,8 @@ public final class ResourceUtil extends GameView {
         }
     }
 
-    public final void clearSave(boolean value) {
-        hasSave = value;
+    public final void setSeriesEmpty(boolean value) {
+        seriesEmpty = value;
         saveSettings();
     }
 
@@ -272,7 +272,7 @@ public final class ResourceUtil extends GameView {
         hasPending = false;
         setPendingMove(new int[]{ -1, 0 });
         saveProgress();
-        saveScores();
+        saveFighterStats();
     }
 
     /**
@@ -660,7 +660,7 @@ public final class ResourceUtil extends GameView {
             items[(itemMap[cursor] / 10)].setFrame(itemMap[cursor] % 10);
             return;
         }
-        items[2].setFrame(itemMap[cursor] - 20 - 10);
+        items[2].setFrame(itemMap[cursor] - 30);
     }
 
     public final void paintItems(Graphics g) {
@@ -689,7 +689,7 @@ public final class ResourceUtil extends GameView {
         items[2].paint(g);
     }
 
-    public final void paintSoftKeys(Graphics g) {
+    public final void paintTitleBar(Graphics g) {
         // The grid sprite uses frame 0 for the left cap, frame 1 for the repeated middle columns
         // and frame 2 for the right cap.
         if (grid != null) {
@@ -745,20 +745,20 @@ public final class ResourceUtil extends GameView {
     }
 
     public static byte SPECIAL_MODE = -2;
-    public static int maxScore = 5000;
+    public static int rivalStake = 5000;
 
     public byte difficulty = 1;
     public int[][] board;
     private int[][] history = new int[5][2];
     private int[][] lastHistory = new int[5][2];
-    public int score;
-    public int scoreStep;
+    public int money;
+    public int stake;
     private boolean hasPending;
     private int[] scratch = new int[3];
     public static String FIELD_NAME = "(1)";
     private int frame;
     private int[] animFrames = {0, 1, 2, 1, 2, 0, 0, 1, 2, 1, 0};
-    public int scrollPos;
+    public int trainings;
     private static ScreenScale overlay;
     private static Sprite grid;
     private static int rowY = 5;
@@ -768,38 +768,38 @@ public final class ResourceUtil extends GameView {
     private int itemSpacing;
     private static int margin = 5;
 
-    public static int startupDone;
+    public static int digitWidth;
     public static final int[] frameWidths = {32, 102, 66};
 
     private byte cursor;
     private Sprite[] items;
     private final byte[] itemMap = {37, 1, 11, 15, 2, 3, 4, 0, 15, 32, 32, 32, 32, 32, 31, 15, 15, 15, 15, 38, 35, 30, 33, 33, 33, 40, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 33, 34, 10, 41, 36, 6};
 
-    public boolean hasLetter;
+    public boolean careerComplete;
     private int[] scoreTable = {50, 25, 200, 300, 20};
 
     public int[] pendingMove = {-1, 0};
 
-    public static boolean endFlag;
+    public static boolean careerMode;
 
     public boolean newRecord;
 
     public int[] counts = {2, 2, 2, 2};
     public int softKeyHeight = 15; 
     public static int barOffset;
-    public static int[][] rowWeights;
+    public static int[][] stakes;
     public static int limit = 20;
-    public static boolean resumeFlag;
-    public int[] clicks = new int[2];
-    public int totalMoves;
+    public static boolean seriesMode;
+    public int[] seriesWins = new int[2];
+    public int seriesFighter;
 
     private int barWidth; //ширина контуров полос заполнения
     private int barHeight;
     private String loadingText; //загружается
     public static int slotCount = 4;
-    public static int slotCurrent = 0;
-    public static int slotBest = 1;
-    public static int IDX_CURRENT = 2;
+    public static int slotTime = 0;
+    public static int slotRounds = 1;
+    public static int slotDifficulty = 2;
 
     public int[] gameSelections = {0,0,0,0};
 
@@ -827,41 +827,41 @@ public final class ResourceUtil extends GameView {
         }
     }                                          
 
-    public final void saveRecords() {
-        clicks[0] = 0;
-        clicks[1] = 0;
+    public final void resetSeriesWins() {
+        seriesWins[0] = 0;
+        seriesWins[1] = 0;
     }
 
-    public final void countClick(boolean left) {
-        clicks[(left ? 0 : 1)] += 1;
+    public final void countWin(boolean playerWon) {
+        seriesWins[(playerWon ? 0 : 1)] += 1;
     } 
 
-    public final void saveStats() {
+    public final void saveSeries() {
         byte[][] parts = new byte[4][];
         int idx = 0;
 
-        parts[idx++] = String.valueOf(totalMoves).getBytes();
+        parts[idx++] = String.valueOf(seriesFighter).getBytes();
         parts[idx++] = String.valueOf(difficulty).getBytes();
-        for (int i = 0; i < clicks.length; i++) {
-            parts[idx++] = String.valueOf(clicks[i]).getBytes();
+        for (int i = 0; i < seriesWins.length; i++) {
+            parts[idx++] = String.valueOf(seriesWins[i]).getBytes();
         }
-        saveBytes(keyScores, Message.encode(parts));
+        saveBytes(keySeries, Message.encode(parts));
         flushStore();
     }
 
     /**
      * A missing or unreadable record is rewritten from the current values.
      */
-    public final void loadStats() {
+    public final void loadSeries() {
         try {
-            Message reader = new Message(2, "", saveStore.readBytes(keyScores, false), null);
-            totalMoves = reader.readInt();
+            Message reader = new Message(2, "", saveStore.readBytes(keySeries, false), null);
+            seriesFighter = reader.readInt();
             difficulty = (byte)reader.readInt();
-            for (int i = 0; i < clicks.length; i++) {
-                clicks[i] = reader.readInt();
+            for (int i = 0; i < seriesWins.length; i++) {
+                seriesWins[i] = reader.readInt();
             }
         } catch (Exception e) {
-            saveStats();
+            saveSeries();
         }
     }
 
@@ -869,9 +869,9 @@ public final class ResourceUtil extends GameView {
         super.destroy();
     }
 
-    public final int findRow(int threshold) {
+    public final int findRow(int id) {
         for (int n = 0; n < board.length; n++) {
-            if (threshold == board[n][0]) {
+            if (id == board[n][0]) {
                 return n;
             }
         }
@@ -879,20 +879,20 @@ public final class ResourceUtil extends GameView {
     }
 
     /**
-     * The weight is read from the end of the attempt's row by board position. findRow returns 0
-     * for an unknown id, so such rows get the last column's weight.
+     * The stake is read from the end of the attempt's row by board position. findRow returns 0
+     * for an unknown id, so such rows get the last column's stake.
      */
-    public final int getRowWeight(int row) {
-        return rowWeights[attempt][(rowWeights[0].length - 1 - findRow(row))];
+    public final int getStake(int row) {
+        return stakes[attempt][(stakes[0].length - 1 - findRow(row))];
     }
 
     /**
-     * Each hint row is {row id, points, weight}. Rows ahead of the player carry a negative weight,
-     * rows behind a positive one. A SPECIAL_MODE entry ahead counts as points 1 and weight maxScore. When
-     * the score is below the weight of the row just ahead, only rows behind are listed. In that
+     * Each challenge row is {row id, points, stake}. Rows ahead of the player carry a negative stake,
+     * rows behind a positive one. A SPECIAL_MODE entry ahead counts as points 1 and stake rivalStake. When
+     * the money is below the stake of the row just ahead, only rows behind are listed. In that
      * case it returns null if the player is last.
      */
-    public final int[][] computeHints() {
+    public final int[][] getChallenges() {
         boolean hintShifted = false;
         int[][] result;
         if ((board[(board.length - 1)][0] == Constants.currentRow) || (board[(board.length - 2)][0] == Constants.currentRow)) {
@@ -902,8 +902,8 @@ public final class ResourceUtil extends GameView {
             result = new int[3][3];
         }
         for (int n = 0; n < board.length; n++) {
-            if ((board[n][0] == Constants.currentRow) && ((board[(n - 1)][0] != SPECIAL_MODE && score < getRowWeight(board[(n - 1)][0])) || 
-                (board[(n - 1)][0] == SPECIAL_MODE && score < maxScore))) {
+            if ((board[n][0] == Constants.currentRow) && ((board[(n - 1)][0] != SPECIAL_MODE && money < getStake(board[(n - 1)][0])) || 
+                (board[(n - 1)][0] == SPECIAL_MODE && money < rivalStake))) {
                 if (n == board.length - 1) {
                     return null;
                 }
@@ -929,20 +929,20 @@ public final class ResourceUtil extends GameView {
                     	 if (n < board.length - 1) {
                                  if (!hintShifted) {
                                          if (board[(n - 1)][0] == SPECIAL_MODE) {
-                                          result[0] = new int[]{board[(n - 1)][0], 1, -maxScore};
+                                          result[0] = new int[]{board[(n - 1)][0], 1, -rivalStake};
                                          }
                                          else {
-                                          result[0] = new int[]{board[(n - 1)][0], board[(n - 1)][1], -getRowWeight(board[(n - 1)][0])};
+                                          result[0] = new int[]{board[(n - 1)][0], board[(n - 1)][1], -getStake(board[(n - 1)][0])};
                                          }
                                          // The first slot is the row just ahead, and the remaining
                                          // slots are the rows just behind.
                                          for (int k = 0; k < result.length - 1; k++) { 
-                                             result[(k + 1)] = new int[]{board[(n + (k + 1))][0], board[(n + (k + 1))][1], getRowWeight(board[(n + (k + 1))][0])};
+                                             result[(k + 1)] = new int[]{board[(n + (k + 1))][0], board[(n + (k + 1))][1], getStake(board[(n + (k + 1))][0])};
                                          }
                                        } 
                                  else { 
                                          for (int k = 0; k < result.length; k++) { 
-                                              result[k] = new int[]{board[(n + 1 + k)][0], board[(n + 1 + k)][1], getRowWeight(board[(n + 1 + k)][0])};
+                                              result[k] = new int[]{board[(n + 1 + k)][0], board[(n + 1 + k)][1], getStake(board[(n + 1 + k)][0])};
                                          }
                                        }
                                  break; 
@@ -952,10 +952,10 @@ public final class ResourceUtil extends GameView {
                          { 
                             if (board[(n - k - 1)][0] == SPECIAL_MODE) 
                             {
-                            	result[k] = new int[]{ board[(n - k - 1)][0], 1, -maxScore}; } 
+                            	result[k] = new int[]{ board[(n - k - 1)][0], 1, -rivalStake}; } 
                             	else
                             		{
-                                     result[k] = new int[]{board[(n - k - 1)][0], board[(n - k - 1)][1], -getRowWeight(board[(n - k - 1)][0])};
+                                     result[k] = new int[]{board[(n - k - 1)][0], board[(n - k - 1)][1], -getStake(board[(n - k - 1)][0])};
                             		}   
                          }
                          break;  
@@ -964,8 +964,8 @@ public final class ResourceUtil extends GameView {
         return result;
     }
 
-    public final void reduceEnergy(int amount) {
-        score = Math.max(0, score - amount);
+    public final void loseMoney(int amount) {
+        money = Math.max(0, money - amount);
     }
 
     public final int findCurrentRow() {
@@ -984,8 +984,8 @@ public final class ResourceUtil extends GameView {
         return null;
     }
 
-    public final void setStep(int value) {
-        scrollPos = value;
+    public final void setTrainings(int value) {
+        trainings = value;
         saveSettings();
     }
 
@@ -1041,8 +1041,8 @@ public final class ResourceUtil extends GameView {
             history[attempt][0] = (findCurrentRow() + 1);
             chooseSide();
             if (fromRow == Constants.currentRow) {
-                score += scoreStep;
-                history[attempt][1] = score;
+                money += stake;
+                history[attempt][1] = money;
                 // moves counts how far the player has climbed. Reaching index 0 makes it equal the
                 // order length, which ends the attempt and rebuilds the board.
                 moves = ((byte)(Constants.orderTable[attempt].length - toNode[0]));
@@ -1054,15 +1054,15 @@ public final class ResourceUtil extends GameView {
                 
             } else {
                 moves = ((byte)Math.max(0, --moves));
-                reduceEnergy(scoreStep);
-                history[attempt][1] = score;
+                loseMoney(stake);
+                history[attempt][1] = money;
             }
         } else if (fromRow == Constants.currentRow) {
-            score += scoreStep;
-            history[attempt][1] = score;
+            money += stake;
+            history[attempt][1] = money;
         } else {
-            reduceEnergy(scoreStep);
-            history[attempt][1] = score;
+            loseMoney(stake);
+            history[attempt][1] = money;
         }
         if (fromRow == Constants.currentRow) {
             // The points bonus grows by half a step for each row skipped. Moving from index 4 to 1
@@ -1073,7 +1073,7 @@ public final class ResourceUtil extends GameView {
             board[findCurrentRow()][1] = Math.max(0, board[findCurrentRow()][1] - scoreTable[1] - scoreTable[1] * (fromNode[0] - toNode[0] - 1) / 2);
         }
         hasPending = false;
-        setStep(0);
+        setTrainings(0);
         saveProgress();	
     }
 
@@ -1086,12 +1086,12 @@ public final class ResourceUtil extends GameView {
         if (attempt < 4) {
             attempt = (byte)(attempt + 1);
             moves = 0;
-            score = 10000;
+            money = 10000;
         } else {
-            hasLetter = true;
+            careerComplete = true;
             attempt = 0;
             moves = 0;
-            score = 10000;
+            money = 10000;
             for (int n = 0; n < history.length; n++) {
                 lastHistory[n] = new int[]{history[n][0], history[n][1]};
             }
@@ -1121,7 +1121,7 @@ public final class ResourceUtil extends GameView {
 
     /**
      * The record layout is board cells, history cells, scratch, moves, attempt, pending flag,
-     * score, counts. Every value is stored as a decimal string. loadProgress must read the same
+     * money, counts. Every value is stored as a decimal string. loadProgress must read the same
      * fields in the same order.
      */
     public final void saveProgress() {
@@ -1144,18 +1144,18 @@ public final class ResourceUtil extends GameView {
         parts[(idx++)] = String.valueOf(moves).getBytes();
         parts[(idx++)] = String.valueOf(attempt).getBytes();
         parts[(idx++)] = String.valueOf(hasPending ? 1 : 0).getBytes();
-        parts[(idx++)] = String.valueOf(score).getBytes();
+        parts[(idx++)] = String.valueOf(money).getBytes();
         for (int i = 0; i < counts.length; i++) {
             parts[(idx++)] = String.valueOf(counts[i]).getBytes();
         }
-        saveBytes(keyGame, Message.encode(parts));
+        saveBytes(keyCareer, Message.encode(parts));
         flushStore();	
     }
 
     public final void loadProgress()
     {     
         try {
-            Message reader = new Message(2, "", saveStore.readBytes(keyGame, false), null);
+            Message reader = new Message(2, "", saveStore.readBytes(keyCareer, false), null);
             for (int i = 0; i < board.length; i++) {
                 for (int j = 0; j < board[i].length; j++) {
                     board[i][j] = reader.readInt(); //загрузили данные
@@ -1173,7 +1173,7 @@ public final class ResourceUtil extends GameView {
             attempt = ((byte)reader.readInt()); 
             
             hasPending = (reader.readInt()==1);
-            score = reader.readInt();
+            money = reader.readInt();
             for (int i = 0; i < counts.length; i++) {
                 counts[i] = reader.readInt();
             }
@@ -1186,7 +1186,7 @@ public final class ResourceUtil extends GameView {
      * Only the current row's lines of tableR and tableU are stored. Row ids start at 100, so
      * currentRow - 100 is the table index.
      */
-    public final void saveScores() {
+    public final void saveFighterStats() {
         byte[][] parts = new byte[Constants.tableR[0].length + Constants.tableU[0].length][];
         for (int i = 0; i < parts.length; i++) {
             if (i < Constants.tableR[0].length) {
@@ -1196,12 +1196,12 @@ public final class ResourceUtil extends GameView {
                 parts[i] = String.valueOf(Constants.tableU[(Constants.currentRow - 100)][(i - Constants.tableR[0].length)]).getBytes();
             }
         }
-        saveBytes(keyBoard, Message.encode(parts));
+        saveBytes(keyFighterStats, Message.encode(parts));
         flushStore();
     }
 
-    public final void loadScores() {
-        Message reader = new Message(2, "", saveStore.readBytes(keyBoard, false), null);
+    public final void loadFighterStats() {
+        Message reader = new Message(2, "", saveStore.readBytes(keyFighterStats, false), null);
         int n;
         for (n = 0; n < Constants.tableR[0].length; n++) {
             // Values are narrowed to byte on load, so anything outside -128..127 wraps.
@@ -1212,15 +1212,15 @@ public final class ResourceUtil extends GameView {
         }
     }
 
-    public final void saveLevel() {
-        saveInt(keyProgress, Constants.currentRow);
+    public final void saveFighter() {
+        saveInt(keyFighter, Constants.currentRow);
         flushStore();	
     }
 
-    public final void loadLevel() {
+    public final void loadFighter() {
         int r;
         // An Integer.MIN_VALUE result means no stored level, and the game then starts at row 100.
-        Constants.currentRow = ((byte)((r = saveStore.readInt(keyProgress)) == Integer.MIN_VALUE ? 100 : r));
+        Constants.currentRow = ((byte)((r = saveStore.readInt(keyFighter)) == Integer.MIN_VALUE ? 100 : r));
     }
 
     /**
@@ -1231,11 +1231,11 @@ public final class ResourceUtil extends GameView {
         int idx = 0;
 
         parts[(idx++)] = String.valueOf(difficulty).getBytes(); 
-        parts[(idx++)] = String.valueOf(isLocked ? 1 : 0).getBytes();
-        parts[(idx++)] = String.valueOf(hasSave ? 1 : 0).getBytes();
+        parts[(idx++)] = String.valueOf(careerEmpty ? 1 : 0).getBytes();
+        parts[(idx++)] = String.valueOf(seriesEmpty ? 1 : 0).getBytes();
         parts[(idx++)] = String.valueOf(showTips ? 1 : 0).getBytes();
         parts[(idx++)] = String.valueOf(dirty ? 1 : 0).getBytes();
-        parts[(idx++)] = String.valueOf(scrollPos).getBytes();
+        parts[(idx++)] = String.valueOf(trainings).getBytes();
         parts[(idx++)] = String.valueOf(pendingMove[0]).getBytes();
         parts[(idx++)] = String.valueOf(pendingMove[1]).getBytes();
         parts[(idx++)] = String.valueOf(newRecord?1:0).getBytes();
@@ -1251,11 +1251,11 @@ public final class ResourceUtil extends GameView {
         try {
             Message reader = new Message(2, "", saveStore.readBytes(keySettings, false), null);
             difficulty = ((byte)reader.readInt()); //Параметры сложности
-            isLocked = (reader.readInt() == 1);
-            hasSave = (reader.readInt() == 1);
+            careerEmpty = (reader.readInt() == 1);
+            seriesEmpty = (reader.readInt() == 1);
             showTips = (reader.readInt() == 1);
             dirty = (reader.readInt() == 1);
-            scrollPos = (reader.readInt());
+            trainings = (reader.readInt());
             pendingMove[0] = (reader.readInt());
             pendingMove[1] = (reader.readInt()); 
             newRecord  =  (reader.readInt() == 1);
@@ -1306,7 +1306,7 @@ public final class ResourceUtil extends GameView {
             Constants.tableH, Constants.tableJ, Constants.tableL};
 
 
-        rowWeights = (tables = parseTable32(loadResource("M")))[0][0];
+        stakes = (tables = parseTable32(loadResource("M")))[0][0];
         Constants.orderTable = tables[0][1];
 
         board = new int[(Constants.orderTable[0].length + 1)][2];

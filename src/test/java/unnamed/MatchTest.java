@@ -60,11 +60,11 @@ public class MatchTest {
         game.waitForScreen("aa", 5000);
         game.tap(GameHarness.FIRE);
         game.waitForScreen("af", 3000);
-        int money = game.canvas.score;
+        int money = game.canvas.money;
         int rank = game.canvas.findCurrentRow();
         game.tap(GameHarness.RIGHT_SOFT);
         game.waitFor("the match", 10000, () -> game.current() instanceof RaceScreen && game.loading() == null);
-        int stake = game.canvas.scoreStep;
+        int stake = game.canvas.stake;
         assertTrue(stake > 0);
         final RaceScreen match = (RaceScreen) game.current();
         synchronized (game.canvas) {
@@ -74,7 +74,7 @@ public class MatchTest {
             set(match, "difficulty", Integer.valueOf(1));
         }
         game.waitFor("the opponent's banner and Start", 5000, () -> state(match) == 16
-                && ResourceUtil.FRAME_ACTIVE.equals(match.rightSoftKey));
+                && ResourceUtil.labelStart.equals(match.rightSoftKey));
         game.tap(GameHarness.RIGHT_SOFT);
         game.waitFor("the fight", 8000, () -> state(match) == 5);
         game.tap(GameHarness.UP);
@@ -86,7 +86,7 @@ public class MatchTest {
         game.waitFor("the career hub or the stage letter", 5000, () -> game.current() instanceof GameScreen
                 && game.loading() == null);
         assertEquals(GameItem.STATE_REMOVED, ((GameItem) match).state);
-        assertEquals(won ? money + stake : money - stake, game.canvas.score);
+        assertEquals(won ? money + stake : money - stake, game.canvas.money);
         assertTrue(won ? game.canvas.findCurrentRow() < rank : game.canvas.findCurrentRow() == rank);
     }
 
@@ -97,8 +97,8 @@ public class MatchTest {
         game.waitForScreen("m", 5000);
         game.stop();
         game.frames(4);
-        ResourceUtil.endFlag = career;
-        ResourceUtil.resumeFlag = series;
+        ResourceUtil.careerMode = career;
+        ResourceUtil.seriesMode = series;
         Constants.currentRow = 100;
         Constants.level = 0;
         RaceScreen match = new RaceScreen("g1", null, null, game.canvas, null, null, (byte) 0, (byte) rounds,
@@ -189,14 +189,14 @@ public class MatchTest {
             RaceScreen match = match(true, false, 1, 0);
             game.canvas.newGame();
             Constants.level = (byte) game.canvas.board[game.canvas.board.length - 2][0];
-            game.canvas.scoreStep = 400;
-            game.canvas.score = 10000;
+            game.canvas.stake = 400;
+            game.canvas.money = 10000;
             game.canvas.moves = (byte) (run == 1 ? Constants.orderTable[game.canvas.attempt].length - 1 : 0);
             bell(match, run == 2 ? 0 : 5, run == 2 ? 5 : 0);
             assertEquals(run == 2 ? 20 : 19, verdict(match));
             sent[run] = leave(match);
             places[run] = game.canvas.findCurrentRow();
-            assertEquals(run == 2 ? 9600 : 10400, game.canvas.score);
+            assertEquals(run == 2 ? 9600 : 10400, game.canvas.money);
             game = null;
         }
         assertEquals("aa", sent[0]);
@@ -209,15 +209,15 @@ public class MatchTest {
     @Test
     public void aSeriesResultIsCountedAndSaved() {
         RaceScreen match = match(false, true, 1, 0);
-        game.canvas.clicks[0] = 2;
-        game.canvas.clicks[1] = 3;
+        game.canvas.seriesWins[0] = 2;
+        game.canvas.seriesWins[1] = 3;
         bell(match, 5, 0);
         assertEquals(19, verdict(match));
         assertEquals("a", leave(match));
-        game.canvas.clicks[0] = 0;
-        game.canvas.loadStats();
-        assertEquals(3, game.canvas.clicks[0]);
-        assertEquals(3, game.canvas.clicks[1]);
+        game.canvas.seriesWins[0] = 0;
+        game.canvas.loadSeries();
+        assertEquals(3, game.canvas.seriesWins[0]);
+        assertEquals(3, game.canvas.seriesWins[1]);
     }
 
     /** The pause panel freezes the round clock; Resume runs it on; Quit leaves and changes no board. */
@@ -225,7 +225,7 @@ public class MatchTest {
     public void pauseFreezesTheClockAndQuitChangesNoBoard() {
         RaceScreen match = match(true, false, 3, 60);
         game.canvas.newGame();
-        game.canvas.score = 10000;
+        game.canvas.money = 10000;
         int place = game.canvas.findCurrentRow();
         ElapsedClock clock = (ElapsedClock) GameHarness.field(match, "ticker");
         match.onCommand(-6, match.leftSoftKey); // Menu
@@ -243,7 +243,7 @@ public class MatchTest {
         Message message = (Message) queue.elementAt(0);
         message.reset();
         assertEquals("aa", message.getTarget());
-        assertEquals(10000, game.canvas.score);
+        assertEquals(10000, game.canvas.money);
         assertEquals(place, game.canvas.findCurrentRow());
     }
 }

@@ -66,7 +66,7 @@ public class MenuTest {
     /** A saved career of fighter 100 at the stage, as "ae" leaves it; the menu then offers Continue. */
     private void savedCareer(int stage) {
         Constants.currentRow = 100;
-        game.canvas.saveLevel();
+        game.canvas.saveFighter();
         game.canvas.attempt = (byte) stage;
         game.canvas.newGame();
         game.canvas.markNewGame(false);
@@ -112,26 +112,26 @@ public class MenuTest {
         select(3, "i");
         keys("k", DOWN, FIRE);
         keys("i", RIGHT_SOFT);
-        assertFalse("No keeps the career", game.canvas.isLocked);
+        assertFalse("No keeps the career", game.canvas.careerEmpty);
     }
 
     @Test
     public void resetWipesCareerAndSeries() {
         menu();
         savedCareer(2);
-        game.canvas.score = 123;
+        game.canvas.money = 123;
         Constants.tableR[0][1] = 99;
-        game.canvas.clearSave(false);
-        game.canvas.clicks[0] = 3;
+        game.canvas.setSeriesEmpty(false);
+        game.canvas.seriesWins[0] = 3;
         select(3, "i");
         keys("k", DOWN, FIRE);
         keys("i", LEFT_SOFT);
-        assertTrue(game.canvas.isLocked);
-        assertTrue(game.canvas.hasSave);
-        assertEquals(10000, game.canvas.score);
+        assertTrue(game.canvas.careerEmpty);
+        assertTrue(game.canvas.seriesEmpty);
+        assertEquals(10000, game.canvas.money);
         assertEquals(0, game.canvas.attempt);
         assertEquals(Constants.tableQ[0][1], Constants.tableR[0][1]);
-        assertEquals(0, game.canvas.clicks[0]);
+        assertEquals(0, game.canvas.seriesWins[0]);
         keys("a", LEFT_SOFT);
         select(1, "ad");
     }
@@ -206,14 +206,14 @@ public class MenuTest {
         assertEquals(1, game.canvas.difficulty);
         keys("ae", RIGHT);
         keys("aa", RIGHT_SOFT);
-        assertFalse(game.canvas.isLocked);
+        assertFalse(game.canvas.careerEmpty);
         Constants.currentRow = 100;
-        game.canvas.loadLevel();
+        game.canvas.loadFighter();
         assertEquals("the fighter was saved", 101, Constants.currentRow);
 
         keys("af", FIRE);
         int[][] slots = (int[][]) field("slotData");
-        assertEquals(10000, game.canvas.score);
+        assertEquals(10000, game.canvas.money);
         assertTrue("a stake above", slots[0][2] < 0);
         assertEquals(slots[0][0], Constants.level);
         keys("af", RIGHT);
@@ -230,10 +230,10 @@ public class MenuTest {
         assertTrue(Constants.tableR[1][1] > before[1] && Constants.tableR[1][4] > before[4]);
         int[] trained = (int[]) Constants.tableR[1].clone();
         Arrays.fill(Constants.tableR[1], 0);
-        game.canvas.loadScores();
+        game.canvas.loadFighterStats();
         assertArrayEquals("the gains were saved", trained, Constants.tableR[1]);
         keys("aa", RIGHT_SOFT);
-        assertEquals(1, game.canvas.scrollPos);
+        assertEquals(1, game.canvas.trainings);
         game.tap(FIRE);
         assertEquals("stage 1 allows one training", Boolean.TRUE, field("dialogOpen"));
         game.tap(RIGHT_SOFT);
@@ -250,12 +250,12 @@ public class MenuTest {
         game.waitForScreen("lf", 3000);
         assertEquals("You won the city title!", field("resultText"));
         keys("aa", RIGHT_SOFT);
-        game.canvas.hasLetter = true;
+        game.canvas.careerComplete = true;
         game.canvas.send(new Message(2, ResourceUtil.MSG_TYPE, "lf".getBytes(), new String[] {"cup"}));
         game.waitForScreen("lf", 3000);
         assertEquals(game.canvas.getString("LA2"), field("resultText"));
         keys("a", RIGHT_SOFT);
-        assertFalse(game.canvas.hasLetter);
+        assertFalse(game.canvas.careerComplete);
     }
 
     @Test
@@ -263,9 +263,9 @@ public class MenuTest {
         menu();
         savedCareer(0);
         Constants.currentRow = 101;
-        game.canvas.saveLevel();
+        game.canvas.saveFighter();
         Constants.tableR[1][2] = 77;
-        game.canvas.saveScores();
+        game.canvas.saveFighterStats();
         // What a restart (or a quick match) leaves: another row, untrained stats in memory.
         Constants.currentRow = 100;
         Constants.tableR[1][2] = Constants.tableQ[1][2];
@@ -273,7 +273,7 @@ public class MenuTest {
         keys("aa", FIRE);
         assertEquals(101, Constants.currentRow);
         assertEquals(77, Constants.tableR[1][2]);
-        assertTrue(ResourceUtil.endFlag);
+        assertTrue(ResourceUtil.careerMode);
 
         keys("a", LEFT_SOFT);
         select(1, "ab");
@@ -281,7 +281,7 @@ public class MenuTest {
         keys("ab", RIGHT_SOFT);
         keys("ac", DOWN, FIRE);
         keys("ad", LEFT_SOFT);
-        assertTrue("the old career is gone", game.canvas.isLocked);
+        assertTrue("the old career is gone", game.canvas.careerEmpty);
     }
 
     @Test
@@ -291,22 +291,22 @@ public class MenuTest {
         keys("o", FIRE);
         keys("o", RIGHT);
         keys("p", RIGHT_SOFT);
-        assertFalse(game.canvas.hasSave);
+        assertFalse(game.canvas.seriesEmpty);
         assertEquals(ResourceUtil.SPECIAL_MODE, Constants.level);
         assertEquals("Wins", field("promptText"));
-        assertArrayEquals(new int[] {0, 0}, game.canvas.clicks);
+        assertArrayEquals(new int[] {0, 0}, game.canvas.seriesWins);
         // After two series bouts RaceScreen counts and saves the tally.
-        game.canvas.clicks[0] = 2;
-        game.canvas.clicks[1] = 1;
-        game.canvas.saveStats();
+        game.canvas.seriesWins[0] = 2;
+        game.canvas.seriesWins[1] = 1;
+        game.canvas.saveSeries();
 
         keys("a", LEFT_SOFT);
-        game.canvas.clicks[0] = 0;
+        game.canvas.seriesWins[0] = 0;
         Constants.currentRow = 100;
         select(2, "ab");
         keys("p", FIRE);
         assertEquals(101, Constants.currentRow);
-        assertArrayEquals(new int[] {2, 1}, game.canvas.clicks);
+        assertArrayEquals(new int[] {2, 1}, game.canvas.seriesWins);
     }
 
     /** Coach (slot 4) trains the two weakest stats, wherever they sit in the row. */
@@ -338,7 +338,7 @@ public class MenuTest {
         board[board.length - 1] = board[1];
         board[1] = player;
         Arrays.fill(Constants.tableR[0], 1, 7, 90);
-        game.canvas.saveScores();
+        game.canvas.saveFighterStats();
         select(1, "ab");
         keys("aa", FIRE);
         keys("af", FIRE);
