@@ -43,25 +43,25 @@ public final class Car {
     public boolean flipped;
     /** The key held now, replayed by RaceScreen when the game is paused. */
     public int lastAction;
-    /** Stamina: +maxSpeed/10 between rounds, the 3-colour bar, the tie-break. */
-    public int speed;
-    public int maxSpeed;
-    /** Stamina he gets back between rounds on top of the tenth (accelerate). */
-    public int throttle;
+    /** Stamina: +maxStamina/10 between rounds, the 3-colour bar, the tie-break. */
+    public int stamina;
+    public int maxStamina;
+    /** Stamina he gets back between rounds on top of the tenth (recover). */
+    public int recovery;
     /** Power meter 0..150, filled while charging (status 41000). */
     public int charge;
     /** Punches landed in the bout. */
     public int progress;
     /** Guard meter now, and its size. */
-    public int drawX;
-    public int drawY;
+    public int guard;
+    public int maxGuard;
     /**
      * Event of this frame: 32 / 42 he landed a jab or hook / a power punch, 19 / 29 he took one,
      * 11 / 21 he blocked one.
      */
-    public int laneCode;
+    public int hitEvent;
     /** Points scored this round. */
-    public int totalPenalty;
+    public int roundPoints;
 
     /** Stands in the right corner (RaceScreen's racer 1). */
     private boolean second;
@@ -77,7 +77,7 @@ public final class Car {
     /** Power meter put into the power punch now thrown. */
     private int power;
     private int frames;
-    /** Played by idleTick: the computer. Its key held, for how long, and the power it charges to. */
+    /** Played by aiTick: the computer. Its key held, for how long, and the power it charges to. */
     private boolean computer;
     private int aiKey;
     private int aiTicks;
@@ -123,11 +123,11 @@ public final class Car {
         this.level = level;
         this.second = second;
         this.flipped = !second;
-        this.maxSpeed = 60 + stats[STAMINA];
-        this.speed = maxSpeed;
-        this.throttle = stats[STAMINA] / 10;
-        this.drawY = 20 + stats[DEFENSE] / 2;
-        this.drawX = drawY;
+        this.maxStamina = 60 + stats[STAMINA];
+        this.stamina = maxStamina;
+        this.recovery = stats[STAMINA] / 10;
+        this.maxGuard = 20 + stats[DEFENSE] / 2;
+        this.guard = maxGuard;
         Track track = new Track(this, (ResourceUtil) canvas, columns);
         this.engine = new CarEngine(this, track, 150 - stats[SPEED]);
         // Loads his sheet in his colour.
@@ -190,8 +190,8 @@ public final class Car {
         stop();
         engine.setStatus(30000, 0);
         charge = 0;
-        drawX = drawY;
-        laneCode = 0;
+        guard = maxGuard;
+        hitEvent = 0;
     }
 
     /** Camera bounds: the world x of the whole scene, whose middle is the ring centre. */
@@ -256,7 +256,7 @@ public final class Car {
     }
 
     /** Per-tick update of the computer's fighter, by his level. */
-    public void idleTick() {
+    public void aiTick() {
         computer = true;
         int[] ai = Constants.tableO[1 + level];
         int press = 0;
@@ -286,10 +286,10 @@ public final class Car {
                     } else {
                         press = ResourceUtil.randomInt(3) == 0 ? HOOK : JAB;
                     }
-                } else if (roll > 85 || speed * 3 < maxSpeed) {
+                } else if (roll > 85 || stamina * 3 < maxStamina) {
                     aiKey = BACK;
                 }
-            } else if (roll < 70 && speed * 3 >= maxSpeed) {
+            } else if (roll < 70 && stamina * 3 >= maxStamina) {
                 aiKey = FORWARD;
             }
         }
@@ -312,28 +312,28 @@ public final class Car {
             boolean up = computer ? engine.spinCount >= getUpAt
                     : presses >= 6 + 4 * (knockdowns - 1) - stats[TECHNIQUE] / 20;
             if (up && engine.spinCount > 0 && engine.spinCount < engine.spinLimit) {
-                speed = maxSpeed * (2 + engine.spinCount) / 20;
+                stamina = maxStamina * (2 + engine.spinCount) / 20;
                 engine.setStatus(30000, 0);
             }
         } else {
             down = false;
         }
         engine.animate();
-        laneCode = 0;
+        hitEvent = 0;
     }
 
     /** Stamina back: between rounds. */
-    public void accelerate(int amount) {
-        speed = Math.min(maxSpeed, speed + amount);
+    public void recover(int amount) {
+        stamina = Math.min(maxStamina, stamina + amount);
     }
 
     /** Mark of the guard meter: below it the guard drops. */
-    public int getBadgeX() {
-        return drawY / 3;
+    public int getGuardMark() {
+        return maxGuard / 3;
     }
 
-    public void clearPenalty() {
-        totalPenalty = 0;
+    public void clearRoundPoints() {
+        roundPoints = 0;
     }
 
     /** The first frames of a knockdown (the black flash). */
@@ -342,8 +342,8 @@ public final class Car {
     }
 
     /** Out of stamina: RaceScreen asks while he is not down, and then sets status 8200. */
-    public boolean isCrashed() {
-        return speed <= 0;
+    public boolean isExhausted() {
+        return stamina <= 0;
     }
 
     /** Throwing a punch that has not met anything yet. */
@@ -365,7 +365,7 @@ public final class Car {
                 reach = bodyX - CarEngine.carTable[punch[s - 1]][1];
             }
         }
-        return (flipped ? opponent.getScore() - getScore() : getScore() - opponent.getScore()) <= reach;
+        return (flipped ? opponent.getFrontX() - getFrontX() : getFrontX() - opponent.getFrontX()) <= reach;
     }
 
     public int getIndex() {
@@ -373,22 +373,22 @@ public final class Car {
     }
 
     /** The signed x of one walking step: back = away from the way he faces. */
-    public int canOvertake(boolean maxSpeedCheck) {
-        return flipped != maxSpeedCheck ? walkStep() : -walkStep();
+    public int stepX(boolean back) {
+        return flipped != back ? walkStep() : -walkStep();
     }
 
     /** The front of his body (the side he faces). */
-    public int getScore() {
+    public int getFrontX() {
         return flipped ? position + engine.track.laneWidth - bodyX : position + bodyX;
     }
 
     /** The centre of his frame. */
-    public int getRank() {
+    public int getCenterX() {
         return position + engine.track.laneWidth / 2;
     }
 
     /** Six stats for the menu gauges, 0..150. */
-    public int[] getCurrentIndex() {
+    public int[] getGaugeValues() {
         int[] values = new int[stats.length];
         for (int i = 0; i < values.length; i++) {
             values[i] = stats[i] * 3 / 2;
@@ -454,7 +454,7 @@ public final class Car {
             next = 43000;
         } else if (held == FIRE) {
             next = 41000;
-        } else if (held == GUARD && drawX >= getBadgeX()) {
+        } else if (held == GUARD && guard >= getGuardMark()) {
             next = 31000;
         } else if (held == FORWARD) {
             next = 10000;
@@ -468,7 +468,7 @@ public final class Car {
             int[] punch = CarEngine.carTimes[engine.move];
             for (int s = 5; s < punch.length; s += 3) {
                 if (punch[s] >= 0) {
-                    speed -= Math.min(Constants.tableO[4 + punch[s]][2], speed - 1);
+                    stamina -= Math.min(Constants.tableO[4 + punch[s]][2], stamina - 1);
                 }
             }
             if (next == 43000) {
@@ -484,22 +484,22 @@ public final class Car {
         if (engine.status == 41000) {
             charge = Math.min(150, charge + 2 + stats[TECHNIQUE] / 25);
         }
-        if (engine.status != 31000 && drawX < drawY && frames % (8 - stats[REFLEXES] / 20) == 0) {
-            drawX++;
+        if (engine.status != 31000 && guard < maxGuard && frames % (8 - stats[REFLEXES] / 20) == 0) {
+            guard++;
         }
-        if (engine.loops() && engine.status != 41000 && speed < maxSpeed
+        if (engine.loops() && engine.status != 41000 && stamina < maxStamina
                 && frames % (24 - stats[STAMINA] / 10) == 0) {
-            speed++;
+            stamina++;
         }
         int dx = engine.speed();
         if (engine.kind == 11 || engine.kind == 12) {
             dx = dx * (100 + stats[SPEED]) / 100;
         }
         RaceScreen race = RaceScreen.getInstance();
-        if (dx > 0 && !race.isAhead(!second, false) || dx < 0 && !race.isBlocked(!second, true)) {
+        if (dx > 0 && !race.wouldMeetOpponent(!second, false) || dx < 0 && !race.wouldLeaveRing(!second, true)) {
             position += flipped ? dx : -dx;
         }
-        if (engine.hitIds[engine.spinCount] >= 0 && !engine.dead && race.canOvertake(!second)) {
+        if (engine.hitIds[engine.spinCount] >= 0 && !engine.dead && race.punchConnects(!second)) {
             land(engine.hitIds[engine.spinCount]);
         }
     }
@@ -510,24 +510,24 @@ public final class Car {
         Car o = opponent;
         engine.dead = true;
         if (o.engine.status == 31000) {
-            o.drawX = Math.max(0, o.drawX - punch[3]);
-            o.laneCode = hit == 0 ? 21 : 11;
-            if (o.drawX < o.getBadgeX()) {
+            o.guard = Math.max(0, o.guard - punch[3]);
+            o.hitEvent = hit == 0 ? 21 : 11;
+            if (o.guard < o.getGuardMark()) {
                 o.engine.setStatus(30000, 0);
             }
             return;
         }
         int damage = punch[0] * (50 + stats[POWER]) / 100 + (hit == 0 ? power / 10 : 0);
         damage = Math.max(1, damage * (150 - o.stats[DEFENSE]) / 150);
-        o.speed = Math.max(0, o.speed - damage);
-        totalPenalty += punch[1];
+        o.stamina = Math.max(0, o.stamina - damage);
+        roundPoints += punch[1];
         progress++;
-        laneCode = hit == 0 ? 42 : 32;
-        o.laneCode = hit == 0 ? 29 : 19;
+        hitEvent = hit == 0 ? 42 : 32;
+        o.hitEvent = hit == 0 ? 29 : 19;
         o.engine.setStatus(hit == 0 ? 21000 : 20000, 0);
-        if (o.speed == 0) {
+        if (o.stamina == 0) {
             // A knockdown scores 3 more.
-            totalPenalty += 3;
+            roundPoints += 3;
         }
     }
 }

@@ -157,7 +157,7 @@ public final class CarEngine {
 
     /** How far his guard has dropped with his stamina: 0 fresh .. 3 about to go down. */
     public byte getGuardLevel(short color) {
-        return (byte) (3 - car.speed * 4 / (car.maxSpeed + 1));
+        return (byte) (3 - car.stamina * 4 / (car.maxStamina + 1));
     }
 
     /** The fighter's colour (0xRGB): his sheet is loaded again in it when it changes. */

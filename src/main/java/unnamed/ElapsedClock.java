@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The round clock: a countdown of a number of milliseconds. It is made stopped; resume() runs it and
- * pause() freezes it where it stands. getElapsed() reads the time left, which stops at exactly 0.
+ * pause() freezes it where it stands. getRemaining() reads the time left, which stops at exactly 0.
  */
 public final class ElapsedClock {
 
@@ -13,7 +13,7 @@ public final class ElapsedClock {
     private boolean running;
 
     /** A stopped clock of ms milliseconds. */
-    public static ElapsedClock start(long ms) {
+    public static ElapsedClock create(long ms) {
         ElapsedClock clock = new ElapsedClock();
         clock.remaining = ms > 0L ? ms : 0L;
         return clock;
@@ -22,7 +22,7 @@ public final class ElapsedClock {
     /** Freezes the clock; the time left is kept. */
     public void pause() {
         if (running) {
-            remaining = getElapsed();
+            remaining = getRemaining();
             running = false;
         }
     }
@@ -36,7 +36,7 @@ public final class ElapsedClock {
     }
 
     /** Remaining milliseconds, stopping at exactly 0. */
-    public long getElapsed() {
+    public long getRemaining() {
         if (!running) {
             return remaining;
         }

@@ -975,7 +975,7 @@ public final class GameScreen extends GameItem {
             // In "p" the gauge only animates once frameCounter has reached endFrame.
             if (this.state.equals("p")) {
                 if (this.frameCounter >= this.endFrame) {
-                    this.updateGauge(Constants.level, this.rightButton.getCurrentIndex());
+                    this.updateGauge(Constants.level, this.rightButton.getGaugeValues());
                 }
             } else if (this.state.equals("aa")) {
                 if (this.hasSaveData()) {
@@ -989,11 +989,11 @@ public final class GameScreen extends GameItem {
                     if (Constants.level == ResourceUtil.SPECIAL_MODE) {
                         this.updateGauge(
                                 (byte) (1 - Constants.currentRow + 100),
-                                this.rightButton.getCurrentIndex());
+                                this.rightButton.getGaugeValues());
                     } else {
                         this.updateGauge(
                                 Constants.level,
-                                this.rightButton.getCurrentIndex());
+                                this.rightButton.getGaugeValues());
                     }
                     // pauseTicks counts up and stops at maxPause + 1 (61).
                     if (this.pauseTicks <= this.maxPause) {
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameItem {
             } else if (this.state.equals("o") || this.state.equals("ae")) {
                 this.updateGauge(
                         (byte) (Constants.currentRow - 100),
-                        this.leftButton.getCurrentIndex());
+                        this.leftButton.getGaugeValues());
                 if (this.pauseTicks <= this.maxPause) {
                     ++this.pauseTicks;
                 }
@@ -2520,7 +2520,7 @@ public final class GameScreen extends GameItem {
                 for (int i = 0; i < this.optionLabels.length; i++) {
                     int startY = this.canvas.getHeight() / 5
                             + (this.lineHeight + 4) * i;
-                    this.drawGaugeBar(g, centeredStartX, startY, 1, i, this.leftButton.getCurrentIndex(),
+                    this.drawGaugeBar(g, centeredStartX, startY, 1, i, this.leftButton.getGaugeValues(),
                             (byte) 3, 150);
                     this.drawGauge(
                             g,

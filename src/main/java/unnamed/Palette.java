@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Colours of the match effects: the sparks a power punch throws (Camera.addBurst), chosen by the
- * facing of the fighter that took or blocked it (its laneCode 29 or 21).
+ * facing of the fighter that took or blocked it (its hitEvent 29 or 21).
  */
 public final class Palette {
 

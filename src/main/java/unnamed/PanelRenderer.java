@@ -1246,7 +1246,7 @@ public final class PanelRenderer {
 	public void drawTimer(Graphics g,int sp,int filled,int currentValue,ElapsedClock elapsedClock) {
 		// Adding 999 before dividing rounds up to whole seconds. Example: 61001 ms gives 62 s,
 		// which is "01:02" and is shown as "1:02".
-		int tmp=(int) elapsedClock.getElapsed()+999;
+		int tmp=(int) elapsedClock.getRemaining()+999;
 		tmp/=1000;
 		String timer="";
 		String  minutes="";

@@ -11,8 +11,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Two-car race screen run as a byte state machine. update advances the current state once per
- * frame, paint draws it, and finished marks the pause panel being open.
+ * The match screen, run as a byte state machine. update advances the current state once per
+ * frame, paint draws it, and pausePanelOpen marks the pause panel being open.
  */
 public final class RaceScreen extends GameItem {
 	
@@ -25,7 +25,7 @@ public final class RaceScreen extends GameItem {
 	private String[] messages;
 	private String[] playerLabels;
 	private String[] resultLabels;
-	private int difficulty;
+	private int rounds;
 	private byte roundIndex = 0;   
 	private byte mode; 
 	private boolean[] playerReady = new boolean[2]; 
@@ -40,7 +40,7 @@ public final class RaceScreen extends GameItem {
 	private byte fadeStep = 3;
 	private int fadeMaxHeight = 45;
 	private int fadeTotal = 0;
-	private boolean finished;
+	private boolean pausePanelOpen;
 	private PanelRenderer hud; 
 	private GameLayer road;
 	private Sprite[] sprites;
@@ -54,7 +54,7 @@ public final class RaceScreen extends GameItem {
 	 */
 	private static long lastFrameTime = 0L;
 	private static int frameDelta = 0;
-	private int[] racerY;
+	private int[] startX;
 	private final int[] messageBox; // message dialog bounds: {x, y, width, height}
 	private Sprite introCar;
 	private Sprite[] introTiles;
@@ -97,7 +97,7 @@ public final class RaceScreen extends GameItem {
 	private int gaugeWidth;
 	private int gaugeCount;
 	private int gaugeSpacing;
-	private String[] imageNames;
+	private String[] musicNames;
 	private boolean showHelp;
 	private Sprite helpSprite;
 	private int shakePeriod; // screen shake update interval frames
@@ -112,7 +112,7 @@ public final class RaceScreen extends GameItem {
 	private int barWidth;
 	private Sprite spareSprite;
 	private boolean[] flags;
-	private final int[] barIconRect; // pause panel bounds: {x, y, width, height}
+	private final int[] pausePanelRect; // pause panel bounds: {x, y, width, height}
 	private final int[] labelRect;
 	private int pitchY; // y of sprites[0]
 	private long lastHitTime;
@@ -142,7 +142,7 @@ public final class RaceScreen extends GameItem {
 	private int arcSize;
 	private int trackMargin;
 	private Sprite finalSprite;
-	private byte soundLevel;
+	private byte aiLevel;
 	private int[] speedUpLevels;
 	private int fps;
 	
@@ -150,11 +150,11 @@ public final class RaceScreen extends GameItem {
 	private boolean[] blinkState;
 	private Player player; 
 
-	public RaceScreen(String screenTitle, String groupName, String statusMessage, 
+	public RaceScreen(String id, String leftSoftKey, String rightSoftKey, 
 		GameView gameCanvas, Car playerCar, Car opponentCar,
-		byte trackMode, byte difficulty, int timeLimit, 
-		byte volume, boolean demoMode, boolean vsComputer) {
-		super(screenTitle, groupName, statusMessage, gameCanvas);
+		byte trackMode, byte rounds, int timeLimit, 
+		byte aiLevel, boolean demoMode, boolean vsComputer) {
+		super(id, leftSoftKey, rightSoftKey, gameCanvas);
 		this.messageBox = new int[]{11, super.canvas.getHeight() - 43, 104, 25};
 		this.scrollStep = 10;
 		this.columns = 8;
@@ -175,20 +175,17 @@ public final class RaceScreen extends GameItem {
 		this.gaugeWidth = 80;
 		this.gaugeCount = 3;
 		this.gaugeSpacing = 4;
-		super.canvas.getHeight();
-		super.canvas.getHeight();
-		this.imageNames = new String[]{"2.png"};
+		this.musicNames = new String[]{"2.png"};
 		this.shakePeriod = 6;
 		this.shakeTicks = 0;
 		this.shakeOffset = 0;
 		this.shakeStep = 40;
-		super.canvas.getWidth();
 		// Charge bars sit at 4/5 of the height, so height 160 gives 128.
 		this.bannerY = super.canvas.getHeight() * 4 / 5;
 		this.leftBarMargin = 20;
 		this.barWidth = 33;
 		this.flags = new boolean[2];
-		this.barIconRect = new int[]{16, 35, 96, 54};
+		this.pausePanelRect = new int[]{16, 35, 96, 54};
 		this.labelRect = new int[]{24, 40, 80, 46};
 		this.columnWidths = new int[]{0, 38, 0, 15, 0, 14};
 		this.lastColumnWidths = new int[]{0, 35, 0, 34, 0, 14};
@@ -213,9 +210,9 @@ public final class RaceScreen extends GameItem {
 		// lastFrameTime restarts here, so the first frameDelta is measured from construction.
 		instance = this;
 		lastFrameTime = System.currentTimeMillis();
-		this.difficulty = difficulty;
+		this.rounds = rounds;
 		this.durationSeconds = timeLimit;
-		this.soundLevel = volume;
+		this.aiLevel = aiLevel;
 	}
 
 	public static final RaceScreen getInstance() {
@@ -250,24 +247,24 @@ public final class RaceScreen extends GameItem {
 		this.loadProgress = 50;
 		// Cars are built only when the caller passed none, so supplied cars keep their settings.
 		if (this.racers[0] == null) {
-			this.racers[0] = new Car(super.canvas, true, (byte)(Constants.currentRow - 100), this.soundLevel, false);
+			this.racers[0] = new Car(super.canvas, true, (byte)(Constants.currentRow - 100), this.aiLevel, false);
 		}
 		this.loadProgress = 60;
 		if (this.racers[1] == null) {
 			if (this.isDemo == true) {
-				this.racers[1] = new Car(super.canvas, false, (byte)-1, this.soundLevel, true);
+				this.racers[1] = new Car(super.canvas, false, (byte)-1, this.aiLevel, true);
 			} else if (this.vsComputer == true) {
 				// The computer's level mirrors the player's: currentRow 100 gives 1 and 101 gives
 				// 0.
-				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.soundLevel, true);
+				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.aiLevel, true);
 				this.racers[1].setFlipped(false);
 			} else if (Constants.level == ResourceUtil.SPECIAL_MODE) {
-				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.soundLevel, true);
+				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.aiLevel, true);
 				// With currentRow 100 the offset is -(1 + 2) = -3.
 				this.racers[1].setIndex((byte)-((1 - (Constants.currentRow - 100)) + 2), false);
 				this.racers[1].setFlipped(false);
 			} else {
-				this.racers[1] = new Car(super.canvas, false, Constants.level, this.soundLevel, true);
+				this.racers[1] = new Car(super.canvas, false, Constants.level, this.aiLevel, true);
 			}
 		}  
 		// GameLayer reads racers[1]'s lane width, so it must come after the opponent is created.
@@ -276,11 +273,11 @@ public final class RaceScreen extends GameItem {
 		this.loadProgress = 70;
 		// setRoadPosition is static, so the origin applies to every Car.
 		Car.setRoadPosition(this.road.getCenterX(), this.road.getViewHeight() - this.road.getHudHeight() / 2 - this.racers[0].engine.track.offsetY);
-		this.racerY = new int[2];
+		this.startX = new int[2];
 		// Start positions sit 1/12 of the road width in from each side. A left edge of 0 and width
 		// 120 puts racer 0 at 10. Racer 1 also subtracts its width so its right edge sits at 110.
-		this.racerY[0] = this.road.getHalfWidth() + this.road.getViewWidth() / 12;
-		this.racerY[1] = this.road.getRightEdge() - this.road.getViewWidth() / 12 - this.racers[1].getSize()[0];
+		this.startX[0] = this.road.getHalfWidth() + this.road.getViewWidth() / 12;
+		this.startX[1] = this.road.getRightEdge() - this.road.getViewWidth() / 12 - this.racers[1].getSize()[0];
 		this.pageLabels = new String[2];
 		// Labels use keys F32 and F33 at currentRow 100. The two numbers always sum to 65.
 		this.pageLabels[0] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(32 + Constants.currentRow - 100).toString());
@@ -295,11 +292,11 @@ public final class RaceScreen extends GameItem {
 		this.racers[1].opponent = this.racers[0];
 		// The millisecond value is formed in int before widening, so timeLimit must stay below
 		// about 2,147,483 seconds.
-		this.createTimer((long)(this.durationSeconds * 1000));
+		this.createTimer(this.durationSeconds * 1000);
 		this.racers[1].reset();
-		this.racers[1].setPosition(this.racerY[1], this.racers[1].y);
+		this.racers[1].setPosition(this.startX[1], this.racers[1].y);
 		this.racers[0].reset();
-		this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
+		this.racers[0].setPosition(this.startX[0], this.racers[0].y);
 		this.road.scroller.setBounds(this.racers[1].getLaneBounds());
 		this.road.scroller.attach(this.racers[1], false);
 		this.road.scroller.setOffset(-(super.canvas.getWidth() / 2 - this.racers[0].getSize()[0]) / 2, -super.canvas.getHeight() + ((ResourceUtil) super.canvas).softKeyHeight / 2 + this.racers[0].engine.track.getOffsetY());
@@ -307,7 +304,7 @@ public final class RaceScreen extends GameItem {
 		this.road.addSprite(this.racers[1]);
   
 		// On failure loadMidi leaves player null, and every later music call checks for null.
-		this.loadMidi(((ResourceUtil) super.canvas).loadBytes(this.imageNames[0]));
+		this.loadMidi(((ResourceUtil) super.canvas).loadBytes(this.musicNames[0]));
 		this.loadProgress = 90;
 		this.initTrack();
 		// scrollLimit is the final height of the round box. typeId 2 with item height 12 gives 24.
@@ -318,7 +315,6 @@ public final class RaceScreen extends GameItem {
 			this.setState((byte)22);
 		} else if (this.vsComputer == true) {
 			this.bottomPad = 15;
-			int[] promptBounds = new int[]{PanelRenderer.outerGlowColors.length, super.canvas.getHeight() - bottomPad - PanelRenderer.outerGlowColors.length - ((ResourceUtil) super.canvas).softKeyHeight, super.canvas.getWidth() - PanelRenderer.outerGlowColors.length * 2, bottomPad};
 			this.setState((byte)24);
 		} else if (this.isDemo == true) {
 			this.setState((byte)26);
@@ -327,7 +323,6 @@ public final class RaceScreen extends GameItem {
 		for (int si = 0; si < this.resultLabels.length; si++) { // result labels R0-R1
 			this.resultLabels[si] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("R").append(si).toString());
 		}
-		int[] barLengths = new int[]{super.canvas.getWidth() / 35, super.canvas.getWidth() / 25, super.canvas.getWidth() / 15};
 		this.loadProgress = 100;
 	}
 	
@@ -388,19 +383,19 @@ public final class RaceScreen extends GameItem {
 	
 	public final void onPause() {
 		super.onPause();
-		this.updateRace();
+		this.pauseMatch();
 	}
 	
 	/**
 	 * In racing state 5 the first call opens the pause panel and replays the player's last input
 	 * with a fresh time. Music is stopped on every call.
 	 */
-	public final void updateRace() {
+	public final void pauseMatch() {
 		if (this.state != 2) {
 			if (this.ticker != null) {
 				if (this.state == 5) {
-					if (this.finished == false) {
-						this.finished = true;
+					if (this.pausePanelOpen == false) {
+						this.pausePanelOpen = true;
 						this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelResume);
 						this.ticker.pause();
 						int carAction = this.racers[0].lastAction;
@@ -414,17 +409,17 @@ public final class RaceScreen extends GameItem {
 	}
 	
 	public final void onResume() {
-		if (this.finished == false) {
-			this.suspend();
+		if (this.pausePanelOpen == false) {
+			this.resumeMatch();
 		}
 	}
 	
 	/**
 	 * Restarts the ticker in state 5 and restamps lastTime in state 10.
 	 */
-	public final void suspend() {
+	public final void resumeMatch() {
 		if (this.state != 2) {
-			if (this.finished == false) {
+			if (this.pausePanelOpen == false) {
 				if (this.ticker != null && this.state == 5) {
 					this.ticker.resume();
 				} else if (this.state == 10) {
@@ -452,17 +447,16 @@ public final class RaceScreen extends GameItem {
 		this.carY[0] = this.trackBounds[0][1];
 		this.carY[1] = this.trackBounds[1][1];
 		this.gaugeHeight = this.gaugeMargin;
-		super.canvas.getHeight();
 		// 58 / 6 = 9. This sets the fraction of the remaining distance the charge bars move per
 		// frame in updateBars.
 		this.accelDivisor = this.gaugeSize[0] / 6;
 	}
 	 
 	/**
-	 * Pointer input reaches the car only while racing and the pause panel is closed.
+	 * Key input reaches the fighter only while fighting and the pause panel is closed.
 	 */
 	public final boolean isRacing() {
-		if (this.finished == false && this.state == 5) {
+		if (this.pausePanelOpen == false && this.state == 5) {
 			return true;
 		}
 		return false;
@@ -480,18 +474,18 @@ public final class RaceScreen extends GameItem {
 				this.hud.setText(new StringBuffer().append(this.playerLabels[1]).append("\n").append(this.racers[0].name).toString(), this.messageBox, ResourceUtil.DEFAULT_STYLE, false);
 				this.resetBanner();
 				this.racers[0].engine.setStatus(30000, 0);
-				this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
+				this.racers[0].setPosition(this.startX[0], this.racers[0].y);
 				this.showBanner(true);
 				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
 				break;
 			// The intro car starts fully off the left edge. Its tiles follow it at fixed offsets,
-			// and the second tile is centered for two digits when difficulty exceeds 9.
+			// and the second tile is centered for two digits when rounds exceeds 9.
 			case 3:
 				this.introStep = this.scrollStep;
 				this.introCar.setPosition(-this.introCar.width, super.canvas.getHeight() - this.introCar.height);
 				this.introTiles[0].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[0].width) / 2, this.introCar.y + this.introY[0]);
 				this.introTiles[1].setFrame(this.roundIndex);
-				this.introTiles[1].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[1].width * (this.difficulty > 9 ? 2 : 1)) / 2, this.introCar.y + this.introY[1]);
+				this.introTiles[1].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[1].width * (this.rounds > 9 ? 2 : 1)) / 2, this.introCar.y + this.introY[1]);
 				this.racers[0].engine.setStatus(30000, 0);
 				this.racers[1].engine.setStatus(30000, 0);
 				this.setSoftKeys(null, null);
@@ -500,8 +494,8 @@ public final class RaceScreen extends GameItem {
 			case 4:
 				if (this.roundIndex != 0) {
 					for (int di = 0; di < 2; di++) {
-						this.roundScores[di][this.roundIndex - 1] = this.racers[di].totalPenalty;
-						this.racers[di].clearPenalty();
+						this.roundScores[di][this.roundIndex - 1] = this.racers[di].roundPoints;
+						this.racers[di].clearRoundPoints();
 					}
 					this.clampScores();
 					// The banked penalty is charged only for the part added since the last round.
@@ -518,13 +512,13 @@ public final class RaceScreen extends GameItem {
 						this.roundScores[1][this.roundIndex - 1] = 0;
 					}
 				}
-				this.createTimer((long)(this.durationSeconds * 1000));
+				this.createTimer(this.durationSeconds * 1000);
 				this.resetBanner();
 				this.road.scroller.setBounds(this.racers[0].getLaneBounds());
 				this.road.scroller.attach(this.racers[0], true);
 				this.racers[0].engine.setStatus(30000, 0);
 				this.racers[1].engine.setStatus(30000, 0);
-				this.advanceCars();
+				this.recoverStamina();
 				this.racers[0].reset();
 				this.racers[1].reset();
 				// Resetting to {0,2} restarts the round box animation.
@@ -570,7 +564,7 @@ public final class RaceScreen extends GameItem {
 				this.hud.setText(new StringBuffer().append(this.playerLabels[0]).append("\n").append(this.racers[1].name).toString(), this.messageBox, ResourceUtil.DEFAULT_STYLE, false);
 				this.resetBanner();
 				this.showBanner(true);
-				this.racers[0].setPosition(this.racerY[0], this.racers[0].y);
+				this.racers[0].setPosition(this.startX[0], this.racers[0].y);
 				this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
 				break;
 			case 17:
@@ -594,7 +588,7 @@ public final class RaceScreen extends GameItem {
 				this.hud.setTicker(this.resultLabels[1]);
 				this.lastTime = System.currentTimeMillis();
 				for (int ri = 0; ri < 2; ri++) {
-					this.roundScores[ri][this.roundIndex - 1] = this.racers[ri].totalPenalty;
+					this.roundScores[ri][this.roundIndex - 1] = this.racers[ri].roundPoints;
 				}
 				this.clampScores();
 				this.roundScores[0][this.roundIndex - 1] -= (this.penaltyA - this.penaltyAPrev);
@@ -667,7 +661,7 @@ public final class RaceScreen extends GameItem {
 	}
 
 	public final void createTimer(long durationMs) {
-		this.ticker = ElapsedClock.start(durationMs);
+		this.ticker = ElapsedClock.create(durationMs);
 	}
 	
 	public final void update() {
@@ -676,7 +670,7 @@ public final class RaceScreen extends GameItem {
 		this.fps = (int)(1000L / (Math.max(1L, System.currentTimeMillis() - this.lastUpdateTime)));
 		this.lastUpdateTime = System.currentTimeMillis();
 
-		if (this.finished == false) {
+		if (this.pausePanelOpen == false) {
 			switch(this.state) {
 			case 2:
 				if (this.road.scroller.getPosition() > super.canvas.getWidth() / 2) {
@@ -691,8 +685,8 @@ public final class RaceScreen extends GameItem {
 				this.road.advance();
 				break;
 			case 3:
-				if (this.introCar.x < (((ResourceUtil) super.canvas).getWidth() - this.introCar.width) / 2 + 20) {
-					if (this.introCar.x > (((ResourceUtil) super.canvas).getWidth() - this.introCar.width) / 3) {
+				if (this.introCar.x < (super.canvas.getWidth() - this.introCar.width) / 2 + 20) {
+					if (this.introCar.x > (super.canvas.getWidth() - this.introCar.width) / 3) {
 						this.introStep = 1;
 					}
 					// The car moves 10 px per frame until it passes a third of the free width,
@@ -701,7 +695,7 @@ public final class RaceScreen extends GameItem {
 					this.introCar.setPosition(this.introCar.x + this.introStep, super.canvas.getHeight() - this.introCar.height);
 					this.introTiles[0].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[0].width) / 2, this.introCar.y + this.introY[0]);
 					this.introTiles[1].setFrame(this.roundIndex);
-					this.introTiles[1].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[1].width * (this.difficulty > 9 ? 2 : 1)) / 2, this.introCar.y + this.introY[1]);
+					this.introTiles[1].setPosition(this.introCar.x + this.introX[0] + (this.introX[1] - this.introTiles[1].width * (this.rounds > 9 ? 2 : 1)) / 2, this.introCar.y + this.introY[1]);
 				} else {
 					this.setState((byte)22);
 				} 	
@@ -726,13 +720,13 @@ public final class RaceScreen extends GameItem {
 				break;
 			case 5:
 				if (this.phase == 1) {
-					this.checkRaceOver();
+					this.updateFight();
 					// The next sound is due (r + 50) * 100 ms after the last, so r = 0 waits 5000
 					// ms. It is skipped while racer 0 has any of the listed lane codes.
 					if (System.currentTimeMillis() - this.lastHitTime > (ResourceUtil.randomInt(30) + 50) * 100) {
 						this.lastHitTime = System.currentTimeMillis();
-						if (this.racers[0].laneCode != 32 && this.racers[0].laneCode != 42 && this.racers[0].laneCode != 11 && this.racers[0].laneCode != 21
-								&& this.racers[0].laneCode != 19 && this.racers[0].laneCode != 29) {
+						if (this.racers[0].hitEvent != 32 && this.racers[0].hitEvent != 42 && this.racers[0].hitEvent != 11 && this.racers[0].hitEvent != 21
+								&& this.racers[0].hitEvent != 19 && this.racers[0].hitEvent != 29) {
 							this.restartMusic((byte)7);
 						}
 					}
@@ -763,7 +757,7 @@ public final class RaceScreen extends GameItem {
 					int ti;
 
 					for (int ci = 0; ci < 2; ci++) {
-						this.roundScores[ci][this.roundIndex - 1] = this.racers[ci].totalPenalty;
+						this.roundScores[ci][this.roundIndex - 1] = this.racers[ci].roundPoints;
 					}
 					this.clampScores();
 					this.roundScores[0][this.roundIndex - 1] -= (this.penaltyA - this.penaltyAPrev);
@@ -793,7 +787,7 @@ public final class RaceScreen extends GameItem {
 						ti = 1;
 					} else if (totals[0] < totals[1]) {
 						ti = 0;
-					} else if (this.racers[0].speed > this.racers[1].speed) {
+					} else if (this.racers[0].stamina > this.racers[1].stamina) {
 						ti = 1;
 					} else {
 						ti = 0;
@@ -884,7 +878,7 @@ public final class RaceScreen extends GameItem {
 				this.hud.tickTicker();
 				this.hud.tickItems();
 				this.carY[1] = this.carY[1] - 30 >= super.canvas.getHeight() - this.sprites[0].height - 40 ? this.carY[1] - 30 : super.canvas.getHeight() - this.sprites[0].height - 40;
-				if (this.racers[0].position + this.racers[0].getSize()[0] + super.canvas.getWidth() / 6 > this.racers[1].position && isBlocked(false, true) != true && this.racers[1].engine.status != 8200 && this.racers[1].getX() + this.racers[1].getSize()[0] + super.canvas.getWidth() / 6 < super.canvas.getWidth()) {
+				if (this.racers[0].position + this.racers[0].getSize()[0] + super.canvas.getWidth() / 6 > this.racers[1].position && wouldLeaveRing(false, true) != true && this.racers[1].engine.status != 8200 && this.racers[1].getX() + this.racers[1].getSize()[0] + super.canvas.getWidth() / 6 < super.canvas.getWidth()) {
 					this.racers[1].setPosition(this.racers[1].position + super.canvas.getWidth() / 20, this.racers[1].y);
 					this.racers[1].moveTo(this.racers[1].getX() + super.canvas.getWidth() / 20, this.racers[1].getY());
 				}
@@ -945,30 +939,30 @@ public final class RaceScreen extends GameItem {
 		this.racers[1].engine.setColor(Car.laneColors[this.racers[1].getIndex()]);
 	}
 	
-	public final void advanceCars() {
-		// Speed rises by a tenth of maxSpeed, capped at maxSpeed. Speed 45 of 50 becomes 50.
-		this.racers[0].speed = this.racers[0].speed + this.racers[0].maxSpeed / 10 > this.racers[0].maxSpeed ? this.racers[0].maxSpeed : this.racers[0].speed + this.racers[0].maxSpeed / 10;
-		this.racers[0].accelerate(this.racers[0].throttle);
-		this.racers[1].speed = this.racers[1].speed + this.racers[1].maxSpeed / 10 > this.racers[1].maxSpeed ? this.racers[1].maxSpeed : this.racers[1].speed + this.racers[1].maxSpeed / 10;
-		this.racers[1].accelerate(this.racers[1].throttle);
+	public final void recoverStamina() {
+		// Stamina rises by a tenth of maxStamina, capped at maxStamina. Stamina 45 of 50 becomes 50.
+		this.racers[0].stamina = this.racers[0].stamina + this.racers[0].maxStamina / 10 > this.racers[0].maxStamina ? this.racers[0].maxStamina : this.racers[0].stamina + this.racers[0].maxStamina / 10;
+		this.racers[0].recover(this.racers[0].recovery);
+		this.racers[1].stamina = this.racers[1].stamina + this.racers[1].maxStamina / 10 > this.racers[1].maxStamina ? this.racers[1].maxStamina : this.racers[1].stamina + this.racers[1].maxStamina / 10;
+		this.racers[1].recover(this.racers[1].recovery);
 	}
 	
-	public final void checkRaceOver() {
+	public final void updateFight() {
 		long nowMs;
 		// frameDelta is the time between race ticks. onKeysReleased passes it as the release
 		// duration.
 		RaceScreen.frameDelta = (int)(((nowMs = this.currentTime()) - RaceScreen.lastFrameTime));
 		RaceScreen.lastFrameTime = nowMs;
-		// The round ends only when the timer reads 0 and checkCarsDone agrees. The last round,
-		// roundIndex == difficulty, goes to 14 and earlier ones go to 13.
-		if (this.ticker.getElapsed() == 0L && checkCarsDone()) {
-			if (this.roundIndex == this.difficulty) {
+		// The round ends only when the timer reads 0 and canEndRound agrees. The last round,
+		// roundIndex == rounds, goes to 14 and earlier ones go to 13.
+		if (this.ticker.getRemaining() == 0L && canEndRound()) {
+			if (this.roundIndex == this.rounds) {
 				this.setState((byte)14);
 			} else {
 				this.setState((byte)13);
 			}
 			this.hud.hide();
-			this.clearPenalty();
+			this.stopFade();
 			for (int i = 0; i < this.racers.length; i++) {
 				if (this.racers[i].engine.status != 8200) {
 					this.racers[i].engine.setStatus(30000, 0);
@@ -977,10 +971,10 @@ public final class RaceScreen extends GameItem {
 			}
 			return;
 		}
-		// checkOvertake is skipped while a fade runs, so a fade cannot restart itself before it
+		// checkSlowMotion is skipped while a fade runs, so a fade cannot restart itself before it
 		// ends.
 		if (this.fadeActive != true) {
-			checkOvertake();
+			checkSlowMotion();
 		} else {
 			this.fadeCounter--;
 			// While a fade runs, the rest of this method runs only when the counter is a multiple
@@ -995,7 +989,7 @@ public final class RaceScreen extends GameItem {
 		}
 		// The crash check runs before and after the racers move, so a crash caused this tick stops
 		// the road update.
-		if (this.isBlocked2() == true) {
+		if (this.checkKnockdown() == true) {
 			this.updateCars();
 			return;
 		}
@@ -1003,12 +997,12 @@ public final class RaceScreen extends GameItem {
 		this.road.scroller.attach(this.racers[0], false);
 		if (this.vsComputer != true) {
 			this.racers[0].tick();
-			this.racers[1].idleTick();
+			this.racers[1].aiTick();
 		} else {
 			this.racers[0].tick();
 		}
 		this.updateCars();
-		if (isBlocked2() == true) {
+		if (checkKnockdown() == true) {
 			return;
 		}
 		this.road.advance();
@@ -1026,7 +1020,7 @@ public final class RaceScreen extends GameItem {
 	 * returns true. hasStopped returns false. Only a racer that matches none of these defers to
 	 * the next one. When neither racer decides, the result is true.
 	 */
-	private boolean checkCarsDone() {
+	private boolean canEndRound() {
 		for (int i = 0; i < this.racers.length; i++) {
 			CarEngine engine;
 			if ((engine = this.racers[i].engine).status == 41000) {
@@ -1073,7 +1067,7 @@ public final class RaceScreen extends GameItem {
 	private void updateCars() {
 		this.hud.advanceFrame();
 		for (int i = 0; i < this.racers.length; i++) {
-			if (this.racers[i].laneCode == 29 || this.racers[i].laneCode == 21) {
+			if (this.racers[i].hitEvent == 29 || this.racers[i].hitEvent == 21) {
 				if (this.racers[i].flipped == true) {
 					this.road.scroller.addBurst(4, super.canvas.getWidth() / 40, Palette.flippedColor);
 				} else {
@@ -1081,7 +1075,7 @@ public final class RaceScreen extends GameItem {
 				}
 			}
 		}
-		if (this.racers[0].laneCode == 32 || this.racers[0].laneCode == 42) {
+		if (this.racers[0].hitEvent == 32 || this.racers[0].hitEvent == 42) {
 			this.restartMusic((byte)0);
 			// A hit within 2000 ms of the previous one extends the streak. The displayed count is
 			// streak + 1, so the second quick hit shows 2.
@@ -1094,7 +1088,7 @@ public final class RaceScreen extends GameItem {
 				this.hitStreak = 0;
 			}
 			this.lastCollisionTime = System.currentTimeMillis(); 
-		} else if (this.racers[0].laneCode == 11 || this.racers[0].laneCode == 21 || this.racers[0].laneCode == 19 || this.racers[0].laneCode == 29) {
+		} else if (this.racers[0].hitEvent == 11 || this.racers[0].hitEvent == 21 || this.racers[0].hitEvent == 19 || this.racers[0].hitEvent == 29) {
 			this.restartMusic((byte)(ResourceUtil.randomInt(2) == 0 ? 4 : 5));
 		}
 		this.racers[0].animate();
@@ -1106,7 +1100,7 @@ public final class RaceScreen extends GameItem {
 	 * status 8200 here, and a later call ends the round with state 14 once its spins reach the
 	 * limit.
 	 */
-	public final boolean isBlocked2() {
+	public final boolean checkKnockdown() {
 		for (int i = 0; i < this.racers.length; i++) {
 			if (this.racers[i].engine.status == 8200) {
 				if (this.racers[i].engine.spinCount == this.racers[i].engine.spinLimit) {
@@ -1122,7 +1116,7 @@ public final class RaceScreen extends GameItem {
 					this.updateSprites();
 				}
 				return true;
-			} else if (this.racers[i].isCrashed()) {
+			} else if (this.racers[i].isExhausted()) {
 				this.racers[i].engine.setStatus(8200, 0);
 				return true;
 			}
@@ -1130,9 +1124,7 @@ public final class RaceScreen extends GameItem {
 		return false;
 	}
 	 
-	public final void checkOvertake() {
-		Car attacker = null;
-		Car target = null;
+	public final void checkSlowMotion() {
 		for (int i = 0; i < this.racers.length; i++) {
 			Car racer = this.racers[i];
 			Car opponent = this.racers[(i + 1) % this.racers.length];
@@ -1140,7 +1132,6 @@ public final class RaceScreen extends GameItem {
 			// and the target's guard level is higher.
 			if (racer.isAttacking() && racer.engine.dead == false && opponent.isVulnerable() && racer.isInRange()) {
 				int trackA = racer.engine.getLane();
-				int counter = 0;
 				int trackB = opponent.engine.getLane();
 				// Java's remainder keeps the dividend's sign, so phase 0 gives (-1)%2 + 1 = 0 and
 				// disables the hit test below. Phases 1, 3, 5 give 1 and phases 2, 4 give 2.
@@ -1155,7 +1146,7 @@ public final class RaceScreen extends GameItem {
 		}	
 	}
 
-	public final void clearPenalty() {
+	public final void stopFade() {
 		this.fadeCounter = 0;
 		this.fadeActive = false;
 		this.fadeTotal = 0;
@@ -1202,9 +1193,9 @@ public final class RaceScreen extends GameItem {
 		if (this.fadeActive) {
 			this.drawFadeBars(graphics);
 		}
-		this.drawCars(graphics);
+		this.drawMeters(graphics);
 		if (ticker != null) {
-			this.hud.drawTimer(graphics, this.difficulty, this.roundIndex, this.frameCounter, this.ticker);
+			this.hud.drawTimer(graphics, this.rounds, this.roundIndex, this.frameCounter, this.ticker);
 		}
 		this.font.drawString(graphics, this.pageLabels[0], 2, this.hud.bottomBarHeight - this.font.getHeight());
 		// The second label is right-aligned against twice topBarHeight with a 2 px margin.
@@ -1214,7 +1205,7 @@ public final class RaceScreen extends GameItem {
 		}
 		switch(this.state) {
 			case 3:
-				if (this.introCar.x < (((ResourceUtil) super.canvas).getWidth() - this.introCar.width) / 2 + 20) {
+				if (this.introCar.x < (super.canvas.getWidth() - this.introCar.width) / 2 + 20) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
 					this.background.setFrame(0);
@@ -1240,8 +1231,6 @@ public final class RaceScreen extends GameItem {
 					graphics.fillRect(super.canvas.getWidth() - this.scrollPos[0], (super.canvas.getHeight() - this.scrollPos[1]) / 2, this.scrollPos[0], this.scrollPos[1]);
 				}
 				if (this.scrollPos[1] >= this.scrollLimit) {
-					super.canvas.getHeight();
-					super.canvas.getHeight();
 					((ResourceUtil) super.canvas).paintItems(graphics);
 				}
 				break;
@@ -1287,8 +1276,8 @@ public final class RaceScreen extends GameItem {
 			default:
 				break;
 		}
-		if (this.finished == true) {
-			this.hud.paintPanelFrame(graphics, this.barIconRect);
+		if (this.pausePanelOpen == true) {
+			this.hud.paintPanelFrame(graphics, this.pausePanelRect);
 			for (int i = 0; i < Math.min(this.visibleRows, this.messages.length); i++) {
 				this.font.drawString(graphics, this.messages[this.listOffset + i], this.labelRect[0], this.labelRect[1] + i * this.font.getHeight());
 			}
@@ -1316,7 +1305,6 @@ public final class RaceScreen extends GameItem {
 			this.resetBanner();
 		}
 		if (this.showBanner) {
-			int glowX = 0;
 			this.hud.paintPanelFrame(graphics, new int[]{PanelRenderer.outerGlowColors.length, barY + PanelRenderer.outerGlowColors.length, super.canvas.getWidth() - PanelRenderer.outerGlowColors.length * 2, this.bannerHeight * 2 - PanelRenderer.outerGlowColors.length * 2});
 			// Panel text is drawn only while the banner is fully in place, frames 10 to 50.
 			if (this.frameCounter < 10 || this.frameCounter > 50) {
@@ -1400,8 +1388,6 @@ public final class RaceScreen extends GameItem {
 		this.gaugeY = super.canvas.getHeight() / 4;
 		this.hud.paintPanelFrame(graphics, new int[]{(super.canvas.getWidth() - this.gaugeWidth) / 2, this.gaugeY + this.gaugeHeight / 2 / 2 - this.gaugeSpacing * this.gaugeCount / 2, this.gaugeWidth, this.gaugeHeight / 2});
 		int barY = this.gaugeY + this.gaugeHeight / 2 / 2 - this.gaugeSpacing * this.gaugeCount / 2 - 3;
-		int offsetX = 0;
-		int offsetY = 0;
 		int gaugeX = (super.canvas.getWidth() - this.gaugeWidth) / 2;
 		graphics.setColor(16725760);
 		graphics.fillRect(gaugeX, barY + PanelRenderer.outerGlowColors.length, this.greenWidth, PanelRenderer.defaultBarHeight);
@@ -1433,11 +1419,11 @@ public final class RaceScreen extends GameItem {
 		this.road.drawOverlay(graphics);
 	}
 
-	private void drawCars(Graphics graphics) {
+	private void drawMeters(Graphics graphics) {
 		this.hud.drawHeader(graphics);
 		for (int i = 0; i < this.racers.length; i++) {
-			this.hud.drawProgressBar(graphics, this.racers[i].speed, this.racers[i].maxSpeed, this.racers[i].flipped);
-			this.hud.drawMultiBar(graphics, this.racers[i].drawX, this.racers[i].getBadgeX(), this.racers[i].drawY, this.racers[i].flipped);
+			this.hud.drawProgressBar(graphics, this.racers[i].stamina, this.racers[i].maxStamina, this.racers[i].flipped);
+			this.hud.drawMultiBar(graphics, this.racers[i].guard, this.racers[i].getGuardMark(), this.racers[i].maxGuard, this.racers[i].flipped);
 		}
 	}
 
@@ -1450,9 +1436,9 @@ public final class RaceScreen extends GameItem {
 		this.drawStartLine(graphics, 1);
 		int y = this.carY[1] + this.font.getHeight() / 2;
 		int numColumns = 0;
-		// difficulty indexes barLengths, columnWidths and lastColumnWidths, so it must stay within
+		// rounds indexes barLengths, columnWidths and lastColumnWidths, so it must stay within
 		// 0..5. Only indices 1, 3 and 5 hold nonzero widths.
-		int modeOffset = this.difficulty;
+		int modeOffset = this.rounds;
 		// a knockout ends the match in a single column
 		if (this.racers[0].engine.status == 8200 || this.racers[1].engine.status == 8200) {
 			modeOffset = 1;
@@ -1550,13 +1536,13 @@ public final class RaceScreen extends GameItem {
 		}
 	}
 
-	public final boolean isAhead(boolean playerA, boolean maxSpeedCheck) {
+	public final boolean wouldMeetOpponent(boolean playerA, boolean back) {
 		byte idx = (byte)(playerA == true ? 0 : 1);
 		int[] overtakeScores = new int[2];
 		int[] currentScores;
-		(currentScores = new int[]{0, 0})[idx] = this.racers[idx].canOvertake(maxSpeedCheck);
-		overtakeScores[0] = this.racers[0].getScore();
-		overtakeScores[1] = this.racers[1].getScore();
+		(currentScores = new int[]{0, 0})[idx] = this.racers[idx].stepX(back);
+		overtakeScores[0] = this.racers[0].getFrontX();
+		overtakeScores[1] = this.racers[1].getFrontX();
 		// Only the chosen racer's overtake score is added. The other side compares its plain
 		// score.
 		if (overtakeScores[0] + currentScores[0] > overtakeScores[1] + currentScores[1]) {
@@ -1565,19 +1551,19 @@ public final class RaceScreen extends GameItem {
 		return false;
 	}
 	 
-	public final boolean isBlocked(boolean playerA, boolean maxSpeedCheck) {
+	public final boolean wouldLeaveRing(boolean playerA, boolean back) {
 		byte idx = (byte)(playerA == true ? 0 : 1);
-		int canMoveSlots = this.racers[idx].canOvertake(maxSpeedCheck);
+		int canMoveSlots = this.racers[idx].stepX(back);
 		int currentRank;
 		// The racer is blocked when rank plus movable slots falls outside the road's left..right
 		// range. Both ends are inclusive.
-		if ((currentRank = this.racers[idx].getRank()) + canMoveSlots <= this.road.getRightEdge() && currentRank + canMoveSlots >= this.road.getHalfWidth()) {
+		if ((currentRank = this.racers[idx].getCenterX()) + canMoveSlots <= this.road.getRightEdge() && currentRank + canMoveSlots >= this.road.getHalfWidth()) {
 			return false;
 		}
 		return true;
 	}
 
-	public final boolean canOvertake(boolean playerA) {
+	public final boolean punchConnects(boolean playerA) {
 		byte idx = (byte)(playerA == true ? 0 : 1); 
 		byte otherIdx = (byte)(playerA == true ? 1 : 0); 
 		int[] currentSlot = this.racers[idx].engine.track.toBounds(this.racers[idx].engine.frameIds[this.racers[idx].engine.spinCount]);
@@ -1625,23 +1611,23 @@ public final class RaceScreen extends GameItem {
 		return false;
 	}
 
-	public final void onKeysPressed(int[] pointerXY) {
+	public final void onKeysPressed(int[] keys) {
 		// In the pause panel, -1 scrolls up and -2 scrolls down, both clamped. Scrolling down is
 		// ignored when all lines fit.
-		if (this.finished == true) { // scroll the pause text up/down
-			if (pointerXY[0] == -1) {
+		if (this.pausePanelOpen == true) { // scroll the pause text up/down
+			if (keys[0] == -1) {
 				this.listOffset = Math.max(0, --this.listOffset);
 				return;
 			}
-			if (pointerXY[0] == -2 && this.messages.length > this.visibleRows) {
+			if (keys[0] == -2 && this.messages.length > this.visibleRows) {
 				this.listOffset = Math.min(this.messages.length - this.visibleRows, ++this.listOffset);
 			}
 		} else {
 			if (this.state == 2 || this.state == 16 || this.state == 3 || this.state == 14 || this.state == 13 || this.state == 10 || this.state == 19 || this.state == 21 || this.state == 22 || this.state == 25) {
-				if (pointerXY[0] != -1 && pointerXY[0] != -2) {
+				if (keys[0] != -1 && keys[0] != -2) {
 					// -5 skips the intro states forward: 16 to 2, 2 to 18, 3 and 13 to 22, and 22
 					// to 4 after the first round.
-					if (pointerXY[0] == -5) {
+					if (keys[0] == -5) {
 						if (this.state == 16) {
 							this.setState((byte)2);
 							return;
@@ -1661,66 +1647,66 @@ public final class RaceScreen extends GameItem {
 						}
 					}
 				} else if (this.state != 22) {
-					this.hud.scroll(pointerXY);
+					this.hud.scroll(keys);
 					return;
 				}
 			}
 		}
 	}
 	
-	public final void onKeysHeld(int[] pointerXY) {
+	public final void onKeysHeld(int[] keys) {
 		if (this.isRacing() == true) {
 			// Soft keys are left to onCommand.
-			if (pointerXY[0] == -6 || pointerXY[0] == -7) {
+			if (keys[0] == -6 || keys[0] == -7) {
 				return;
 			}
-			this.racers[0].applyInput(pointerXY[0], this.currentTime());
+			this.racers[0].applyInput(keys[0], this.currentTime());
 		}
 	}
 	
-	public final void onKeysReleased(int[] pointerXY) {
+	public final void onKeysReleased(int[] keys) {
 		if (this.isRacing() == true) {
-			if (pointerXY[0] == -6 || pointerXY[0] == -7) {
+			if (keys[0] == -6 || keys[0] == -7) {
 				return;
 			}
-			this.racers[0].releaseInput(pointerXY[0], (long)RaceScreen.getFrameDelta());
+			this.racers[0].releaseInput(keys[0], (long)RaceScreen.getFrameDelta());
 		}
 	}
 	
-	public final void handleEvent(Message reader) {
+	public final void handleEvent(Message message) {
 	}
 
 	public final void onCommand(int cmdCode, String label) {
 		if (cmdCode == -6) { // left soft key
-			// updateRace runs while finished is still false, so in state 5 it pauses the race
+			// pauseMatch runs while pausePanelOpen is still false, so in state 5 it pauses the race
 			// itself before the panel is marked open.
 			if (ResourceUtil.BACK_EVENT.equals(label)) {
-				this.updateRace();
-				this.finished = true;
+				this.pauseMatch();
+				this.pausePanelOpen = true;
 				this.setSoftKeys(ResourceUtil.labelQuit, ResourceUtil.labelResume);
 				return;
 			} else if (ResourceUtil.labelQuit.equals(label)) {
-				this.finished = false;
-				Message reader;
+				this.pausePanelOpen = false;
+				Message message;
 				if (ResourceUtil.careerMode == true && this.vsComputer != true) {
-					reader = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
-					super.canvas.send(reader);
+					message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
+					super.canvas.send(message);
 				} else {
-					reader = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"a".getBytes()});
-					super.canvas.send(reader);
+					message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"a".getBytes()});
+					super.canvas.send(message);
 				}
 				super.canvas.navigate(super.returnTo);
 				return;
 			}
 		} else if (cmdCode == -7) { // right soft key
 			if (ResourceUtil.labelResume.equals(label)) {
-				if (this.finished == false) {
+				if (this.pausePanelOpen == false) {
 					this.goToMenu();
 				} else {
-					this.finished = false;
+					this.pausePanelOpen = false;
 					if (this.state != 2 && this.state != 16) {
 						// Closing the pause panel restores the soft keys that belong to the
-						// current state, then restarts the clock through suspend.
+						// current state, then restarts the clock through resumeMatch.
 						if (this.state == 26) {
 							this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.OK_EVENT);
 						} else if (this.state != 19) {
@@ -1729,7 +1715,7 @@ public final class RaceScreen extends GameItem {
 					} else {
 						this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
 					}
-					this.suspend();
+					this.resumeMatch();
 				}
 			}
 			if (this.state == 19) {
@@ -1780,8 +1766,7 @@ public final class RaceScreen extends GameItem {
 	}
 	
 	public final long currentTime() {
-		long nowMs = System.currentTimeMillis();
-		return nowMs;
+		return System.currentTimeMillis();
 	}
 	
 	/**
@@ -1863,12 +1848,12 @@ public final class RaceScreen extends GameItem {
 			this.spareSprite = null;
 		}
 		this.scrollPos = null;
-		ResourceUtil.release(this.imageNames);
-		this.imageNames = null;
+		ResourceUtil.release(this.musicNames);
+		this.musicNames = null;
 		ResourceUtil.release(this.flags);
 		this.flags = null;
 		ResourceUtil.release(this.roundScores);
-		this.roundScores = (int[][])null;
+		this.roundScores = null;
 		ResourceUtil.release(this.resultLabels);
 		this.resultLabels = null;
 		// ScreenScale.reset is static and affects every user of ScreenScale.
@@ -1902,11 +1887,11 @@ public final class RaceScreen extends GameItem {
 	}
 	
 	/**
-	 * Playback only restarts when musicId is below imageNames.length. With one entry, only id 0
+	 * Playback only restarts when musicId is below musicNames.length. With one entry, only id 0
 	 * does so.
 	 */
 	private void restartMusic(byte musicId) {
-		if (this.imageNames.length > musicId) {
+		if (this.musicNames.length > musicId) {
 			this.controlMusic(0);
 			this.playMusic();
 		}

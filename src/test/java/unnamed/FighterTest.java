@@ -79,62 +79,62 @@ public class FighterTest {
         dice(99);
         assertFalse(player.isInRange());
         fight(15, GameHarness.UP);
-        assertEquals(0, player.totalPenalty);
-        assertEquals(other.maxSpeed, other.speed);
+        assertEquals(0, player.roundPoints);
+        assertEquals(other.maxStamina, other.stamina);
 
         dice(50);
         for (int i = 0; i < 40 && !player.isInRange(); i++) {
             fight(1, 0);
         }
         fight(15, GameHarness.UP);
-        assertEquals(1, player.totalPenalty);
+        assertEquals(1, player.roundPoints);
         assertEquals(1, player.progress);
-        assertTrue(other.speed < other.maxSpeed);
+        assertTrue(other.stamina < other.maxStamina);
     }
 
     @Test
     public void theComputerStepsInAndJabsAndARaisedGuardBlocksIt() {
         bout(60);
         dice(10);
-        int guard = player.drawX;
-        for (int i = 0; i < 100 && player.drawX == guard; i++) {
+        int guardBefore = player.guard;
+        for (int i = 0; i < 100 && player.guard == guardBefore; i++) {
             fight(1, GameHarness.DOWN);
         }
-        assertTrue(player.drawX < guard);
+        assertTrue(player.guard < guardBefore);
         assertEquals(31000, player.engine.status);
-        assertEquals(0, other.totalPenalty);
-        assertEquals(player.maxSpeed, player.speed);
+        assertEquals(0, other.roundPoints);
+        assertEquals(player.maxStamina, player.stamina);
     }
 
     @Test
     public void chargingFillsThePowerMeterAndThePowerPunchKnocksASpentOpponentDown() {
         bout(60);
         dice(50);
-        int stamina = player.speed;
+        int staminaBefore = player.stamina;
         fight(10, GameHarness.FIRE);
         assertEquals(41000, player.engine.status);
         assertTrue(player.charge > 0);
         fight(200, GameHarness.FIRE);
         assertEquals(150, player.charge);
-        assertEquals(stamina, player.speed);
-        other.speed = 1;
+        assertEquals(staminaBefore, player.stamina);
+        other.stamina = 1;
         race.onKeysReleased(new int[] {GameHarness.FIRE});
         fight(1, 0);
         assertEquals(43000, player.engine.status);
         assertEquals(0, player.charge);
-        assertTrue(player.speed < stamina);
+        assertTrue(player.stamina < staminaBefore);
         for (int i = 0; i < 60 && other.engine.status != 8200; i++) {
             fight(1, 0);
         }
         assertTrue(other.isFinished());
-        assertEquals(3 + 3, player.totalPenalty); // a knockdown scores 3 more
+        assertEquals(3 + 3, player.roundPoints); // a knockdown scores 3 more
     }
 
     @Test
     public void keysDuringTheCountGetThePlayerUpAndWithoutThemHeIsCountedOut() {
         bout(60);
         dice(99);
-        player.speed = 0;
+        player.stamina = 0;
         fight(1, 0);
         assertEquals(8200, player.engine.status);
         for (int i = 0; i < 8; i++) {
@@ -143,9 +143,9 @@ public class FighterTest {
         }
         fight(13, 0);
         assertEquals(30000, player.engine.status);
-        assertTrue(player.speed > 0);
+        assertTrue(player.stamina > 0);
 
-        player.speed = 0; // down again: now 4 presses more would be needed, and none come
+        player.stamina = 0; // down again: now 4 presses more would be needed, and none come
         fight(11 * 12, 0);
         assertEquals(8200, player.engine.status);
         assertEquals(14, ((Number) GameHarness.field(race, "state")).intValue());
@@ -154,9 +154,9 @@ public class FighterTest {
     @Test
     public void aNewRoundPutsThemBackOnTheirMarksWithStaminaPartlyBack() {
         bout(0);
-        player.speed = 20;
+        player.stamina = 20;
         player.charge = 60;
-        player.drawX = 1;
+        player.guard = 1;
         player.position -= 10;
         race.update(); // the bell
         until(13, 1);
@@ -165,8 +165,8 @@ public class FighterTest {
         assertEquals(player.getLimit(), player.position);
         assertEquals(30000, player.engine.status);
         assertEquals(0, player.charge);
-        assertEquals(player.drawY, player.drawX);
-        assertEquals(20 + player.maxSpeed / 10 + player.throttle, player.speed);
+        assertEquals(player.maxGuard, player.guard);
+        assertEquals(20 + player.maxStamina / 10 + player.recovery, player.stamina);
     }
 
     @Test

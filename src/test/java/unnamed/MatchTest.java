@@ -69,9 +69,9 @@ public class MatchTest {
         final RaceScreen match = (RaceScreen) game.current();
         synchronized (game.canvas) {
             // One round of one second, so that the test does not wait out 3 x 60 s. The round ends
-            // only when the clock reads exactly 0 (ElapsedClock stops there, RaceScreen.checkRaceOver).
+            // only when the clock reads exactly 0 (ElapsedClock stops there, RaceScreen.updateFight).
             set(match, "durationSeconds", Integer.valueOf(1));
-            set(match, "difficulty", Integer.valueOf(1));
+            set(match, "rounds", Integer.valueOf(1));
         }
         game.waitFor("the opponent's banner and Start", 5000, () -> state(match) == 16
                 && ResourceUtil.labelStart.equals(match.rightSoftKey));
@@ -124,8 +124,8 @@ public class MatchTest {
 
     /** The round ends on the bell (a clock of 0 s here); the points are the round's points. */
     private void bell(RaceScreen match, int points0, int points1) {
-        racers(match)[0].totalPenalty = points0;
-        racers(match)[1].totalPenalty = points1;
+        racers(match)[0].roundPoints = points0;
+        racers(match)[1].roundPoints = points1;
         match.update();
     }
 
@@ -173,7 +173,7 @@ public class MatchTest {
     @Test
     public void aKnockOutEndsTheMatchAtOnce() {
         RaceScreen match = match(false, false, 3, 60);
-        racers(match)[1].totalPenalty = 30;
+        racers(match)[1].roundPoints = 30;
         racers(match)[1].engine.setStatus(8200, 99); // down, and the count is out
         match.update();
         assertEquals(19, verdict(match)); // the player won
@@ -230,13 +230,13 @@ public class MatchTest {
         ElapsedClock clock = (ElapsedClock) GameHarness.field(match, "ticker");
         match.onCommand(-6, match.leftSoftKey); // Menu
         assertEquals(ResourceUtil.labelQuit, match.leftSoftKey);
-        long frozen = clock.getElapsed();
+        long frozen = clock.getRemaining();
         game.frames(3);
         match.update();
-        assertEquals(frozen, clock.getElapsed());
+        assertEquals(frozen, clock.getRemaining());
         match.onCommand(-7, match.rightSoftKey); // Resume
         game.frames(3);
-        assertTrue(clock.getElapsed() < frozen);
+        assertTrue(clock.getRemaining() < frozen);
         match.onCommand(-6, match.leftSoftKey);
         match.onCommand(-6, match.leftSoftKey); // Quit
         Vector queue = (Vector) GameHarness.field(game.canvas, "messageQueue");

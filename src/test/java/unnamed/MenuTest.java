@@ -193,9 +193,9 @@ public class MenuTest {
         game.tap(RIGHT_SOFT);
         game.waitFor("the match", 5000, () -> game.current() instanceof RaceScreen && game.loading() == null);
         RaceScreen match = (RaceScreen) game.current();
-        assertEquals(5, GameHarness.field(match, "difficulty"));
+        assertEquals(5, GameHarness.field(match, "rounds"));
         assertEquals(180, GameHarness.field(match, "durationSeconds"));
-        assertEquals((byte) 1, GameHarness.field(match, "soundLevel"));
+        assertEquals((byte) 1, GameHarness.field(match, "aiLevel"));
     }
 
     @Test
@@ -345,8 +345,8 @@ public class MenuTest {
         assertEquals(ResourceUtil.SPECIAL_MODE, Constants.level);
         Car rival = (Car) field("rightButton");
         Car own = (Car) field("leftButton");
-        assertFalse(Arrays.equals(rival.getCurrentIndex(), own.getCurrentIndex()));
+        assertFalse(Arrays.equals(rival.getGaugeValues(), own.getGaugeValues()));
         game.waitFor("the rival's gauges", 4000,
-                () -> Arrays.equals((int[]) field("gauge"), rival.getCurrentIndex()));
+                () -> Arrays.equals((int[]) field("gauge"), rival.getGaugeValues()));
     }
 }
