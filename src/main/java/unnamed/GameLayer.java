@@ -31,7 +31,7 @@ public final class GameLayer {
         // The camera starts at the view width minus one and a half canvas widths, plus offset. The
         // canvas width is always 176, so that is 264: with a view width of 528 and offset 0 the
         // camera starts at 264.
-        this.scroller = new Camera(this, ((PanelRenderer.screenSize[0] - ((GameView) this.canvas).getWidth() * 3 / 2) + offset));
+        this.scroller = new Camera(this, ((PanelRenderer.sceneSize[0] - this.canvas.getWidth() * 3 / 2) + offset));
         this.sprites = new Vector();
         this.stage = 0;
     }
@@ -71,18 +71,18 @@ public final class GameLayer {
             // A slot is drawn while its x lies strictly between cameraX - extent and cameraX + 176
             // + extent, so partly visible markers still appear. With cameraX 200, the slot at 264
             // is drawn at screen x 64.
-            if (this.slotPositions[i][0] < cameraX + ((GameView) this.canvas).getWidth() + this.marker.width &&
+            if (this.slotPositions[i][0] < cameraX + this.canvas.getWidth() + this.marker.width &&
                 this.slotPositions[i][0] > cameraX - this.marker.width) {
                 this.marker.setPosition(this.slotPositions[i][0] - cameraX, this.slotPositions[i][1]);
                 this.marker.paint(g);
             }
         }
         
-        this.canvas.hud.drawSideLines(g, cameraX, this.scroller.positions[0]);
+        this.canvas.hud.drawBackRopes(g, cameraX, this.scroller.positions[0]);
     }
     
     public final void drawOverlay(Graphics g) {
-        this.canvas.hud.drawScrollLines(g, this.scroller.getX(), this.scroller.positions[0]);
+        this.canvas.hud.drawFrontRopes(g, this.scroller.getX(), this.scroller.positions[0]);
     }
     
     // Draws the sprites in order: kind 31 first, then grounded ones,
@@ -135,7 +135,7 @@ public final class GameLayer {
     
     // Draws every sprite relative to the marker's baseline (or the default depth);
     // mirrored sprites are shifted by the mirror offset
-    public final void drawLayer(Graphics g, Sprite m) {
+    public final void drawMarkers(Graphics g, Sprite m) {
         // A null marker falls back to the second configured depth.
         int depth = (m != null) ? m.height : PanelRenderer.cornerSizes[1];
         for (int i = 0; i < this.sprites.size(); i++) {
@@ -143,17 +143,17 @@ public final class GameLayer {
             // Vertical position is world y minus camera y plus the anchor offset, then lifted by
             // depth. With y 120, camera y 20, offsetY 5 and depth 30 the result is 75.
             int screenY = (s.y - this.scroller.getY() + s.engine.track.offsetY) - depth;
-            int mirrorDelta = s.flipped ? -PanelRenderer.topBarHeight2 : 0;
+            int mirrorDelta = s.flipped ? -PanelRenderer.mirrorOffset : 0;
             s.paintAt(g, m, s.position - this.scroller.getX(), mirrorDelta, screenY);
         }
     }
     
-    public final int getViewHeight() {
-        return PanelRenderer.screenSize[1];
+    public final int getSceneHeight() {
+        return PanelRenderer.sceneSize[1];
     }
     
-    public final int getViewWidth() {
-        return PanelRenderer.screenSize[0];
+    public final int getSceneWidth() {
+        return PanelRenderer.sceneSize[0];
     }
     
     public final int getHudHeight() {
@@ -161,16 +161,16 @@ public final class GameLayer {
     }
     
     public final int getCenterX() {
-        return getViewWidth() / 2;
+        return getSceneWidth() / 2;
     }
     
     public final int getHalfWidth() {
-        return ((GameView) this.canvas).getWidth() / 2;
+        return this.canvas.getWidth() / 2;
     }
     
     public final int getRightEdge() {
         // The view width minus half the canvas width (88).
-        return getViewWidth() - ((GameView) this.canvas).getWidth() / 2;
+        return getSceneWidth() - this.canvas.getWidth() / 2;
     }
     
     /**

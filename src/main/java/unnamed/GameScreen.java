@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameItem {
                 }
             }
         } else if (this.state.equals("l")) {
-            this.panel.paintPopup(g, this.sideMargin,
+            this.panel.drawCenteredPanel(g, this.sideMargin,
                     this.canvas.getHeight() / 2 - this.font.getHeight() * 5 / 2);
             this.font.drawString(
                     g,
@@ -2199,14 +2199,14 @@ public final class GameScreen extends GameItem {
             this.panel.paintContent(g, true);
         } else if (this.state.equals("c")) {
             this.panel.drawStripes(g, 0);
-            this.panel.drawSideLines(g, this.canvas.getWidth(), 0);
+            this.panel.drawBackRopes(g, this.canvas.getWidth(), 0);
             // The buttons created in setup for "m" are reused here, so "c" needs both to be
             // non-null.
             this.leftButton.paintAt(
                     g,
                     null,
                     this.leftButton.getX(),
-                    -PanelRenderer.topBarHeight2,
+                    -PanelRenderer.mirrorOffset,
                     this.leftButton.getY() + this.leftButton.getSize()[1] - PanelRenderer.cornerSizes[1]);
             this.leftButton.paint(g);
             this.rightButton.paintAt(
@@ -2216,7 +2216,7 @@ public final class GameScreen extends GameItem {
                     0,
                     this.rightButton.getY() + this.rightButton.getSize()[1] - PanelRenderer.cornerSizes[1]);
             this.rightButton.paint(g);
-            this.panel.drawScrollLines(g, this.canvas.getWidth(), 0);
+            this.panel.drawFrontRopes(g, this.canvas.getWidth(), 0);
             g.setColor(0);
             // Black bands are drawn after the buttons, so they cover anything reaching into the
             // top 46 px and the bottom 22 px. The icon is drawn after the bottom band so it stays
@@ -2253,16 +2253,16 @@ public final class GameScreen extends GameItem {
                     (this.canvas.getWidth() - this.characterSprite.height) / 2 + this.backgroundSprite.height
                             / 2);
             this.characterSprite.paint(g);
-            this.panel.selectItem(0);
+            this.panel.setArrowDirection(0);
             // Item 0 is placed above the character and item 1 below it, each labelPad / 4 (6 px)
             // away, centred on the character.
             this.panel.setPosition(this.characterSprite.x + this.characterSprite.width
-                    / 2 - this.panel.getTypeId() / 2,
+                    / 2 - this.panel.getArrowWidth() / 2,
                     this.characterSprite.y - this.panel.getArrowHeight() - this.labelPad / 4);
             this.panel.drawArrow(g);
-            this.panel.selectItem(1);
+            this.panel.setArrowDirection(1);
             this.panel.setPosition(this.characterSprite.x + this.characterSprite.width
-                    / 2 - this.panel.getTypeId() / 2,
+                    / 2 - this.panel.getArrowWidth() / 2,
                     this.characterSprite.y + this.characterSprite.height + this.labelPad
                             / 4);
             this.panel.drawArrow(g);
@@ -2274,12 +2274,12 @@ public final class GameScreen extends GameItem {
             if (!this.state.equals("e") && (!this.state.equals("g") || this.confirmPending)) {
                 if (this.state.equals("d") || this.state.equals("f") || this.state.equals("g")
                         || this.state.equals("h")) {
-                    this.panel.paintPopup(g, this.marginX,
+                    this.panel.drawCenteredPanel(g, this.marginX,
                             this.blockHeight);
                     this.panel.paintContent(g, true);
                     ((ResourceUtil) this.canvas).paintTitleBar(g);
                 } else if (this.state.equals("ab") || this.state.equals("ad")) {
-                    this.panel.paintPopup(g, this.gap,
+                    this.panel.drawCenteredPanel(g, this.gap,
                             this.canvas.getHeight() / 2 - this.font.getHeight() * 3);
                     this.panel.paintContent(g, true);
                 } else {
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameItem {
                     this.panel.paintContent(g, true);
                 }
             } else {
-                this.panel.paintPopup(g, this.sideMargin,
+                this.panel.drawCenteredPanel(g, this.sideMargin,
                         this.canvas.getHeight() / 2 - this.sideMargin * 2);
                 this.panel.paintContent(g, true);
                 ((ResourceUtil) this.canvas).paintTitleBar(g);
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameItem {
                     if (row != 2) {
                         this.font.drawString(g, this.menuLabels[row], 9, textY);
                     } else {
-                        this.panel.paintBorder(g, 9, textY, this.canvas.getWidth() - this.boxX - 9,
+                        this.panel.paintTicker(g, 9, textY, this.canvas.getWidth() - this.boxX - 9,
                                 this.font.getHeight(), false);
                     }
                     // selections[row] stays within subLabels[row] because of the wrap in onKeysPressed.
@@ -2461,7 +2461,7 @@ public final class GameScreen extends GameItem {
                     / 2 - this.padX - this.panel.tabWidth - this.bounceOffset,
                     this.leftButton.getY() + this.leftButton.getSize()[1] / 4);
             this.panel.paintArrow(g);
-            this.panel.paintBorder(
+            this.panel.paintTicker(
                     g,
                     this.rightColumnX - this.colWidth + this.iconGap,
                     this.canvas.getHeight() - ((ResourceUtil) this.canvas).softKeyHeight * 3
@@ -2666,14 +2666,14 @@ public final class GameScreen extends GameItem {
                     (this.canvas.getWidth() - ResourceUtil.frameWidths[frame]) / 2,
                     (this.canvas.getWidth() - this.characterSprite.height) / 2 + 10);
             this.characterSprite.paint(g);
-            this.panel.selectItem(0);
+            this.panel.setArrowDirection(0);
             this.panel.setPosition(this.characterSprite.x + ResourceUtil.frameWidths[frame] / 2
-                    - this.panel.getTypeId() / 2,
+                    - this.panel.getArrowWidth() / 2,
                     this.characterSprite.y - this.panel.getArrowHeight() - this.labelPad / 4);
             this.panel.drawArrow(g);
-            this.panel.selectItem(1);
+            this.panel.setArrowDirection(1);
             this.panel.setPosition(this.characterSprite.x + ResourceUtil.frameWidths[frame] / 2
-                    - this.panel.getTypeId() / 2,
+                    - this.panel.getArrowWidth() / 2,
                     this.characterSprite.y + this.characterSprite.height + this.labelPad / 4);
             this.panel.drawArrow(g);
             ((ResourceUtil) this.canvas).paintTitleBar(g);
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameItem {
                 if (!this.state.equals("an")) {
                     currentIndex = this.selectedIndex;
                 } else {
-                    this.panel.drawSideBand(g, panelBorder[0] + 3, panelBorder[1], panelBorder[2] - 6,
+                    this.panel.paintScrollText(g, panelBorder[0] + 3, panelBorder[1], panelBorder[2] - 6,
                             panelBorder[3]);
                     currentIndex = this.selectedIndex;
                 }
@@ -2960,7 +2960,7 @@ public final class GameScreen extends GameItem {
             this.characterSprite = null;
         } else if (this.state.equals("n")) {
             leaveState(this.state);
-            this.panel.clearLines();
+            this.panel.clearTicker();
         } else if (this.state.equals("o")) {
             if (this.statusText != null) {
                 this.statusText = null;
@@ -3014,7 +3014,7 @@ public final class GameScreen extends GameItem {
             this.slotData = (int[][]) null;
         }
         this.panel.clearItems();
-        this.panel.clearLines();
+        this.panel.clearTicker();
         this.panel.releaseDigits();
         this.panel.releaseScrollUpIcon();
         this.panel.reset();
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameItem {
             this.resultText = null;
         } else if (state.equals("o")) {
             this.panel.clearItems();
-            this.panel.clearLines();
+            this.panel.clearTicker();
         }
     }
 

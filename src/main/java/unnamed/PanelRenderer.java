@@ -20,10 +20,10 @@ public final class PanelRenderer {
 	private int startBlock; //first visible wrapped block
 	private GameFont font;
 	public int[] panelBounds; //panel rect [x, y, w, h]
-	private int[] scrollBarBounds; //scroll arrow position in list mode
+	private int[] listArrowPos; //scroll arrow position in list mode
 	private int width;
 	private int visibleLines; //visible line count in list mode
-	private int[] selectionBounds; //scroll arrow position in wrapped mode
+	private int[] wrappedArrowPos; //scroll arrow position in wrapped mode
 	private int[] cursorSize; //selection highlight [w, h]
 	private int wrapOffset; //wrapped lines counted in the visible block range
 	private Sprite imgTabs;
@@ -35,11 +35,11 @@ public final class PanelRenderer {
 	private int cursorColor = defaultBgColor;
 	private int arrowX;
 	private int arrowY;
-	private boolean leftFacing;
+	private boolean pointsUp;
 	private int arrowWidth = 9;
 	public static int arrowHeight = 7;
 	private boolean highlighted;
-	private boolean flipH; //horizontal flip
+	private boolean pointsLeft; //horizontal flip
 	//display mode
 	private byte mode;
 	private static final byte listMode = 0;
@@ -61,7 +61,7 @@ public final class PanelRenderer {
 	private int topLine; //first visible line index
 	private int scrollState;
 	private int wrapCount;
-	private int skippedChars;
+	private int skippedLines;
 
 	// --- Text scroller data ---
 	private String[] labels; //popup label strings
@@ -72,7 +72,7 @@ public final class PanelRenderer {
 	public int bottomBarHeight;
 	private Sprite scrollUpIcon;
 	private static ResourceUtil canvas = null;
-	public static int[] screenSize = new int[]{528,160};
+	public static int[] sceneSize = new int[]{528,160};
 	private int[] itemOffsets;
 	public static int[] outerGlowColors = new int[]{11434790, 15456143, 8404241};
 	public static int[] shadowColors = new int[]{12951635, 7818004, 11106351, 5383939};
@@ -100,7 +100,7 @@ public final class PanelRenderer {
 	private byte prefix = 0;
 	private final int[] bandColor = new int[]{930931, 1793970, 3253468, 4382190, 11465723};
 	public static int[] cornerSizes = new int[]{52,11,42,7};
-	public static int topBarHeight2 = 12;
+	public static int mirrorOffset = 12;
 	private final int[] edgeOffsets = new int[]{5, -17};
 	private final int[][] stripeColors = new int[][]{
 	{7960953, 8816262, 10263708, 11053995, 6184541, 7961990, 8554130},
@@ -222,19 +222,19 @@ public final class PanelRenderer {
 	 *
 	 * @param dir 0=pointing up, non-zero=pointing down
 	 */
-	public final void selectItem(int dir) {
+	public final void setArrowDirection(int dir) {
 		// 0 gives an arrow with its tip at the top; any other value gives one with its tip at the
 		// bottom.
-		leftFacing = dir == 0;
+		pointsUp = dir == 0;
 	}
 
 	/**
 	 * Draws a single triangular arrow in two shades.
-	 * Points up or down based on the leftFacing flag.
+	 * Points up or down based on the pointsUp flag.
 	 */
 	public final void drawArrow(Graphics g) {
 		g.setColor(7211776);
-		if (leftFacing) {
+		if (pointsUp) {
 			// Drawn as two right triangles split at (arrowWidth + 1) / 2, which is 5 for width 9:
 			// a dark left half and a bright right half.
 			g.fillTriangle(arrowX, arrowY + arrowHeight, arrowX + (arrowWidth + 1) / 2, arrowY, arrowX + (arrowWidth + 1) / 2, arrowY + arrowHeight);
@@ -242,7 +242,7 @@ public final class PanelRenderer {
 			g.fillTriangle(arrowX, arrowY, arrowX + (arrowWidth + 1) / 2, arrowY + arrowHeight, arrowX + (arrowWidth + 1) / 2, arrowY);
 		}
 		g.setColor(16725760);
-		if (leftFacing) {
+		if (pointsUp) {
 			g.fillTriangle(arrowX + (arrowWidth + 1) / 2, arrowY + arrowHeight, arrowX + (arrowWidth + 1) / 2, arrowY, arrowX + arrowWidth, arrowY + arrowHeight);
 		} else {
 			g.fillTriangle(arrowX + (arrowWidth + 1) / 2, arrowY, arrowX + (arrowWidth + 1) / 2, arrowY + arrowHeight, arrowX + arrowWidth, arrowY);
@@ -252,7 +252,7 @@ public final class PanelRenderer {
 	/**
 	 * Returns arrow width in pixels.
 	 */
-	public final int getTypeId() {
+	public final int getArrowWidth() {
 		// The drawn triangle spans arrowWidth + 1 pixels, since the fill includes both end
 		// columns.
 		return arrowWidth + 1;
@@ -292,7 +292,7 @@ public final class PanelRenderer {
 	 */
 	public final void setFlipped(boolean flipped) {
 		// Stored inverted: passing false draws the mirrored shape.
-		flipH = !flipped;
+		pointsLeft = !flipped;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public final class PanelRenderer {
 		} else {
 			g.setColor(16725760);
 		}
-		if (flipH) {
+		if (pointsLeft) {
 			// The tab is split at (tabHeight + 1) / 2, which is 6 of 12 rows. The upper and lower
 			// triangles meet there in two shades.
 			g.fillTriangle(tabX + tabWidth, tabY, tabX + tabWidth, tabY + (tabHeight + 1) / 2, tabX, tabY + (tabHeight + 1) / 2);
@@ -319,7 +319,7 @@ public final class PanelRenderer {
 		} else {
 			g.setColor(7211776);
 		}
-		if (flipH) {
+		if (pointsLeft) {
 			g.fillTriangle(tabX + tabWidth, tabY + (tabHeight + 1) / 2, tabX + tabWidth, tabY + tabHeight, tabX, tabY + (tabHeight + 1) / 2);
 		} else {
 			g.fillTriangle(tabX, tabY + (tabHeight + 1) / 2, tabX + tabWidth, tabY + (tabHeight + 1) / 2, tabX, tabY + tabHeight);
@@ -359,14 +359,14 @@ public final class PanelRenderer {
 			} else {
 				//down arrow
 				if (topLine != totalLines - visibleLines) {
-					selectItem(1);
+					setArrowDirection(1);
 					setPosition(pos[0], pos[1]);
 					drawArrow(g);
 				}
 				//up arrow
 				if (topLine != 0) {
-					selectItem(0);
-					setPosition(pos[0] - getTypeId(), pos[1]);
+					setArrowDirection(0);
+					setPosition(pos[0] - getArrowWidth(), pos[1]);
 					drawArrow(g);
 				}
 			}
@@ -377,7 +377,7 @@ public final class PanelRenderer {
 	 * Draws an inset panel with equal left/right and top/bottom margins.
 	 * Delegates to drawInsetPanel.
 	 */
-	public final void paintPopup(Graphics g, int x, int y) {
+	public final void drawCenteredPanel(Graphics g, int x, int y) {
 		// y is used as both top and bottom margin, and x as both left and right.
 		drawInsetPanel(g, y, x, y, x);
 	}
@@ -393,7 +393,7 @@ public final class PanelRenderer {
 	 */
 	public final void drawInsetPanel(Graphics g, int top, int right, int bot, int left) {
 		// Panel size is the canvas size minus opposite margins.
-		paintPanelFrame(g, new int[]{left, top, ((GameView) canvas).getWidth() - left - right, ((GameView) canvas).getHeight() - top - bot});
+		paintPanelFrame(g, new int[]{left, top, canvas.getWidth() - left - right, canvas.getHeight() - top - bot});
 	}
 
 	/**
@@ -420,7 +420,7 @@ public final class PanelRenderer {
 					}
 				}
 			}
-			if (arrows) { drawScrollArrow(g, scrollBarBounds, lineCount, visibleLines, topLine); }
+			if (arrows) { drawScrollArrow(g, listArrowPos, lineCount, visibleLines, topLine); }
 		} else if (mode == scrollMode) {
 			int visibleLineIndex = 0;
 			int n = 0;
@@ -479,7 +479,7 @@ public final class PanelRenderer {
 			if (arrows) {
 				// The top-line index for the arrows is the line count of the blocks before
 				// startBlock, plus the hidden lines when the first block is cut at the top.
-				drawScrollArrow(g, selectionBounds, wrapCount, maxVisible, skippedChars + (scrollState == -2 ? partialOffset : 0));
+				drawScrollArrow(g, wrappedArrowPos, wrapCount, maxVisible, skippedLines + (scrollState == -2 ? partialOffset : 0));
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public final class PanelRenderer {
 					--startBlock;
 					--cursor;
 					wrapOffset += wrappedLines[startBlock].length;
-					skippedChars -= wrappedLines[startBlock].length;
+					skippedLines -= wrappedLines[startBlock].length;
 					while (wrapOffset > maxVisible && wrapOffset - wrappedLines[endBlock].length >= maxVisible) {
 						wrapOffset -= wrappedLines[endBlock].length;
 						--endBlock;
@@ -536,7 +536,7 @@ public final class PanelRenderer {
 						//partially visible block at bottom
 						while (wrapOffset > maxVisible && wrapOffset - wrappedLines[startBlock].length >= maxVisible) {
 							wrapOffset -= wrappedLines[startBlock].length;
-							skippedChars += wrappedLines[startBlock].length;
+							skippedLines += wrappedLines[startBlock].length;
 							++startBlock;
 						}
 						scrollState = -2;
@@ -548,7 +548,7 @@ public final class PanelRenderer {
 					wrapOffset += wrappedLines[endBlock].length;
 					while (wrapOffset > maxVisible && wrapOffset - wrappedLines[startBlock].length >= maxVisible) {
 						wrapOffset -= wrappedLines[startBlock].length;
-						skippedChars += wrappedLines[startBlock].length;
+						skippedLines += wrappedLines[startBlock].length;
 						++startBlock;
 					}
 					scrollState = -2;
@@ -630,7 +630,7 @@ public final class PanelRenderer {
 	 */
 	public final void setLines(String[] texts, int[] textBounds, int[] cursorSize, int[] scrollBarArea, boolean centered) {
 		this.textBounds = textBounds;
-		this.selectionBounds = scrollBarArea;
+		this.wrappedArrowPos = scrollBarArea;
 		this.cursorSize = cursorSize;
 		this.centered = centered;
 		wrapCount = 0;
@@ -638,7 +638,7 @@ public final class PanelRenderer {
 		startBlock = 0;
 		endBlock = 0;
 		cursor = 0;
-		skippedChars = 0;
+		skippedLines = 0;
 		scrollState = 0;
 		partialOffset = 0;
 		// Lines per page: text area height divided by line pitch (font height plus lineSpacing).
@@ -684,7 +684,7 @@ public final class PanelRenderer {
 	 * @param centered   centered text rendering
 	 */
 	public final void setText(String text, int[] bounds, int[] scrollArea, boolean centered) {
-		this.scrollBarBounds = scrollArea;
+		this.listArrowPos = scrollArea;
 		this.centered = centered;
 		topLine = 0;
 		// With null bounds the previous lines and bounds are kept.
@@ -708,7 +708,7 @@ public final class PanelRenderer {
 	 */
 	public final void setLines(String[] lines, int[] bounds, int[] scrollArea, boolean centered) {
 		this.panelBounds = bounds;
-		this.scrollBarBounds = scrollArea;
+		this.listArrowPos = scrollArea;
 		this.centered = centered;
 		this.lines = lines;
 		topLine = 0;
@@ -732,8 +732,8 @@ public final class PanelRenderer {
 		lines = null;
 		panelBounds = null;
 		textBounds = null;
-		scrollBarBounds = null;
-		selectionBounds = null;
+		listArrowPos = null;
+		wrappedArrowPos = null;
 		cursorSize = null;
 		if (imgTabs != null) {
 			imgTabs.release();
@@ -773,7 +773,7 @@ public final class PanelRenderer {
 	/**
 	 * Deallocates the ticker text string.
 	 */
-	public final void clearLines() {
+	public final void clearTicker() {
 		if (tickerText != null) { tickerText = null; }
 	}
 
@@ -971,7 +971,7 @@ public final class PanelRenderer {
 	 * @param h      area height
 	 * @param centered text centering
 	 */
-	public final void paintBorder(Graphics g, int x, int y, int w, int h, boolean centered) {
+	public final void paintTicker(Graphics g, int x, int y, int w, int h, boolean centered) {
 		if (tickerText != null) {
 			if (font.stringWidth(tickerText) > w) {
 				// The period scales with text width, so wider text scrolls for longer. It is only
@@ -995,7 +995,7 @@ public final class PanelRenderer {
 				// canvas.
 				g.setClip(x, y, w, h);
 				font.drawString(g, tickerText, x + scrollX, y + (h - font.getHeight()) / 2);
-				g.setClip(0, 0, ((GameView) canvas).getWidth(), ((GameView) canvas).getHeight());
+				g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			} else {
 				if (centered) {
 					font.drawString(g, tickerText, x + w / 2 - font.stringWidth(tickerText) / 2, y + (h - font.getHeight()) / 2);
@@ -1027,7 +1027,7 @@ public final class PanelRenderer {
 					}
 					g.setClip(x, y, w, h);
 					font.drawString(g, itemLabels[index], x + scrollX, y + (h - font.getHeight()) / 2);
-					g.setClip(0, 0, ((GameView) canvas).getWidth(), ((GameView) canvas).getHeight());
+					g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 				} else {
 					if (centered) {
 						font.drawString(g, itemLabels[index], x + w / 2 - font.stringWidth(itemLabels[index]) / 2, y + (h - font.getHeight()) / 2);
@@ -1043,7 +1043,7 @@ public final class PanelRenderer {
 	 * Draws the wrapped text lines.
 	 * If they are taller than the area, scrolls them up then back.
 	 */
-	public final void drawSideBand(Graphics g, int x, int y, int w, int h) {
+	public final void paintScrollText(Graphics g, int x, int y, int w, int h) {
 		if (textLines != null) {
 			if (font.getHeight() * textLines.length > h) {
 				// Same scheme vertically. The hold is only the first eighth, and the motion runs
@@ -1063,7 +1063,7 @@ public final class PanelRenderer {
 				for (int n = 0; n < textLines.length; ++n) {
 					font.drawString(g, textLines[n], x, y + font.getHeight() * n + scrollY);
 				}
-				g.setClip(0, 0, ((GameView) canvas).getWidth(), ((GameView) canvas).getHeight());
+				g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			} else {
 				for (int n = 0; n < textLines.length; ++n) {
 					font.drawString(g, textLines[n], x, y + h / 2 - font.getHeight() * textLines.length / 2 + font.getHeight() * n);
@@ -1108,7 +1108,7 @@ public final class PanelRenderer {
 	 */
 	public void drawTopHeader(Graphics g,int yOffset) {
 		g.setColor(4259840);
-		g.fillRect(0, yOffset, ((GameView) canvas).getWidth(), getBarHeight());
+		g.fillRect(0, yOffset, canvas.getWidth(), getBarHeight());
 	}
 
 	/**
@@ -1118,7 +1118,7 @@ public final class PanelRenderer {
 	public void drawOverlay(Graphics g) {
 		// One more tile than fits whole, so a partial last tile covers the rest of the height.
 		// Example: height 160 with 48 px tiles draws 4 tiles over 192 px.
-		for (int n=0;n<((GameView) canvas).getHeight()/digitImages[3].height+1;++n) {
+		for (int n=0;n<canvas.getHeight()/digitImages[3].height+1;++n) {
 			digitImages[3].setPosition(0, digitImages[3].height*n);
 			digitImages[3].paint(g);
 		}	
@@ -1134,7 +1134,7 @@ public final class PanelRenderer {
 	 * @param max       value of a full bar
 	 * @param direction true to fill from the right
 	 */
-	public void drawMultiBar(Graphics g, int value, int threshold, int max, boolean direction) {
+	public void drawThresholdBar(Graphics g, int value, int threshold, int max, boolean direction) {
 		int x;
 		if (direction) {
 			// With the defaults from loadHud (topBarHeight 64, barWidth 40) this is x 2. The other
@@ -1178,7 +1178,7 @@ public final class PanelRenderer {
 	 * @param max       total value
 	 * @param direction true to fill from the right
 	 */
-	public void drawProgressBar(Graphics g, int value, int max, boolean direction) {	
+	public void drawSegmentedBar(Graphics g, int value, int max, boolean direction) {	
 		int x;
 		if (direction) {
 			x=topBarHeight*15/24-barWidth+bevelColors.length;
@@ -1226,17 +1226,17 @@ public final class PanelRenderer {
 	 */
 	public void drawHeader(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, ((GameView) canvas).getWidth(), headerHeight);
+		g.fillRect(0, 0, canvas.getWidth(), headerHeight);
 		g.setColor(5331023);
-		g.fillRect(1, 1, ((GameView) canvas).getWidth()-2, headerHeight-1);
+		g.fillRect(1, 1, canvas.getWidth()-2, headerHeight-1);
 		g.setColor(2962475);
-		g.fillRect(2, 4, ((GameView) canvas).getWidth()-4, headerHeight-7);
+		g.fillRect(2, 4, canvas.getWidth()-4, headerHeight-7);
 		g.setColor(0);
-		g.fillRect(2, 7, ((GameView) canvas).getWidth()-4, headerHeight-13);
+		g.fillRect(2, 7, canvas.getWidth()-4, headerHeight-13);
 		g.setColor(15509346);
-		g.drawLine(2, 16, ((GameView) canvas).getWidth()-2, 16);
+		g.drawLine(2, 16, canvas.getWidth()-2, 16);
 		// A 30 px wide frame centered on the canvas, 4 px taller than a digit.
-		drawPanelFrame(g, new int[]{(((GameView) canvas).getWidth()/2)-13-2,4,30,digitImages[0].height+4});// x, y, w, h
+		drawPanelFrame(g, new int[]{(canvas.getWidth()/2)-13-2,4,30,digitImages[0].height+4});// x, y, w, h
 	}
 
 	/**
@@ -1280,7 +1280,7 @@ public final class PanelRenderer {
 		if (sp > 1) {
 			// The dot row is 6 * (sp + 1) wide and centered on the canvas. Each dot is 5 px on a 6
 			// px stride, and the first "filled" dots are lit.
-			int x=(((GameView) canvas).getWidth()-(sp+1)*6)/2;int y=bottomBarHeight-7+bevelColors.length;
+			int x=(canvas.getWidth()-(sp+1)*6)/2;int y=bottomBarHeight-7+bevelColors.length;
 			drawBorder(g, new int[]{x, y, 6*(sp+1), 7-bevelColors.length*2});
 			x+=4;
 			for (int n=0;n<sp;++n) {
@@ -1293,27 +1293,27 @@ public final class PanelRenderer {
 		}
 	}
 
-	public void drawSideLines(Graphics g,int x, int y) {
+	public void drawBackRopes(Graphics g,int x, int y) {
 		// y2 is the top of the bottom bands. The bands below it add up to 50 px (3 + 4 + 4 + 6 +
 		// 33).
-		int y2 = ((((GameView) canvas).getHeight() - canvas.softKeyHeight) - bottomMargin);
+		int y2 = ((canvas.getHeight() - canvas.softKeyHeight) - bottomMargin);
 		int x0=0;
 		// x acts as the horizontal scroll position. A post is drawn only when the view is near
-		// either end of the screenSize[0] wide scene.
-		if (x <= (((GameView) canvas).getWidth()/2+4+edgeOffsets[0])) {
-			int postX = (((GameView) canvas).getWidth()/2+4+edgeOffsets[0]);
+		// either end of the sceneSize[0] wide scene.
+		if (x <= (canvas.getWidth()/2+4+edgeOffsets[0])) {
+			int postX = (canvas.getWidth()/2+4+edgeOffsets[0]);
 			x0 = Math.max(0, -x+y+postX-3);
 			g.setColor(5988191);
 			g.fillRect(-x+y+postX-3, baseY[0]-(stepY[0])-1, (10), y2-baseY[0]+(stepY[0]*2)+2);//post outline
 			g.setColor(7631988);
 			g.fillRect(-x+y+postX-4, baseY[0]-(stepY[0]), (8),y2-baseY[0]+(stepY[0]*2));//post
-		} else if (x >= (screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4) {
-			x0=(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4;
+		} else if (x >= (sceneSize[0]-(canvas.getWidth()*3/2)-edgeOffsets[0])+4) {
+			x0=(sceneSize[0]-(canvas.getWidth()*3/2)-edgeOffsets[0])+4;
 			x0 = -x+x0+edgeOffsets[0]+4;
 			g.setColor(5988191);
-			g.fillRect((((GameView) canvas).getWidth())-x+(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4+3, baseY[0]-(stepY[0])-1, (10), y2-baseY[0]+(stepY[0]*2)+2);//post outline
+			g.fillRect((canvas.getWidth())-x+(sceneSize[0]-(canvas.getWidth()*3/2)-edgeOffsets[0])+4+3, baseY[0]-(stepY[0])-1, (10), y2-baseY[0]+(stepY[0]*2)+2);//post outline
 			g.setColor(7631988);
-			g.fillRect((((GameView) canvas).getWidth())-x+(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4+4, baseY[0]-(stepY[0]), (8),y2-baseY[0]+(stepY[0]*2));//post
+			g.fillRect((canvas.getWidth())-x+(sceneSize[0]-(canvas.getWidth()*3/2)-edgeOffsets[0])+4+4, baseY[0]-(stepY[0]), (8),y2-baseY[0]+(stepY[0]*2));//post
 		}
 
 		int lineY=baseY[0]-stepY[0];
@@ -1323,29 +1323,29 @@ public final class PanelRenderer {
 			lineY+=stepY[0];
 			if (n%2==0) {
 				g.setColor(8783629);
-				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,canvas.getWidth(),1);
 				lineY += 1;
 				g.setColor(13893950);
-				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,canvas.getWidth(),1);
 				lineY += 1;} 
 			else {
 				g.setColor(930931);
-				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,canvas.getWidth(),1);
 				lineY += 1;
 				g.setColor(1595046);
-				g.fillRect(x0,lineY,((GameView) canvas).getWidth(),1);
+				g.fillRect(x0,lineY,canvas.getWidth(),1);
 				lineY += 1;
 			}
 		}		
 		g.setColor(3289139);
 		// A marker is drawn only when its scene x lies inside the view, at view position markerX -
 		// x.
-		if (markerX[0] < x+((GameView) canvas).getWidth() && markerX[0]>x) {g.fillRect((markerX[0]-x), baseY[0], 3, (8+(stepY[0])*3));}
-		if (markerX[1] < x+((GameView) canvas).getWidth() && markerX[1]>x) {g.fillRect((markerX[1]-x), baseY[0], 3, (8+(stepY[0])*3));}
+		if (markerX[0] < x+canvas.getWidth() && markerX[0]>x) {g.fillRect((markerX[0]-x), baseY[0], 3, (8+(stepY[0])*3));}
+		if (markerX[1] < x+canvas.getWidth() && markerX[1]>x) {g.fillRect((markerX[1]-x), baseY[0], 3, (8+(stepY[0])*3));}
 		//bottom bands
 		for (int n=0;n<bandColor.length;++n) {
 			g.setColor(bandColor[n]);
-			g.fillRect(0,y2,((GameView) canvas).getWidth(),bandHeights[n]);
+			g.fillRect(0,y2,canvas.getWidth(),bandHeights[n]);
 			y2+=bandHeights[n];
 		}
 	}
@@ -1358,7 +1358,7 @@ public final class PanelRenderer {
 			//Background
 			for (int n=0;n<stripeHeights[0].length;++n) {
 				g.setColor(stripeColors[0][n]);
-				g.fillRect(0,y,((GameView) canvas).getWidth(),stripeHeights[0][n]);
+				g.fillRect(0,y,canvas.getWidth(),stripeHeights[0][n]);
 				y+=stripeHeights[0][n];
 			}
 		} else if (bg==2) {
@@ -1366,13 +1366,13 @@ public final class PanelRenderer {
 			//Background
 			for (int n=0;n<stripeHeights[1].length;++n) {
 				g.setColor(stripeColors[1][n]);
-				g.fillRect(0,y,((GameView) canvas).getWidth(),stripeHeights[1][n]);
+				g.fillRect(0,y,canvas.getWidth(),stripeHeights[1][n]);
 				y+=stripeHeights[1][n];
 			}
 		}	
 	}
 
-	public void drawScrollLines(Graphics g,int x, int y) {
+	public void drawFrontRopes(Graphics g,int x, int y) {
 		// Upper lines step by stepY[0] from baseY[0], and lower lines by stepY[1] from baseY[1].
 		// Near the scene ends, diagonal lines join each upper line to its lower line.
 		int upperY=baseY[0]-(stepY[0]);
@@ -1384,44 +1384,44 @@ public final class PanelRenderer {
 			int x1=0;
 			int x2=0;
 			int x3=0;
-			if (x <= (((GameView) canvas).getWidth()/2+4+edgeOffsets[0])) {
+			if (x <= (canvas.getWidth()/2+4+edgeOffsets[0])) {
 				x2=1;
-				x0=(((GameView) canvas).getWidth()/2+4+edgeOffsets[0])-x+y;
+				x0=(canvas.getWidth()/2+4+edgeOffsets[0])-x+y;
 				x1=edgeOffsets[1];
 			}
-			else if (x >(screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4) {
+			else if (x >(sceneSize[0]-(canvas.getWidth()*3/2)-edgeOffsets[0])+4) {
 				x2=1;
-				x0=((((GameView) canvas).getWidth()) + (-x+ (screenSize[0]-(((GameView) canvas).getWidth()*3/2)-edgeOffsets[0])+4))+edgeOffsets[0]+4;
-				x1=(((GameView) canvas).getWidth())+edgeOffsets[0]+4;
+				x0=((canvas.getWidth()) + (-x+ (sceneSize[0]-(canvas.getWidth()*3/2)-edgeOffsets[0])+4))+edgeOffsets[0]+4;
+				x1=(canvas.getWidth())+edgeOffsets[0]+4;
 			}
 			if (n%2==0) {
 				g.setColor(8783629);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,canvas.getWidth(),1);
 				lowerY += 1;
 				upperY += 1;
 				g.setColor(13893950);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,canvas.getWidth(),1);
 				lowerY += 1;
 				upperY += 1;} 
 			else {
 				g.setColor(930931);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,canvas.getWidth(),1);
 				lowerY += 1;
 				upperY += 1;
 				g.setColor(1595046);
 				if (x2!=0) {g.drawLine(x0, upperY, x1, lowerY);}
-				g.fillRect(0,lowerY,((GameView) canvas).getWidth(),1);
+				g.fillRect(0,lowerY,canvas.getWidth(),1);
 				lowerY += 1;
 				upperY += 1;
 			}
 		}		
 		g.setColor(3289139);
-		// Markers sit at one third and two thirds of screenSize[0] (176 and 352) and are drawn
+		// Markers sit at one third and two thirds of sceneSize[0] (176 and 352) and are drawn
 		// only while inside the view.
-		if (screenSize[0]/3 < x+((GameView) canvas).getWidth() && screenSize[0]/3>x) {g.fillRect(((screenSize[0]/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
-		if ((screenSize[0]*2)/3 < x+((GameView) canvas).getWidth() && (screenSize[0]*2)/3>x) {g.fillRect((((screenSize[0]*2)/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
+		if (sceneSize[0]/3 < x+canvas.getWidth() && sceneSize[0]/3>x) {g.fillRect(((sceneSize[0]/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
+		if ((sceneSize[0]*2)/3 < x+canvas.getWidth() && (sceneSize[0]*2)/3>x) {g.fillRect((((sceneSize[0]*2)/3)-x), baseY[1], 3, (8+(stepY[1])*3));}
 	}
 }

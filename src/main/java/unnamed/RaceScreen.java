@@ -272,12 +272,12 @@ public final class RaceScreen extends GameItem {
 		this.road.initLabels();
 		this.loadProgress = 70;
 		// setRoadPosition is static, so the origin applies to every Car.
-		Car.setRoadPosition(this.road.getCenterX(), this.road.getViewHeight() - this.road.getHudHeight() / 2 - this.racers[0].engine.track.offsetY);
+		Car.setRoadPosition(this.road.getCenterX(), this.road.getSceneHeight() - this.road.getHudHeight() / 2 - this.racers[0].engine.track.offsetY);
 		this.startX = new int[2];
 		// Start positions sit 1/12 of the road width in from each side. A left edge of 0 and width
 		// 120 puts racer 0 at 10. Racer 1 also subtracts its width so its right edge sits at 110.
-		this.startX[0] = this.road.getHalfWidth() + this.road.getViewWidth() / 12;
-		this.startX[1] = this.road.getRightEdge() - this.road.getViewWidth() / 12 - this.racers[1].getSize()[0];
+		this.startX[0] = this.road.getHalfWidth() + this.road.getSceneWidth() / 12;
+		this.startX[1] = this.road.getRightEdge() - this.road.getSceneWidth() / 12 - this.racers[1].getSize()[0];
 		this.pageLabels = new String[2];
 		// Labels use keys F32 and F33 at currentRow 100. The two numbers always sum to 65.
 		this.pageLabels[0] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(32 + Constants.currentRow - 100).toString());
@@ -1415,15 +1415,15 @@ public final class RaceScreen extends GameItem {
 		if (System.currentTimeMillis() - this.lastTime < this.delayMs) {
 			this.hud.drawOverlay(graphics);
 		} 
-		this.road.drawLayer(graphics, this.sprites[1]);
+		this.road.drawMarkers(graphics, this.sprites[1]);
 		this.road.drawOverlay(graphics);
 	}
 
 	private void drawMeters(Graphics graphics) {
 		this.hud.drawHeader(graphics);
 		for (int i = 0; i < this.racers.length; i++) {
-			this.hud.drawProgressBar(graphics, this.racers[i].stamina, this.racers[i].maxStamina, this.racers[i].flipped);
-			this.hud.drawMultiBar(graphics, this.racers[i].guard, this.racers[i].getGuardMark(), this.racers[i].maxGuard, this.racers[i].flipped);
+			this.hud.drawSegmentedBar(graphics, this.racers[i].stamina, this.racers[i].maxStamina, this.racers[i].flipped);
+			this.hud.drawThresholdBar(graphics, this.racers[i].guard, this.racers[i].getGuardMark(), this.racers[i].maxGuard, this.racers[i].flipped);
 		}
 	}
 
@@ -1529,7 +1529,7 @@ public final class RaceScreen extends GameItem {
 					}
 				}
 			} else {
-				this.hud.paintBorder(graphics, super.canvas.getWidth() - this.lastColumnWidths[modeOffset], y + 1, this.lastColumnWidths[modeOffset], 20, true);
+				this.hud.paintTicker(graphics, super.canvas.getWidth() - this.lastColumnWidths[modeOffset], y + 1, this.lastColumnWidths[modeOffset], 20, true);
 				this.drawDigits(graphics, new StringBuffer().append("").append(totals2[0]).toString().toCharArray(), super.canvas.getWidth() - this.lastColumnWidths[modeOffset] / 2, y + 1 + 20 + 1 + 8);
 				this.drawDigits(graphics, new StringBuffer().append("").append(totals2[1]).toString().toCharArray(), super.canvas.getWidth() - this.lastColumnWidths[modeOffset] / 2, y + 1 + 20 + 1 + 17 + 1 + 8);
 			}
@@ -1779,7 +1779,7 @@ public final class RaceScreen extends GameItem {
 		this.hud.releaseDigits();
 		this.hud.reset();
 		this.hud.hide();
-		this.hud.clearLines();
+		this.hud.clearTicker();
 		this.hud.clearItems();
 		this.hud.releaseAll();
 		this.hud = null;
