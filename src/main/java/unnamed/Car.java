@@ -98,11 +98,11 @@ public final class Car {
         int[] row;
         if (playable) {
             row = Constants.activeRows[index];
-            this.name = Constants.extraLabels[index];
+            this.name = Constants.fighterNames[index];
         } else {
             int id = index < 0 ? 0 : index;
             row = Constants.tableN[id];
-            this.name = Constants.nameLabels[id];
+            this.name = Constants.opponentNames[id];
         }
         if (laneColors == null) {
             laneColors = new short[Constants.tableO[0].length];

@@ -42,7 +42,7 @@ public final class GameLayer {
     
     public final void initLabels() {
         this.labels = new String[this.stageCounts[this.stage]];
-        for (byte i = 0; i < this.labels.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < this.labels.length; i++) {
             // The byte values are joined as text, not added: stage 0 and i 0 give "300". The stage
             // must stay below stageCounts.length (3).
             this.labels[i] = "3" + this.stage + i;
@@ -59,15 +59,12 @@ public final class GameLayer {
     // Draws the backdrop, the markers visible around the camera, and the back layer
     public final void drawScene(Graphics g) {
         int cameraX = this.scroller.getX();
-        int topDistance = 0;
-        int middleDistance = 0;
-        int bottomDistance = 0;
         
         // The marker is only created by initLabels, so that must run before this method.
         this.canvas.hud.drawStripes(g, this.stage);
         
         // Draw the markers whose slot lies within the visible range
-        for (byte i = 0; i < this.slotPositions.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < this.slotPositions.length; i++) {
             // A slot is drawn while its x lies strictly between cameraX - extent and cameraX + 176
             // + extent, so partly visible markers still appear. With cameraX 200, the slot at 264
             // is drawn at screen x 64.
@@ -118,7 +115,6 @@ public final class GameLayer {
         }
         
         for (int i = 0; i < drawn.length; i++) {
-            this.sprites.elementAt(i);
             if (!drawn[i]) {
                 drawOrder[index++] = i;
                 drawn[i] = true;
@@ -188,8 +184,8 @@ public final class GameLayer {
         this.sprites.removeAllElements();
         this.sprites = null;
         ResourceUtil.release(this.palettes);
-        this.palettes = (int[][]) null;
-        ResourceUtil.release((Object) this.colors);
+        this.palettes = null;
+        ResourceUtil.release(this.colors);
         this.colors = null;
     }
 }

@@ -1,15 +1,14 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameItem {
 
-    private String title;
+    private String soundQuestion;
     private String[] versionLines;
     private String[] buttonLabels;
     private String[] helpTexts;
-    private String endText;
+    private String deleteQuestion;
     private String[] choiceLabels;
     private String resultText;
     private String hintText;
@@ -149,9 +148,9 @@ public final class GameScreen extends GameItem {
     /**
      * Shared arrays from Constants, not copies; dispose() only drops these references.
      */
-    private String[] modeLabels = Constants.extraLabels;
+    private String[] modeLabels = Constants.fighterNames;
 
-    private String[] modeCodes = Constants.nameLabels;
+    private String[] modeCodes = Constants.opponentNames;
 
     private int leftMargin = 2;
 
@@ -162,9 +161,9 @@ public final class GameScreen extends GameItem {
     /* Selectable values per menu row. */
     private String[][] subLabels;
 
-    private final int[] hourValues = { 1, 3, 5 };
+    private final int[] roundMinutes = { 1, 3, 5 };
 
-    private final int[] minuteValues = { 1, 3, 5 };
+    private final int[] roundCounts = { 1, 3, 5 };
 
     /* Selected value index for each menu row. */
     private int[] selections = { 0, 0, 0, 0 };
@@ -234,7 +233,7 @@ public final class GameScreen extends GameItem {
     /**
      * 1-based row in board of the opponent mode, or 0 when absent.
      */
-    private byte savedIndex;
+    private byte opponentRank;
 
     private int headerWidth;
 
@@ -252,7 +251,7 @@ public final class GameScreen extends GameItem {
 
     private byte slideDivisor = (byte) 2;
 
-    private boolean battleActive = false;
+    private boolean trainingResultShown = false;
 
     /* Rectangle {x, y, w, h}. */
     private int[] headerRect;
@@ -282,7 +281,7 @@ public final class GameScreen extends GameItem {
      */
     private byte[] trainingLimits = new byte[] { 1, 1, 2, 3, 3 };
 
-    private boolean confirmPending;
+    private boolean helpPageShown;
 
     /* Heights of the black bands {top, bottom}. */
     private int[] edgeBands = { 46, 22 };
@@ -298,7 +297,7 @@ public final class GameScreen extends GameItem {
             target = this.stateNames[0];
         } else {
             initialMsg.reset();
-            target = initialMsg.getTarget();
+            target = initialMsg.readString();
         }
         this.state = target;
         // The shared panel renderer comes from the controller, which must be a ResourceUtil.
@@ -317,11 +316,11 @@ public final class GameScreen extends GameItem {
             this.rightButton = new Car(this.canvas, true, (byte) 1,
                     ((ResourceUtil) this.canvas).difficulty, true);
             // The buttons sit half the soft-key height plus the icon height above the bottom.
-            // Subtracting -5 moves them 5 px lower.
+            // Adding 5 moves them 5 px lower.
             this.rightButton.setPosition(
                     this.canvas.getWidth() / 2,
                     this.canvas.getHeight() - PanelRenderer.bottomMargin / 2
-                            - this.rightButton.engine.track.getOffsetY() - -5);
+                            - this.rightButton.engine.track.getOffsetY() + 5);
             this.rightButton.setFlipped(false);
             this.leftButton = new Car(this.canvas, true, (byte) 0,
                     ((ResourceUtil) this.canvas).difficulty, false);
@@ -331,10 +330,10 @@ public final class GameScreen extends GameItem {
                     (this.canvas.getWidth() - this.leftButton.getSize()[0]) / 2
                             - this.leftButton.getSize()[0],
                     this.canvas.getHeight() - PanelRenderer.bottomMargin / 2
-                            - this.leftButton.engine.track.getOffsetY() - -5);
+                            - this.leftButton.engine.track.getOffsetY() + 5);
             this.logoSprite = ((ResourceUtil) this.canvas).loadSprite("logo", ".png");
             this.loadProgress = 40;
-            this.title = ((ResourceUtil) this.canvas).getString("C1");
+            this.soundQuestion = ((ResourceUtil) this.canvas).getString("C1");
         }
 
         else if (this.state.equals("a")) {
@@ -355,13 +354,13 @@ public final class GameScreen extends GameItem {
             this.loadProgress = 60;
             String verPrefix = ((ResourceUtil) this.canvas).getString("C8");
             String verText = new StringBuffer().append(verPrefix).append(" ")
-                    .append(((MIDlet) ((GameView) this.canvas).midlet).getAppProperty("MIDlet-Version"))
+                    .append(this.canvas.midlet.getAppProperty("MIDlet-Version"))
                     .toString();
             // The version line reads the MIDlet-Version attribute. StringBuffer.append writes
             // "null" when the attribute is absent.
             this.versionLines = this.font.wrap(verText, ResourceUtil.ALIGN_WRAP[2]);
             this.loadProgress = 70;
-            this.endText = ((ResourceUtil) this.canvas).getString("C10");
+            this.deleteQuestion = ((ResourceUtil) this.canvas).getString("C10");
             this.buttonLabels = new String[6];
             this.helpTexts = new String[5];
             // Labels come from keys C2..C7 and help texts from C18..C22. enterState "e" shows the
@@ -410,7 +409,7 @@ public final class GameScreen extends GameItem {
                 if (this.rightButton != null) {
                     this.rightButton.dispose();
                 }
-                if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
                     // 1 - currentRow + 100 picks the other of the first two entries:
                     // currentRow 100 gives 1, and 101 gives 0.
                     this.rightButton = new Car(this.canvas, true,
@@ -419,7 +418,7 @@ public final class GameScreen extends GameItem {
                     this.rightButton.setFlipped(false);
                 } else {
                     this.rightButton = new Car(this.canvas, false,
-                            Constants.level, vIdx, true);
+                            Constants.opponent, vIdx, true);
                 }
                 this.loadProgress = 40;
             } else {
@@ -465,10 +464,9 @@ public final class GameScreen extends GameItem {
             // lays out the right one.
             if (ResourceUtil.seriesMode && this.state.equals("p")) {
                 this.leftButton.setPosition(this.leftMargin,
-                        ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                        this.canvas.getHeight() / 2);
             }
         }
-        this.state.equals(this.stateNames[0]);
         this.enterState(this.state);
         this.loadProgress = 80;
         this.loadProgress = 100;
@@ -548,7 +546,7 @@ public final class GameScreen extends GameItem {
             this.frameCounter = this.endFrame + 1;
             this.characterSprite = ((ResourceUtil) this.canvas).getCharacters()[1];
             this.leftButton.setPosition(this.leftX,
-                    ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                    this.canvas.getHeight() / 2);
             this.flipped = false;
             this.leftButton.setFlipped(false);
             if (this.frameCounter <= this.endFrame) {
@@ -565,7 +563,7 @@ public final class GameScreen extends GameItem {
             int panelH = this.rowHeight * 2;
             int panelY = this.canvas.getHeight() / 2 - (panelH + this.gap) / 2;
             int panelW = this.canvas.getWidth() - this.marginX * 2;
-            this.panel.setText(this.endText, new int[] { this.marginX, panelY, panelW, panelH + this.gap },
+            this.panel.setText(this.deleteQuestion, new int[] { this.marginX, panelY, panelW, panelH + this.gap },
                     ResourceUtil.DEFAULT_STYLE, false);
 
             this.setSoftKeys(ResourceUtil.labelYes, ResourceUtil.labelNo);
@@ -652,15 +650,15 @@ public final class GameScreen extends GameItem {
             this.selections = null;
             this.selections = new int[this.menuLabels.length];
             this.subLabels = new String[this.menuLabels.length][];
-            this.subLabels[0] = new String[this.hourValues.length];
+            this.subLabels[0] = new String[this.roundMinutes.length];
             for (int i = 0; i < this.subLabels[0].length; i++) {
                 // Hour values become "1:00", "3:00" and "5:00"; the minute row shows the bare
                 // numbers.
-                this.subLabels[0][i] = new StringBuffer().append(this.hourValues[i]).append(":00").toString();
+                this.subLabels[0][i] = new StringBuffer().append(this.roundMinutes[i]).append(":00").toString();
             }
-            this.subLabels[1] = new String[this.minuteValues.length];
+            this.subLabels[1] = new String[this.roundCounts.length];
             for (int i = 0; i < this.subLabels[1].length; i++) {
-                this.subLabels[1][i] = new StringBuffer().append("").append(this.minuteValues[i])
+                this.subLabels[1][i] = new StringBuffer().append("").append(this.roundCounts[i])
                         .toString();
             }
             // The third row uses keys Q4..Q6, the same texts the "ad" choice list shows.
@@ -681,7 +679,7 @@ public final class GameScreen extends GameItem {
                 // The left button goes to the left margin (2 px), halfway down.
                 this.leftX = this.leftMargin;
                 this.leftButton.setPosition(this.leftX,
-                        ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                        this.canvas.getHeight() / 2);
                 this.panel.setTicker(this.modeLabels[this.selectedIndex]);
                 this.flipped = true;
                 this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.OK_EVENT);
@@ -693,7 +691,7 @@ public final class GameScreen extends GameItem {
                 this.leftX = this.canvas.getWidth() - this.rightMargin
                         - this.leftButton.getSize()[0];
                 this.leftButton.setPosition(this.leftX,
-                        ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                        this.canvas.getHeight() / 2);
                 this.panel.setTicker(this.modeLabels[this.selectedIndex]);
                 this.flipped = false;
                 this.leftButton.setFlipped(this.flipped);
@@ -726,7 +724,7 @@ public final class GameScreen extends GameItem {
                     this.flipped = false;
                     this.leftX = this.leftMargin;
                     this.leftButton.setPosition(this.leftX,
-                            ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                            this.canvas.getHeight() / 2);
                     this.leftButton.setFlipped(!this.flipped);
                     if (this.rightButton != null) {
                         this.rightButton.dispose();
@@ -737,7 +735,7 @@ public final class GameScreen extends GameItem {
                     if (mode == ResourceUtil.SPECIAL_MODE) {
                         this.rightButton = new Car(this.canvas, true,
                                 (byte) (1 - Constants.currentRow + 100), vIdx, true);
-                        this.panel.setItemText(Constants.extraLabels[1 - Constants.currentRow
+                        this.panel.setItemText(Constants.fighterNames[1 - Constants.currentRow
                                 + 100], 1, 0);
                     } else {
                         this.rightButton = new Car(this.canvas, false, (byte) mode, vIdx,
@@ -752,15 +750,15 @@ public final class GameScreen extends GameItem {
                             rowNumber = i + 1;
                         }
                     }
-                    this.savedIndex = (byte) rowNumber;
+                    this.opponentRank = (byte) rowNumber;
                     this.rightX = this.canvas.getWidth() - this.rightMargin
                             - this.rightButton.getSize()[0];
                     this.rightButton.setPosition(this.rightX,
-                            ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                            this.canvas.getHeight() / 2);
                     this.rightButton.setFlipped(this.flipped);
-                    // Constants.level mirrors the shown opponent. onKeysPressed rebuilds the right button only
+                    // Constants.opponent mirrors the shown opponent. onKeysPressed rebuilds the right button only
                     // when a newly selected slot's mode differs from it.
-                    Constants.level = (byte) mode;
+                    Constants.opponent = (byte) mode;
                 } else {
                     if (this.rightButton != null) {
                         this.rightButton.dispose();
@@ -782,25 +780,24 @@ public final class GameScreen extends GameItem {
                 }
                 this.statusText = ((ResourceUtil) this.canvas).getString("VS");
                 this.headerWidth = 40;
-                this.font.getHeight();
                 // "p" uses gameSelections[slotDifficulty], stored by onCommand in "n", as the
                 // button's character index.
                 byte vIdx = (byte) ((ResourceUtil) this.canvas).gameSelections[ResourceUtil.slotDifficulty];
                 // A new game always starts against mode 0. A resumed one starts against
                 // SPECIAL_MODE, with the prompt text W and page 41.
                 if (!ResourceUtil.seriesMode) {
-                    Constants.level = 0;
+                    Constants.opponent = 0;
                     this.rightButton = new Car(this.canvas, false, (byte) 0, vIdx, true);
                     ((ResourceUtil) this.canvas).setPage((byte) 19);
                 } else {
-                    Constants.level = ResourceUtil.SPECIAL_MODE;
-                    if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                    Constants.opponent = ResourceUtil.SPECIAL_MODE;
+                    if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
                         this.rightButton = new Car(this.canvas, true,
                                 (byte) (1 - Constants.currentRow + 100), vIdx, true);
                         this.rightButton.setIndex((byte) -((1 - (Constants.currentRow - 100)) + 2), false);
                         this.rightButton.setFlipped(false);
                     } else {
-                        this.rightButton = new Car(this.canvas, false, Constants.level,
+                        this.rightButton = new Car(this.canvas, false, Constants.opponent,
                                 vIdx, true);
                     }
                     this.promptText = ((ResourceUtil) this.canvas).getString("W");
@@ -811,17 +808,17 @@ public final class GameScreen extends GameItem {
                 this.rightX = this.canvas.getWidth() - this.rightMargin
                         - this.rightButton.getSize()[0];
                 this.rightButton.setPosition(this.rightX,
-                        ((ResourceUtil) this.canvas).getHeight() * 1 / 2);
+                        this.canvas.getHeight() / 2);
                 // Starting past endFrame lets left and right work at once and the gauge animate
                 // from the first tick.
                 this.frameCounter = this.endFrame + 1;
                 this.panel.setItemCount(2);
                 this.panel.setItemText(this.modeLabels[Constants.currentRow - 100], 0, 0);
-                if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
                     this.panel.setItemText(this.modeLabels[(byte) (1 - Constants.currentRow + 100)],
                             1, 0);
                 } else {
-                    this.panel.setItemText(this.modeCodes[Constants.level], 1, 0);
+                    this.panel.setItemText(this.modeCodes[Constants.opponent], 1, 0);
                 }
                 this.setSoftKeys(ResourceUtil.BACK_EVENT, ResourceUtil.labelStart);
             } else {
@@ -836,10 +833,8 @@ public final class GameScreen extends GameItem {
                 // The right column sits colWidth (56) plus textPad / 2 (2) in from the right edge,
                 // and otherwise 58 px from the left.
                 this.rightColumnX = this.canvas.getWidth() - this.colWidth - this.textPad / 2;
-                this.canvas.getHeight();
             } else {
                 this.rightColumnX = this.textPad / 2 + this.colWidth;
-                this.canvas.getHeight();
                 this.leftButton.setFlipped(this.flipped);
                 // In "o" the selection starts at the current mode's index (currentRow minus
                 // 100).
@@ -924,12 +919,9 @@ public final class GameScreen extends GameItem {
                 this.slotSubtitles[i] = ((ResourceUtil) this.canvas).getString(
                         new StringBuffer().append("T").append(i + this.slotTitles.length).toString());
             }
-            this.canvas.getWidth();
-            this.canvas.getHeight();
             // The wrap width is three quarters of the canvas, the same displayW that paint() uses
             // to slide titles.
             int wrapWidth = this.canvas.getWidth() * 3 / 4;
-            this.canvas.getHeight();
             this.wrappedSlots = new String[this.slotTitles.length][];
             for (int i = 0; i < this.wrappedSlots.length; i++) {
                 this.wrappedSlots[i] = this.font.wrap(this.slotTitles[i], wrapWidth);
@@ -951,7 +943,7 @@ public final class GameScreen extends GameItem {
                 String key = new StringBuffer().append("L")
                         .append(((ResourceUtil) this.canvas).attempt - 1).toString();
                 String suffix = ((ResourceUtil) this.canvas).getString(key);
-                this.resultText = ((ResourceUtil) this.canvas).replaceAll(
+                this.resultText = this.canvas.replaceAll(
                         ((ResourceUtil) this.canvas).getString("LA1"), ResourceUtil.FIELD_NAME, suffix);
             }
             this.panel.setText(this.resultText, ResourceUtil.FRAME_BOX,
@@ -975,7 +967,7 @@ public final class GameScreen extends GameItem {
             // In "p" the gauge only animates once frameCounter has reached endFrame.
             if (this.state.equals("p")) {
                 if (this.frameCounter >= this.endFrame) {
-                    this.updateGauge(Constants.level, this.rightButton.getGaugeValues());
+                    this.updateGauge(Constants.opponent, this.rightButton.getGaugeValues());
                 }
             } else if (this.state.equals("aa")) {
                 if (this.hasSaveData()) {
@@ -986,13 +978,13 @@ public final class GameScreen extends GameItem {
                 if (this.rightButton != null) {
                     // A special-mode opponent uses the right button's values, under the offset of
                     // the other of the first two modes.
-                    if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                    if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
                         this.updateGauge(
                                 (byte) (1 - Constants.currentRow + 100),
                                 this.rightButton.getGaugeValues());
                     } else {
                         this.updateGauge(
-                                Constants.level,
+                                Constants.opponent,
                                 this.rightButton.getGaugeValues());
                     }
                     // pauseTicks counts up and stops at maxPause + 1 (61).
@@ -1059,7 +1051,6 @@ public final class GameScreen extends GameItem {
             }
         }
 
-        Math.max(1L, System.currentTimeMillis() - this.lastTickTime);
 
         this.lastTickTime = System.currentTimeMillis();
     }
@@ -1401,10 +1392,10 @@ public final class GameScreen extends GameItem {
         } else if (this.state.equals("g")) {
             this.panel.scroll(keyCode);
             if (keyCode[0] == -5) {
-                // confirmPending records that a help page is open. The -7 command in onCommand
+                // helpPageShown records that a help page is open. The -7 command in onCommand
                 // then returns to this list rather than to "e", and paint() shows the text instead
                 // of the list.
-                this.confirmPending = true;
+                this.helpPageShown = true;
                 if (this.panel.cursor == 0) {
                     this.panel.setText(this.helpTexts[2], ResourceUtil.ALIGN_WRAP,
                             ResourceUtil.DEFAULT_STYLE, false);
@@ -1512,7 +1503,7 @@ public final class GameScreen extends GameItem {
 
                 // Rebuild the right button when the chosen mode changes, reusing its previous
                 // position and the gameSelections character index.
-                if (this.selectedIndex != Constants.level) {
+                if (this.selectedIndex != Constants.opponent) {
                     int oldX = this.rightButton.getX();
                     int oldY = this.rightButton.getY();
                     this.rightButton.dispose();
@@ -1520,7 +1511,7 @@ public final class GameScreen extends GameItem {
                     this.rightButton = new Car(this.canvas, false,
                             (byte) this.selectedIndex, vIdx, true);
                     this.panel.setItemText(this.modeCodes[this.selectedIndex], 1, 0);
-                    Constants.level = (byte) this.selectedIndex;
+                    Constants.opponent = (byte) this.selectedIndex;
 
                     this.rightButton.setPosition(oldX, oldY);
                     this.rightButton.setFlipped(this.flipped);
@@ -1614,10 +1605,10 @@ public final class GameScreen extends GameItem {
                     this.selectedIndex = Math.abs(this.selectedIndex + 1) % count;
                     this.scrollRight = true;
                 }
-                // This is the mode of the newly selected slot. Button, label, rank and Constants.level
+                // This is the mode of the newly selected slot. Button, label, rank and Constants.opponent
                 // change only when it differs from the current one.
                 byte mode = (byte) this.slotData[this.selectedIndex][0];
-                if (mode != Constants.level) {
+                if (mode != Constants.opponent) {
                     int oldX = this.rightButton.getX();
                     int oldY = this.rightButton.getY();
                     this.rightButton.dispose();
@@ -1626,7 +1617,7 @@ public final class GameScreen extends GameItem {
                         this.rightButton = new Car(this.canvas, true,
                                 (byte) (1 - Constants.currentRow + 100),
                                 vIdx, true);
-                        this.panel.setItemText(Constants.extraLabels[1 - Constants.currentRow
+                        this.panel.setItemText(Constants.fighterNames[1 - Constants.currentRow
                                 + 100], 1, 0);
                     } else {
                         this.rightButton = new Car(this.canvas, false,
@@ -1639,17 +1630,17 @@ public final class GameScreen extends GameItem {
                             rowNumber = i + 1;
                         }
                     }
-                    this.savedIndex = (byte) rowNumber;
+                    this.opponentRank = (byte) rowNumber;
 
                     this.rightButton.setPosition(oldX, oldY);
                     this.rightButton.setFlipped(this.flipped);
-                    Constants.level = mode;
+                    Constants.opponent = mode;
                 }
             } else {
                 this.panel.scroll(keyCode);
             }
         } else if (this.state.equals("an") && this.slideOffset == 0
-                && !this.battleActive) {
+                && !this.trainingResultShown) {
             if (keyCode[0] == -3) {
                 // Remember the outgoing title before selectedIndex moves. The offset of
                 // +slideLimit makes the new title enter from the left in paint().
@@ -1732,10 +1723,10 @@ public final class GameScreen extends GameItem {
                         }
                     }
                 }
-                // battleActive blocks further input in "an" and switches paint() to the result
+                // trainingResultShown blocks further input in "an" and switches paint() to the result
                 // panel. It stays set until the labelStart command clears it, counts one training and
                 // returns to "aa".
-                this.battleActive = true;
+                this.trainingResultShown = true;
                 this.setSoftKeys(null, ResourceUtil.labelStart);
                 int[] gaugeDelta = new int[2];
                 String message;
@@ -1783,14 +1774,14 @@ public final class GameScreen extends GameItem {
                                     .append("A").append(6 + battleHints[3]).toString()) };
 
                     for (int i = 0; i < battleHints.length; i++) {
-                        message = ((ResourceUtil) this.canvas).replaceAll(message,
+                        message = this.canvas.replaceAll(message,
                                 new StringBuffer().append("(").append(i + 1).append(")")
                                 .toString(),
                                 tokens[i]);
                     }
                 } else {
                     String template = ((ResourceUtil) this.canvas).getString("IA1");
-                    message = ((ResourceUtil) this.canvas).replaceAll(template,
+                    message = this.canvas.replaceAll(template,
                             ResourceUtil.FIELD_NAME,
                             new StringBuffer().append("").append(bonus).toString());
                 }
@@ -1812,11 +1803,11 @@ public final class GameScreen extends GameItem {
     }
 
     @Override
-    public final void onKeysHeld(int[] keyCode) {
+    public final void onKeysHeld(int[] keys) {
     }
 
     @Override
-    public final void onKeysReleased(int[] touchPos) {
+    public final void onKeysReleased(int[] keys) {
     }
 
     @Override
@@ -1829,7 +1820,7 @@ public final class GameScreen extends GameItem {
             // Type -6 leaves these screens for "a". The settings screen saves first so the sound
             // toggle persists.
             if (type == -6) {
-                this.confirmPending = false;
+                this.helpPageShown = false;
                 if (this.state.equals("i")) {
                     ((ResourceUtil) this.canvas).saveSettings();
                 }
@@ -1840,8 +1831,8 @@ public final class GameScreen extends GameItem {
             } else if ((this.state.equals("f") || this.state.equals("g") || this.state
                     .equals("h")) && type == -7) {
                 // A shown help page returns to the "g" list; every other text page returns to "e".
-                if (this.state.equals("g") && this.confirmPending) {
-                    this.confirmPending = false;
+                if (this.state.equals("g") && this.helpPageShown) {
+                    this.helpPageShown = false;
                     this.canvas.send(new Message(
                             2, ResourceUtil.MSG_TYPE,
                             "g".getBytes(),
@@ -2006,11 +1997,11 @@ public final class GameScreen extends GameItem {
             } else if (ResourceUtil.OK_EVENT.equals(nextState) && this.rightButton != null) {
                 // SPECIAL_MODE has no opponent id; other modes look theirs up through
                 // getStake.
-                if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+                if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
                     ((ResourceUtil) this.canvas).stake = ResourceUtil.rivalStake;
                 } else {
                     ((ResourceUtil) this.canvas).stake = ((ResourceUtil) this.canvas)
-                            .getStake(Constants.level);
+                            .getStake(Constants.opponent);
                 }
                 this.canvas.send(new Message(
                         2, ResourceUtil.keyMatch, null,
@@ -2074,9 +2065,9 @@ public final class GameScreen extends GameItem {
                 }
             }
             if (ResourceUtil.labelStart.equals(nextState)) {
-                // Closing the result counts one training and clears battleActive before returning to
+                // Closing the result counts one training and clears trainingResultShown before returning to
                 // "aa".
-                this.battleActive = false;
+                this.trainingResultShown = false;
                 ((ResourceUtil) this.canvas).setTrainings(((ResourceUtil) this.canvas).trainings + 1);
                 this.canvas.send(new Message(
                         2, ResourceUtil.MSG_TYPE,
@@ -2193,8 +2184,8 @@ public final class GameScreen extends GameItem {
                     this.canvas.getHeight() / 2 - this.font.getHeight() * 5 / 2);
             this.font.drawString(
                     g,
-                    this.title,
-                    this.canvas.getWidth() / 2 - this.font.stringWidth(this.title) / 2,
+                    this.soundQuestion,
+                    this.canvas.getWidth() / 2 - this.font.stringWidth(this.soundQuestion) / 2,
                     this.canvas.getHeight() / 2 - this.font.getHeight() * 7 / 4);
             this.panel.paintContent(g, true);
         } else if (this.state.equals("c")) {
@@ -2271,7 +2262,7 @@ public final class GameScreen extends GameItem {
                 || this.state.equals("ab") || this.state.equals("ad") || this.state.equals("e")) {
             // "e", and "g" before a help page is chosen, take the list layout in the else branch.
             // The other states show a text panel.
-            if (!this.state.equals("e") && (!this.state.equals("g") || this.confirmPending)) {
+            if (!this.state.equals("e") && (!this.state.equals("g") || this.helpPageShown)) {
                 if (this.state.equals("d") || this.state.equals("f") || this.state.equals("g")
                         || this.state.equals("h")) {
                     this.panel.drawCenteredPanel(g, this.marginX,
@@ -2496,7 +2487,7 @@ public final class GameScreen extends GameItem {
                                             .toString())
                                     - this.labelOffset,
                             this.canvas.getHeight() / 5 + this.panel.getBarHeight() / 2);
-                    // findCurrentRow() is 0-based and printed 1-based. The other side uses savedIndex,
+                    // findCurrentRow() is 0-based and printed 1-based. The other side uses opponentRank,
                     // which is already stored 1-based (0 when the mode has no row in board).
                     String ownRank = new StringBuffer()
                             .append(((ResourceUtil) this.canvas).findCurrentRow() + 1)
@@ -2508,7 +2499,7 @@ public final class GameScreen extends GameItem {
                             this.canvas.getHeight() / 5
                                     + this.panel.getBarHeight() / 2 + this.font.getHeight());
                     String otherRank = new StringBuffer()
-                            .append(this.savedIndex)
+                            .append(this.opponentRank)
                             .append("/")
                             .append(((ResourceUtil) this.canvas).board.length)
                             .toString();
@@ -2539,7 +2530,7 @@ public final class GameScreen extends GameItem {
                 this.rightButton.paint(g);
                 // In a resumed special-mode match, the last two amounts show under promptText,
                 // each centred in the headerWidth (40 px) column at its edge.
-                if (ResourceUtil.seriesMode && Constants.level == ResourceUtil.SPECIAL_MODE) {
+                if (ResourceUtil.seriesMode && Constants.opponent == ResourceUtil.SPECIAL_MODE) {
                     int[] auxStartXY = new int[] { 0, this.canvas.getHeight() / 5 };
 
                     int[] amounts = ((ResourceUtil) this.canvas).seriesWins;
@@ -2682,7 +2673,7 @@ public final class GameScreen extends GameItem {
                 this.panel.paintContent(g, true);
             }
         } else if (this.state.equals("lf") || this.state.equals("an")) {
-            if (this.state.equals("an") && !this.battleActive) {
+            if (this.state.equals("an") && !this.trainingResultShown) {
                 int bandH = this.canvas.getHeight() / 10;
                 int[] panelBorder = new int[] {
                         this.canvas.getWidth() / 15,
@@ -2813,7 +2804,7 @@ public final class GameScreen extends GameItem {
             } else if (this.state.equals("lf")) {
                 this.panel.paintPanelFrame(g, ResourceUtil.FOCUS_IMAGE);
                 this.panel.paintContent(g, true);
-            } else if (this.state.equals("an") && this.battleActive) {
+            } else if (this.state.equals("an") && this.trainingResultShown) {
                 int bx = this.panel.panelBounds[0] - this.textPad / 2;
                 int by = this.panel.panelBounds[1] - this.textPad;
                 int bwd = this.panel.panelBounds[2] + this.textPad + 4;
@@ -2827,7 +2818,7 @@ public final class GameScreen extends GameItem {
                 ((ResourceUtil) this.canvas).paintTitleBar(g);
             }
         }
-        ((ResourceUtil) this.canvas).drawSoftKeys(g, super.leftSoftKey, super.rightSoftKey);
+        ((ResourceUtil) this.canvas).drawSoftKeys(g, this.leftSoftKey, this.rightSoftKey);
     }
 
     public final void paintBackground(Graphics g) {
@@ -2916,7 +2907,7 @@ public final class GameScreen extends GameItem {
 
     @Override
     public final void handleEvent(Message msg) {
-        setState(msg.getTarget());
+        setState(msg.readString());
     }
 
     /**
@@ -2942,7 +2933,7 @@ public final class GameScreen extends GameItem {
             this.rightButton = null;
         } else if (this.state.equals("a") || this.state.equals("ab") || this.state.equals("ad")) {
             leaveState(this.state);
-            this.title = null;
+            this.soundQuestion = null;
             this.versionLines = null;
             ResourceUtil.release(this.helpTexts);
             this.helpTexts = null;
@@ -2972,8 +2963,6 @@ public final class GameScreen extends GameItem {
             if (this.promptText != null) {
                 this.promptText = null;
             }
-        } else if (!this.state.equals("ab") && !this.state.equals("ad")) {
-            this.state.equals("ae");
         }
         // The logo data may already have been released by leaveState for "m". logoSprite is
         // checked for null; the arrays are passed as they are.
@@ -3004,8 +2993,8 @@ public final class GameScreen extends GameItem {
         if (this.gauge != null) {
             this.gauge = null;
         }
-        if (this.endText != null) {
-            this.endText = null;
+        if (this.deleteQuestion != null) {
+            this.deleteQuestion = null;
         }
         if (this.notice != null) {
             this.notice = null;
@@ -3040,7 +3029,7 @@ public final class GameScreen extends GameItem {
             ResourceUtil.release(this.logoFrames);
             this.logoFrames = (int[][]) null;
         } else if (state.equals("l")) {
-            this.title = null;
+            this.soundQuestion = null;
         } else if (state.equals("a")) {
         } else if (state.equals("d") || state.equals("e") || state.equals("f") || state.equals("g") || state.equals("h")) {
             this.panel.reset();

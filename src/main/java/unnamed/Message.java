@@ -63,7 +63,7 @@ public final class Message {
     }
 
     /** The next payload field as a String, or null when there is none left. */
-    public String getTarget() {
+    public String readString() {
         if (payload == null || position > payload.length) {
             return null;
         }
@@ -78,7 +78,7 @@ public final class Message {
 
     /** The next payload field as a decimal int; throws when there is none or it is no number. */
     public int readInt() {
-        String field = getTarget();
+        String field = readString();
         if (field == null) {
             throw new IndexOutOfBoundsException("no field left in the message " + command);
         }

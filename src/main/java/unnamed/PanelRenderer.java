@@ -126,7 +126,6 @@ public final class PanelRenderer {
 
 	public final void advanceFrame() {
 		if (active) {
-			centerY -= 0;
 			++frame;
 		}
 	}
@@ -423,8 +422,6 @@ public final class PanelRenderer {
 			if (arrows) { drawScrollArrow(g, listArrowPos, lineCount, visibleLines, topLine); }
 		} else if (mode == scrollMode) {
 			int visibleLineIndex = 0;
-			int n = 0;
-			int firstBlock = 0;
 			int savedColor = g.getColor();
 			for (int m = startBlock; m <= endBlock; ++m) {
 				int startLine;
@@ -1285,9 +1282,9 @@ public final class PanelRenderer {
 			x+=4;
 			for (int n=0;n<sp;++n) {
 				if (n < filled) {g.setColor(9640970);} else {g.setColor(4660519);}//dot outer
-				g.fillArc(x+0, y+0, 5, 5, 0, 360);
+				g.fillArc(x, y, 5, 5, 0, 360);
 				if (n < filled) {g.setColor(16022834);} else {g.setColor(3357490);}//dot inner
-				g.fillArc(x+0+1, y+0+1, 3, 3, 0, 360);
+				g.fillArc(x+1, y+1, 3, 3, 0, 360);
 				x += 6;
 			}
 		}
@@ -1383,7 +1380,6 @@ public final class PanelRenderer {
 			int x0=0;
 			int x1=0;
 			int x2=0;
-			int x3=0;
 			if (x <= (canvas.getWidth()/2+4+edgeOffsets[0])) {
 				x2=1;
 				x0=(canvas.getWidth()/2+4+edgeOffsets[0])-x+y;

@@ -258,13 +258,13 @@ public final class RaceScreen extends GameItem {
 				// 0.
 				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.aiLevel, true);
 				this.racers[1].setFlipped(false);
-			} else if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+			} else if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
 				this.racers[1] = new Car(super.canvas, true, (byte)(1 - (Constants.currentRow - 100)), this.aiLevel, true);
 				// With currentRow 100 the offset is -(1 + 2) = -3.
 				this.racers[1].setIndex((byte)-((1 - (Constants.currentRow - 100)) + 2), false);
 				this.racers[1].setFlipped(false);
 			} else {
-				this.racers[1] = new Car(super.canvas, false, Constants.level, this.aiLevel, true);
+				this.racers[1] = new Car(super.canvas, false, Constants.opponent, this.aiLevel, true);
 			}
 		}  
 		// GameLayer reads racers[1]'s lane width, so it must come after the opponent is created.
@@ -281,10 +281,10 @@ public final class RaceScreen extends GameItem {
 		this.pageLabels = new String[2];
 		// Labels use keys F32 and F33 at currentRow 100. The two numbers always sum to 65.
 		this.pageLabels[0] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(32 + Constants.currentRow - 100).toString());
-		if (Constants.level == ResourceUtil.SPECIAL_MODE) {
+		if (Constants.opponent == ResourceUtil.SPECIAL_MODE) {
 			this.pageLabels[1] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(33 - Constants.currentRow + 100).toString());
 		} else {
-			this.pageLabels[1] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(Constants.level).toString());
+			this.pageLabels[1] = ((ResourceUtil) super.canvas).getString(new StringBuffer().append("F").append(Constants.opponent).toString());
 		}
 		this.loadProgress = 80;
 		// Opponents are linked both ways before reset and the lane setup below use them.
@@ -307,7 +307,7 @@ public final class RaceScreen extends GameItem {
 		this.loadMidi(((ResourceUtil) super.canvas).loadBytes(this.musicNames[0]));
 		this.loadProgress = 90;
 		this.initTrack();
-		// scrollLimit is the final height of the round box. typeId 2 with item height 12 gives 24.
+		// scrollLimit is the final height of the round box. getPopupKindBase() 2 with item height 12 gives 24.
 		this.scrollLimit = this.hud.getPopupKindBase() * 6 + ((ResourceUtil) super.canvas).getItemHeight();
 		// The starting state is 22 for a normal race, 24 against the computer and 26 in demo. When
 		// both flags are set, vsComputer wins.
@@ -337,7 +337,7 @@ public final class RaceScreen extends GameItem {
 			if (this.isDemo != true && this.vsComputer != true) {
 				if (this.playerLost == true) {
 					message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});
-					((ResourceUtil) super.canvas).updateBoard(Constants.level, 100, Constants.currentRow, 100);				
+					((ResourceUtil) super.canvas).updateBoard(Constants.opponent, 100, Constants.currentRow, 100);				
 				} else {
 					// "lf" is sent when moves has reached the last index of the current attempt's
 					// level table.
@@ -346,7 +346,7 @@ public final class RaceScreen extends GameItem {
 					} else {
 						message = Message.create(ResourceUtil.MSG_TYPE, new byte[][]{"aa".getBytes()});			
 					}
-					((ResourceUtil) super.canvas).updateBoard(Constants.currentRow, 100, Constants.level, 100);					
+					((ResourceUtil) super.canvas).updateBoard(Constants.currentRow, 100, Constants.opponent, 100);					
 				}
 				super.canvas.send(message);
 				super.canvas.navigate(returnTo);

@@ -221,11 +221,11 @@ public final class ResourceUtil extends GameView {
         loadFighter();
        	loadProgress();
 
-        for (int i = 0; i < Constants.nameLabels.length;i++) {
-           	Constants.nameLabels[i] = getString("N" + i);
+        for (int i = 0; i < Constants.opponentNames.length;i++) {
+           	Constants.opponentNames[i] = getString("N" + i);
         }
-       	for(int i = 0;i < Constants.extraLabels.length;i++) {
-            Constants.extraLabels[i] = getString("N" + (32 + i));
+       	for(int i = 0;i < Constants.fighterNames.length;i++) {
+            Constants.fighterNames[i] = getString("N" + (32 + i));
        	}
     }
 	

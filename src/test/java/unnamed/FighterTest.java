@@ -32,7 +32,7 @@ public class FighterTest {
     /** Fighter 0 against opponent 0 at level 0, a quick match, up to its fight (state 5). */
     private void bout(int seconds) {
         Constants.currentRow = 100;
-        Constants.level = 0;
+        Constants.opponent = 0;
         race = new RaceScreen("g1", null, null, game.canvas, null, null, (byte) 0, (byte) 3, seconds,
                 (byte) 0, false, false);
         race.setup();

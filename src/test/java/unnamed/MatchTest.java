@@ -100,7 +100,7 @@ public class MatchTest {
         ResourceUtil.careerMode = career;
         ResourceUtil.seriesMode = series;
         Constants.currentRow = 100;
-        Constants.level = 0;
+        Constants.opponent = 0;
         RaceScreen match = new RaceScreen("g1", null, null, game.canvas, null, null, (byte) 0, (byte) rounds,
                 seconds, (byte) 0, false, false);
         match.setup();
@@ -148,7 +148,7 @@ public class MatchTest {
         Message message = (Message) queue.elementAt(0);
         assertEquals(ResourceUtil.MSG_TYPE, message.command);
         message.reset();
-        return message.getTarget();
+        return message.readString();
     }
 
     /** Each round goes 10 to its leader and at most 9 to the other; the totals decide, not the rounds. */
@@ -188,7 +188,7 @@ public class MatchTest {
         for (int run = 0; run < 3; run++) {
             RaceScreen match = match(true, false, 1, 0);
             game.canvas.newGame();
-            Constants.level = (byte) game.canvas.board[game.canvas.board.length - 2][0];
+            Constants.opponent = (byte) game.canvas.board[game.canvas.board.length - 2][0];
             game.canvas.stake = 400;
             game.canvas.money = 10000;
             game.canvas.moves = (byte) (run == 1 ? Constants.orderTable[game.canvas.attempt].length - 1 : 0);
@@ -242,7 +242,7 @@ public class MatchTest {
         Vector queue = (Vector) GameHarness.field(game.canvas, "messageQueue");
         Message message = (Message) queue.elementAt(0);
         message.reset();
-        assertEquals("aa", message.getTarget());
+        assertEquals("aa", message.readString());
         assertEquals(10000, game.canvas.money);
         assertEquals(place, game.canvas.findCurrentRow());
     }

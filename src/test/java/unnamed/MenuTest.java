@@ -145,9 +145,9 @@ public class MenuTest {
         keys("g", DOWN, FIRE);
         game.tap(DOWN);
         game.tap(FIRE);
-        assertEquals(Boolean.TRUE, field("confirmPending"));
+        assertEquals(Boolean.TRUE, field("helpPageShown"));
         keys("g", RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, field("confirmPending"));
+        assertEquals(Boolean.FALSE, field("helpPageShown"));
         keys("e", RIGHT_SOFT);
         keys("h", DOWN, DOWN, FIRE);
         keys("a", LEFT_SOFT);
@@ -189,7 +189,7 @@ public class MenuTest {
         assertEquals(101, Constants.currentRow);
         keys("p", RIGHT_SOFT);
         keys("p", RIGHT);
-        assertEquals(1, Constants.level);
+        assertEquals(1, Constants.opponent);
         game.tap(RIGHT_SOFT);
         game.waitFor("the match", 5000, () -> game.current() instanceof RaceScreen && game.loading() == null);
         RaceScreen match = (RaceScreen) game.current();
@@ -215,9 +215,9 @@ public class MenuTest {
         int[][] slots = (int[][]) field("slotData");
         assertEquals(10000, game.canvas.money);
         assertTrue("a stake above", slots[0][2] < 0);
-        assertEquals(slots[0][0], Constants.level);
+        assertEquals(slots[0][0], Constants.opponent);
         keys("af", RIGHT);
-        assertEquals(slots[1][0], Constants.level);
+        assertEquals(slots[1][0], Constants.opponent);
         keys("aa", LEFT_SOFT);
 
         int[] before = (int[]) Constants.tableR[1].clone();
@@ -292,7 +292,7 @@ public class MenuTest {
         keys("o", RIGHT);
         keys("p", RIGHT_SOFT);
         assertFalse(game.canvas.seriesEmpty);
-        assertEquals(ResourceUtil.SPECIAL_MODE, Constants.level);
+        assertEquals(ResourceUtil.SPECIAL_MODE, Constants.opponent);
         assertEquals("Wins", field("promptText"));
         assertArrayEquals(new int[] {0, 0}, game.canvas.seriesWins);
         // After two series bouts RaceScreen counts and saves the tally.
@@ -323,7 +323,7 @@ public class MenuTest {
         int[] stats = {0, 60, 50, 40, 30, 20, 10};
         System.arraycopy(stats, 0, row, 0, stats.length);
         game.tap(FIRE);
-        assertEquals(Boolean.TRUE, field("battleActive"));
+        assertEquals(Boolean.TRUE, field("trainingResultShown"));
         assertArrayEquals(new int[] {60, 50, 40, 30}, Arrays.copyOfRange(row, 1, 5));
         assertTrue(row[5] > 20 && row[6] > 10);
     }
@@ -342,7 +342,7 @@ public class MenuTest {
         select(1, "ab");
         keys("aa", FIRE);
         keys("af", FIRE);
-        assertEquals(ResourceUtil.SPECIAL_MODE, Constants.level);
+        assertEquals(ResourceUtil.SPECIAL_MODE, Constants.opponent);
         Car rival = (Car) field("rightButton");
         Car own = (Car) field("leftButton");
         assertFalse(Arrays.equals(rival.getGaugeValues(), own.getGaugeValues()));
