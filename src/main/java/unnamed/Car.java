@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -421,17 +422,18 @@ public final class Car {
     /** What a key does for him, by where he faces. */
     private int action(int key) {
         switch (key) {
-            case -3: case 52:
+            case -3: case Canvas.KEY_NUM4:
                 return flipped ? BACK : FORWARD;
-            case -4: case 54:
+            case -4: case Canvas.KEY_NUM6:
                 return flipped ? FORWARD : BACK;
-            case -1: case 50:
+            case -1: case Canvas.KEY_NUM2:
                 return JAB;
-            case 49: case 51: case 55: case 57: case 35: case 42:
+            case Canvas.KEY_NUM1: case Canvas.KEY_NUM3: case Canvas.KEY_NUM7: case Canvas.KEY_NUM9:
+            case Canvas.KEY_POUND: case Canvas.KEY_STAR:
                 return HOOK;
-            case -5: case 53:
+            case -5: case Canvas.KEY_NUM5:
                 return FIRE;
-            case -2: case 56: case 48:
+            case -2: case Canvas.KEY_NUM8: case Canvas.KEY_NUM0:
                 return GUARD;
             default:
                 return 0;

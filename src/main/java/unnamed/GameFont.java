@@ -85,8 +85,8 @@ public final class GameFont {
         for (int i = 0; i < text.length(); i++) {
             int[] glyph = glyph(text.charAt(i));
             if (glyph != null) {
-                // 0 = javax.microedition.lcdui.game.Sprite.TRANS_NONE.
-                g.drawRegion(sheet, glyph[0], glyph[1], glyph[2], glyph[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(sheet, glyph[0], glyph[1], glyph[2], glyph[3],
+                        javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += advance(text.charAt(i));
         }

@@ -54,8 +54,8 @@ public final class Sprite {
         if (image == null || x >= screenWidth || y >= screenHeight || x + width <= 0 || y + height <= 0) {
             return;
         }
-        // 0 = javax.microedition.lcdui.game.Sprite.TRANS_NONE.
-        g.drawRegion(image, frame % columns * width, frame / columns * height, width, height, 0, x, y,
+        g.drawRegion(image, frame % columns * width, frame / columns * height, width, height,
+                javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -64,7 +64,8 @@ public final class Sprite {
         if (image == null) {
             return;
         }
-        g.drawRegion(image, sx, sy, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, sx, sy, w, h, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /** Frees the image; the sprite is not drawn again. */
